@@ -5,11 +5,13 @@ import com.galvitor.cliframework.base.CommandOutput;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Both tests only print the pretty JSON. They fail only if building or serialising the output
- * throws, so the shape must be checked by eye.
+ * Both tests print the pretty JSON and check its shape.
  */
 public class OutputHierarchyTest {
 
@@ -33,6 +35,14 @@ public class OutputHierarchyTest {
 
 		String prettyJsonString = CommandOutput.toPrettyStringStatic(output.toJSONString());
 		System.out.println(prettyJsonString);
+		JSONObject json = new JSONObject(prettyJsonString);
+		Assert.assertEquals("OK", json.getString("status"));
+		JSONArray data = json.getJSONArray("data");
+		Assert.assertEquals(2, data.length());
+		Assert.assertEquals("anywhere", data.getJSONObject(0).getString("label"));
+		Assert.assertEquals(1, data.getJSONObject(0).getInt("id"));
+		Assert.assertEquals("ssd", data.getJSONObject(1).getString("label"));
+		Assert.assertEquals(2, data.getJSONObject(1).getInt("id"));
 	}
 
 	@Test
@@ -53,6 +63,11 @@ public class OutputHierarchyTest {
 		out.addNode(labelsNode);
 		String prettyJsonString = CommandOutput.toPrettyStringStatic(output.toJSONString());
 		System.out.println(prettyJsonString);
+		// A lone child marked as a peer still renders as a list.
+		JSONArray labelsList = new JSONObject(prettyJsonString).getJSONArray("data")
+				.getJSONObject(0).getJSONArray("labels");
+		Assert.assertEquals(1, labelsList.length());
+		Assert.assertEquals("hdd", labelsList.getString(0));
 	}
 
 }

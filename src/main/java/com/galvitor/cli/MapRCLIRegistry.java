@@ -1,0 +1,30 @@
+package com.galvitor.cli;
+
+import com.galvitor.cliframework.base.CLICommand;
+import com.galvitor.cliframework.base.CLICommandFactory;
+
+/**
+ * Registers the program's top-level commands with the command factory, once.
+ */
+public class MapRCLIRegistry {
+
+    private static final MapRCLIRegistry INSTANCE = new MapRCLIRegistry();
+
+    private boolean registered;
+
+    public static MapRCLIRegistry getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void register() {
+        if (registered) {
+            return;
+        }
+        CLICommand[] commands = {
+        };
+        for (CLICommand command : commands) {
+            CLICommandFactory.getInstance().register(command);
+        }
+        registered = true;
+    }
+}

@@ -1,0 +1,244 @@
+package com.galvitor.cliframework.base;
+
+import com.google.common.collect.ImmutableMap;
+import com.galvitor.cliframework.base.inputparams.BaseInputParameter;
+import com.galvitor.cliframework.base.inputparams.TextInputParameter;
+import com.galvitor.fs.proto.Security;
+import com.sun.security.auth.module.UnixSystem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The base of every command handler: reads and checks the parameters that the command declares,
+ * and tells who runs it.
+ */
+public abstract class CLIBaseClass implements CLIInterface {
+
+    /** The version of the output the commands give; every version renders alike. */
+    public static final int CURRENT_VERSION = 1;
+
+    /** The -cluster parameter that many commands take. */
+    protected static final Map<String, BaseInputParameter> clusterParams =
+            new ImmutableMap.Builder<String, BaseInputParameter>()
+                    .put("cluster", new TextInputParameter("cluster", "cluster name", false, null))
+                    .build();
+
+    protected CLICommand cliCommand;
+    protected ProcessedInput input;
+    protected CommandOutput output = new CommandOutput(new CommandOutput.OutputHierarchy());
+    /** Set where the command runs inside a server rather than for a user. */
+    protected boolean isServerCall;
+    protected Integer version = CURRENT_VERSION;
+
+    public CLIBaseClass(ProcessedInput input, CLICommand cliCommand) {
+        this.input = input;
+        this.cliCommand = cliCommand;
+    }
+
+    public abstract CommandOutput executeRealCommand() throws CLIProcessingException;
+
+    /** Runs the command when its input is valid; otherwise gives back the input's errors. */
+    @Override
+    public CommandOutput executeCommand() throws CLIProcessingException {
+        if (!validateInput()) {
+            return output;
+        }
+        return executeRealCommand();
+    }
+
+    @Override
+    public CLICommand getCLICommand() {
+        return cliCommand;
+    }
+
+    @Override
+    public String getCommandUsage() {
+        return cliCommand.getUsageFromParametersOfCommandsTree();
+    }
+
+    public ProcessedInput getInput() {
+        return input;
+    }
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    /**
+     * Each given parameter must be declared and its values of its type; each required one must be
+     * given. Every fault found is added to the output as an error.
+     */
+    @Override
+    public boolean validateInput() {
+        CommandOutput.OutputHierarchy out = output.getOutput();
+        int errors = out.getOutputErrors().size();
+        Map<String, CLIInterface.Parameter> declared = cliCommand.getParameters();
+        for (ProcessedInput.Parameter given : input.getAllParameters().values()) {
+            CLIInterface.Parameter param = declared.get(given.getParamName());
+            if (param == null) {
+                out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
+                        "Invalid parameter: " + given.getParamName()).setField(given.getParamName()));
+                continue;
+            }
+            if (given.getParamValues().isEmpty() && param.isValueRequired()) {
+                out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
+                        "Parameter " + param.getName() + " needs a value").setField(param.getName()));
+            }
+            for (String value : given.getParamValues()) {
+                try {
+                    param.parseValue(value);
+                } catch (IllegalArgumentException e) {
+                    out.addError(new CommandOutput.OutputHierarchy.OutputError(22, "Invalid value "
+                            + value + " for parameter " + param.getName() + ": " + e.getMessage())
+                            .setField(param.getName()).setFieldValue(value));
+                }
+            }
+        }
+        for (CLIInterface.Parameter param : declared.values()) {
+            if (param.isRequired() && !isParamPresent(param.getName())) {
+                out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
+                        "Required parameter missing: " + param.getName()).setField(param.getName()));
+            }
+        }
+        return out.getOutputErrors().size() == errors;
+    }
+
+    public boolean isParamPresent(String name) {
+        return input.getParameterByName(name) != null;
+    }
+
+    /** Given with no value, or with an empty one. */
+    public boolean isParamValueEmpty(String name) {
+        ProcessedInput.Parameter given = input.getParameterByName(name);
+        return given == null || given.getParamValues().isEmpty() || given.getParamValues().get(0).isEmpty();
+    }
+
+    /**
+     * The index-th value given for the parameter, read in its declared type; the declared default
+     * where none is given; true for a flag given alone.
+     */
+    public Object getParamObjectValue(String name, int index) throws CLIProcessingException {
+        CLIInterface.Parameter param = cliCommand.getParameters().get(name);
+        ProcessedInput.Parameter given = input.getParameterByName(name);
+        if (given == null) {
+            return param == null ? null : param.getDefaultValue();
+        }
+        List<String> values = given.getParamValues();
+        if (values.isEmpty()) {
+            return param != null && !param.isValueRequired() ? Boolean.TRUE : null;
+        }
+        if (index >= values.size()) {
+            return null;
+        }
+        try {
+            return param == null ? values.get(index) : param.parseValue(values.get(index));
+        } catch (IllegalArgumentException e) {
+            throw new CLIProcessingException("Invalid value " + values.get(index)
+                    + " for parameter " + name, e);
+        }
+    }
+
+    public String getParamTextValue(String name, int index) throws CLIProcessingException {
+        Object value = getParamObjectValue(name, index);
+        if (value == null) {
+            return null;
+        }
+        ProcessedInput.Parameter given = input.getParameterByName(name);
+        if (given != null && index < given.getParamValues().size()) {
+            return given.getParamValues().get(index);
+        }
+        return String.valueOf(value);
+    }
+
+    private Object getRequiredValue(String name, int index) throws CLIProcessingException {
+        Object value = getParamObjectValue(name, index);
+        if (value == null) {
+            throw new CLIProcessingException("No value for parameter " + name);
+        }
+        return value;
+    }
+
+    public int getParamIntValue(String name, int index) throws CLIProcessingException {
+        Object value = getRequiredValue(name, index);
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+    }
+
+    public long getParamLongValue(String name, int index) throws CLIProcessingException {
+        Object value = getRequiredValue(name, index);
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+    }
+
+    public boolean getParamBooleanValue(String name, int index) throws CLIProcessingException {
+        Object value = getRequiredValue(name, index);
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(value.toString().trim());
+    }
+
+    public Date getParamDateValue(String name, int index) throws CLIProcessingException {
+        return (Date) getParamObjectValue(name, index);
+    }
+
+    /** The parameter's value where given, else the default passed here. */
+    public boolean getBooleanParam(String name, boolean defaultValue) throws CLIProcessingException {
+        return isParamPresent(name) ? getParamBooleanValue(name, 0) : defaultValue;
+    }
+
+    /** The login name of the user who runs the command. */
+    public String getUserLoginId() throws CLIProcessingException {
+        return new UnixSystem().getUsername();
+    }
+
+    public long getUserId() {
+        return new UnixSystem().getUid();
+    }
+
+    public long[] getGIds() {
+        return new UnixSystem().getGroups();
+    }
+
+    /** Who runs the command, as the cluster's servers are told. */
+    public Security.CredentialsMsg getUserCredentials() {
+        UnixSystem user = new UnixSystem();
+        Security.CredentialsMsg.Builder creds = Security.CredentialsMsg.newBuilder()
+                .setUid((int) user.getUid()).setUserName(user.getUsername());
+        for (long gid : user.getGroups()) {
+            creds.addGids((int) gid);
+        }
+        return creds.build();
+    }
+
+    /**
+     * Runs a command line through the shell on this machine and gives back what it printed; it is
+     * stopped after the timeout.
+     */
+    public byte[] executeSimpleSHHCommand(long timeoutMs, String command) throws CLIProcessingException {
+        try {
+            Process process = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true).start();
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            Thread reader = new Thread(() -> {
+                try (InputStream in = process.getInputStream()) {
+                    in.transferTo(printed);
+                } catch (IOException e) {
+                    // the process went away; what it printed so far stays
+                }
+            });
+            reader.start();
+            if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
+                process.destroyForcibly();
+                throw new CLIProcessingException("Command timed out after " + timeoutMs + " ms: " + command);
+            }
+            reader.join();
+            return printed.toByteArray();
+        } catch (IOException e) {
+            throw new CLIProcessingException("Could not run " + command, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CLIProcessingException("Interrupted while running " + command, e);
+        }
+    }
+}
