@@ -1,0 +1,63 @@
+package com.galvitor.cli;
+
+import com.galvitor.cliframework.base.CLICommandFactory;
+import com.galvitor.cliframework.base.CLIInterface;
+import com.galvitor.cliframework.base.CommandOutput;
+import com.galvitor.cliframework.base.ProcessedInput;
+import com.galvitor.standin.StandInServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Assert;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the server stand-in on a free port, points the cluster configuration at it through a
+ * temporary install folder, and runs commands as the start does.
+ */
+public abstract class StandInTestBase {
+
+    protected static final String CLUSTER = "my.cluster.com";
+
+    protected static StandInServer standIn;
+    protected static Path home;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        home = Files.createTempDirectory("cli-home");
+        Files.createDirectories(home.resolve("answers"));
+        Files.createDirectories(home.resolve("conf"));
+        standIn = StandInServer.start(0, home.resolve("answers"));
+        Files.writeString(home.resolve("conf/mapr-clusters.conf"),
+                CLUSTER + " 127.0.0.1:" + standIn.getPort() + "\n");
+        System.setProperty("mapr.home.dir", home.toString());
+        MapRCLIRegistry.getInstance().register();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        standIn.stop();
+    }
+
+    /** Runs a command line through the factory, as the start does. */
+    protected static CommandOutput run(String... args) throws Exception {
+        CLIInterface cli = CLICommandFactory.getInstance().getCLI(new ProcessedInput(args));
+        Assert.assertNotNull("no command " + String.join(" ", args), cli);
+        return cli.executeCommand();
+    }
+
+    /** The reply, in protobuf text format, that the stand-in gives to a procedure. */
+    protected static void answer(int program, int procedure, String reply) throws Exception {
+        Files.writeString(home.resolve("answers/" + program + "-" + procedure + ".txt"), reply);
+    }
+
+    /** The stand-in's line for the last request it got. */
+    protected static String lastRequest() {
+        List<String> requests = standIn.requests();
+        Assert.assertFalse("no request reached the stand-in", requests.isEmpty());
+        return requests.get(requests.size() - 1);
+    }
+}
