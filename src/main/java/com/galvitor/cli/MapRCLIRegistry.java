@@ -21,6 +21,16 @@ public class MapRCLIRegistry {
             return;
         }
         CLICommand[] commands = {
+            LicenseCommands.licenseCommands,
+            RlimitCommands.rlimitCommands,
+            StoragePoolCommands.commands,
+            StorageLabelCommands.commands,
+            CheckContainerRepl.checkContainerReplCmd,
+            BlacklistCommands.blacklistCommands,
+            BlacklistCommands.blockaccessCommands,
+            ConfigCommands.configCmds,
+            AuditCommands.auditCommands,
+            UserConfigCommands.userconfigCmds,
         };
         for (CLICommand command : commands) {
             CLICommandFactory.getInstance().register(command);

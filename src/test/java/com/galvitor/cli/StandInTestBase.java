@@ -54,6 +54,13 @@ public abstract class StandInTestBase {
         Files.writeString(home.resolve("answers/" + program + "-" + procedure + ".txt"), reply);
     }
 
+    /** The one error the output holds. */
+    protected static CommandOutput.OutputHierarchy.OutputError onlyError(CommandOutput out) {
+        List<CommandOutput.OutputHierarchy.OutputError> errors = out.getOutput().getOutputErrors();
+        Assert.assertEquals(errors.toString(), 1, errors.size());
+        return errors.get(0);
+    }
+
     /** The stand-in's line for the last request it got. */
     protected static String lastRequest() {
         List<String> requests = standIn.requests();

@@ -20,8 +20,8 @@ import java.util.Set;
  * What a command gives back: a hierarchy of named nodes with the errors, messages and warnings
  * met on the way, rendered as JSON or as text.
  * <p>
- * In JSON, each top-level node is an element of "data". A node with a value is that value; a node
- * with children is an object of them. Children added under the same name become peers of the
+ * In JSON, each top-level node is an element of "data", a top-level name alone a line of text. A
+ * node with a value is that value; a node with children is an object of them. Children added under the same name become peers of the
  * first one and are rendered together as an array, as is a lone child marked to be treated as a
  * peer.
  */
@@ -302,6 +302,9 @@ public class CommandOutput {
         for (OutputHierarchy.OutputNode node : out.outputNodes) {
             if (node.name == null) {
                 data.add(node.toJson());
+            } else if (node.value == null && node.children.isEmpty() && node.peers.isEmpty()) {
+                // a name alone is a line of text
+                data.add(node.name);
             } else {
                 data.add(JSON.objectNode().set(node.name, node.toJson()));
             }
@@ -341,8 +344,8 @@ public class CommandOutput {
     }
 
     /**
-     * The text rendering: the data as a table with a column for each name, nested values as
-     * JSON, then the messages, warnings and errors, one a line.
+     * The text rendering: lines of text, then the data as a table with a column for each name,
+     * nested values as JSON, then the messages, warnings and errors, one a line.
      */
     @Override
     public String toString() {
@@ -355,11 +358,11 @@ public class CommandOutput {
         }
         for (JsonNode element : root.get("data")) {
             Map<String, String> row = new LinkedHashMap<>();
-            if (element.isObject()) {
-                element.fields().forEachRemaining(f -> row.put(f.getKey(), text(f.getValue())));
-            } else {
-                row.put("", text(element));
+            if (!element.isObject()) {
+                sb.append(text(element)).append('\n');
+                continue;
             }
+            element.fields().forEachRemaining(f -> row.put(f.getKey(), text(f.getValue())));
             columns.addAll(row.keySet());
             rows.add(row);
         }

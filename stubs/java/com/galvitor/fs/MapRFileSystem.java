@@ -1,0 +1,58 @@
+// Stand-in for the cluster's distributed file system client, written for this project: Hadoop's
+// local file system with every path taken under one folder, <install dir>/fs (the install dir as
+// -Dmapr.home.dir, else $MAPR_HOME, else /opt/mapr), so "/var/x" is <install dir>/fs/var/x.
+package com.galvitor.fs;
+
+import java.io.File;
+import java.net.URI;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.RawLocalFileSystem;
+
+public class MapRFileSystem extends RawLocalFileSystem {
+    private static final URI NAME = URI.create("maprfs:///");
+
+    private final File root;
+
+    /** The user is accepted and not used: the local files are reached as this process's user. */
+    public MapRFileSystem(String uname) {
+        String dir = System.getProperty("mapr.home.dir");
+        if (dir == null) {
+            dir = System.getenv("MAPR_HOME");
+            if (dir == null) {
+                dir = "/opt/mapr";
+            }
+        }
+        root = new File(dir, "fs");
+    }
+
+    @Override
+    public URI getUri() {
+        return NAME;
+    }
+
+    @Override
+    public String getScheme() {
+        return NAME.getScheme();
+    }
+
+    @Override
+    protected Path getInitialWorkingDirectory() {
+        return new Path(NAME.toString());
+    }
+
+    /** Every file operation of the local file system reaches its file through here. */
+    @Override
+    public File pathToFile(Path path) {
+        return new File(root, super.pathToFile(path).getPath());
+    }
+
+    /** Names resolve on this machine already: there is nothing to set. */
+    public void forceLocalResolution(URI uri) {
+    }
+
+    /** A local folder lies in no container. */
+    public int getCidFromPath(Path path) {
+        throw new UnsupportedOperationException("the local file system stand-in has no containers: " + path);
+    }
+}
