@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.LongStream;
 
 /**
  * The base of every command handler: reads and checks the parameters that the command declares,
@@ -197,8 +198,11 @@ public abstract class CLIBaseClass implements CLIInterface {
         return new UnixSystem().getUid();
     }
 
+    /** The user's primary group, then the others it belongs to. */
     public long[] getGIds() {
-        return new UnixSystem().getGroups();
+        UnixSystem user = new UnixSystem();
+        return LongStream.concat(LongStream.of(user.getGid()), LongStream.of(user.getGroups()))
+                .distinct().toArray();
     }
 
     /** Who runs the command, as the cluster's servers are told. */
@@ -206,7 +210,7 @@ public abstract class CLIBaseClass implements CLIInterface {
         UnixSystem user = new UnixSystem();
         Security.CredentialsMsg.Builder creds = Security.CredentialsMsg.newBuilder()
                 .setUid((int) user.getUid()).setUserName(user.getUsername());
-        for (long gid : user.getGroups()) {
+        for (long gid : getGIds()) {
             creds.addGids((int) gid);
         }
         return creds.build();
