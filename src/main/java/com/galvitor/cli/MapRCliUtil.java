@@ -651,7 +651,7 @@ public class MapRCliUtil {
         // Custom HA reads the port from the master's extended info, where the last matching key
         // wins. Plain HA looks up "<base key>.<RM id>" and returns null if no master id is known.
         // Without HA the base key is used.
-        if (HAUtil.isHAEnabled(conf)) {
+        if (HAUtil.isAutomaticFailoverEnabledAndEmbedded(conf)) {
             String portKeyName = isSecureCluster ? "WEBAPP_HTTPS_PORT" : "WEBAPP_PORT";
             String port = null;
             for (Common.ExtendedInfo extInfo : masterServiceData.getExtinfoList()) {

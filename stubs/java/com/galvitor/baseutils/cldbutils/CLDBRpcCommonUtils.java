@@ -119,7 +119,7 @@ public class CLDBRpcCommonUtils {
             return ByteString.copyFrom(toByteArray());
         }
 
-        InetAddress inetAddress() {
+        public InetAddress inetAddress() {
             return addr;
         }
 

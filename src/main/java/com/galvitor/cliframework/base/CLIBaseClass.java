@@ -72,8 +72,8 @@ public abstract class CLIBaseClass implements CLIInterface {
     }
 
     /**
-     * Each given parameter must be declared and its values of its type; each required one must be
-     * given. Every fault found is added to the output as an error.
+     * Each given parameter must be declared and its values of its type; each required one without
+     * a default must be given. Every fault found is added to the output as an error.
      */
     @Override
     public boolean validateInput() {
@@ -102,7 +102,7 @@ public abstract class CLIBaseClass implements CLIInterface {
             }
         }
         for (CLIInterface.Parameter param : declared.values()) {
-            if (param.isRequired() && !isParamPresent(param.getName())) {
+            if (param.isRequired() && param.getDefaultValue() == null && !isParamPresent(param.getName())) {
                 out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
                         "Required parameter missing: " + param.getName()).setField(param.getName()));
             }

@@ -119,7 +119,7 @@ public class CLICommand {
 
     /** The usage line of this command alone, without its parameters or subcommands. */
     public String getUsageOfOnlyThisCommand() {
-        return usage;
+        return shortUsage == null ? usage : shortUsage;
     }
 
     /**
