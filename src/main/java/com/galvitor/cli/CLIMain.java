@@ -37,7 +37,8 @@ public class CLIMain {
                 // running it again gives back the errors that validation found, once each
                 cli.executeCommand().getOutput().getOutputErrors().stream()
                         .map(Object::toString).distinct().forEach(out::println);
-                out.print(cli.getCommandUsage());
+                String usage = cli.getCommandUsage();
+                out.print(usage.endsWith("\n") ? usage : usage + "\n");
                 return 1;
             }
             CommandOutput output = cli.executeCommand();
