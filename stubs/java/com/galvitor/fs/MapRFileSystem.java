@@ -55,4 +55,37 @@ public class MapRFileSystem extends RawLocalFileSystem {
     public int getCidFromPath(Path path) {
         throw new UnsupportedOperationException("the local file system stand-in has no containers: " + path);
     }
+
+    /**
+     * A volume link is kept as a small file at the link's path naming the volume, its kind and
+     * whether it is hidden. 0, or an errno: 17 when the path exists, 2 when its folder doesn't.
+     * The cluster is accepted and not used.
+     */
+    public int createVolLink(String cluster, String volumeName, Path link, boolean writeable, boolean hidden)
+            throws java.io.IOException {
+        File f = pathToFile(link);
+        if (f.exists()) {
+            return 17;
+        }
+        if (f.getParentFile() == null || !f.getParentFile().isDirectory()) {
+            return 2;
+        }
+        java.nio.file.Files.writeString(f.toPath(), VOL_LINK + " volume=" + volumeName
+                + " type=" + (writeable ? "writeable" : "mirror") + " hidden=" + hidden + "\n");
+        return 0;
+    }
+
+    /** Removes the volume link at the path: 0, or 2 when there is none, 22 when it is no link. */
+    public int deleteVolLink(String cluster, String link) throws java.io.IOException {
+        File f = pathToFile(new Path(link));
+        if (!f.isFile()) {
+            return 2;
+        }
+        if (!java.nio.file.Files.readString(f.toPath()).startsWith(VOL_LINK + " ")) {
+            return 22;
+        }
+        return f.delete() ? 0 : 5;
+    }
+
+    private static final String VOL_LINK = "vollink";
 }

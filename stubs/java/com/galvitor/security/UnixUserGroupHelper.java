@@ -9,11 +9,43 @@ import java.nio.charset.StandardCharsets;
 
 public class UnixUserGroupHelper {
 
+    /** The name of the user running this program. */
+    public String getLoggedinUsername() {
+        return new com.sun.security.auth.module.UnixSystem().getUsername();
+    }
+
     /** The name of the user with this id; SecurityException when there is none. */
     public String getUsername(int uid) {
         String entry = getent("passwd", Integer.toString(uid));
         if (entry == null) {
             throw new SecurityException("Unknown user id " + uid);
+        }
+        return entry.substring(0, entry.indexOf(':'));
+    }
+
+    /** The id of the user of this name; SecurityException when there is none. */
+    public int getUserId(String username) {
+        String entry = getent("passwd", username);
+        if (entry == null) {
+            throw new SecurityException("Unknown user " + username);
+        }
+        return Integer.parseInt(entry.split(":")[2]);
+    }
+
+    /** The id of the group of this name; SecurityException when there is none. */
+    public int getGroupId(String groupname) {
+        String entry = getent("group", groupname);
+        if (entry == null) {
+            throw new SecurityException("Unknown group " + groupname);
+        }
+        return Integer.parseInt(entry.split(":")[2]);
+    }
+
+    /** The name of the group with this id; SecurityException when there is none. */
+    public String getGroupname(int gid) {
+        String entry = getent("group", Integer.toString(gid));
+        if (entry == null) {
+            throw new SecurityException("Unknown group id " + gid);
         }
         return entry.substring(0, entry.indexOf(':'));
     }

@@ -11,9 +11,14 @@ import org.apache.hadoop.conf.Configuration;
 
 public class MapRFSUtil {
 
-    public static MapRFileSystem getMapRFileSystem() throws IOException {
+    /** The file system stand-in; null when it can't be set up. */
+    public static MapRFileSystem getMapRFileSystem() {
         MapRFileSystem fs = new MapRFileSystem(null);
-        fs.initialize(fs.getUri(), new Configuration());
+        try {
+            fs.initialize(fs.getUri(), new Configuration());
+        } catch (IOException e) {
+            return null;
+        }
         return fs;
     }
 }

@@ -825,9 +825,9 @@ public class DiskCommands extends ListCommand implements CLIInterface {
 		SortHelper sorter = null;
 
 		if (keyType == String.class) {
-			sorter = new SortHelper<String>();
+			sorter = new SortHelper<String, String>();
 		} else if (keyType == Long.class || keyType == Integer.class) {
-			sorter = new SortHelper<Long>();
+			sorter = new SortHelper<Long, String>();
 		}
 
 		try {

@@ -31,6 +31,14 @@ public class MapRCLIRegistry {
             ConfigCommands.configCmds,
             AuditCommands.auditCommands,
             UserConfigCommands.userconfigCmds,
+            NFSMgmtCommands.nfsMgmtCmds,
+            NFS4MgmtCommands.nfs4MgmtCmds,
+            VirtualIPCommands.virtualIpsCommand,
+            ServiceCommands.serviceCommands,
+            ServiceLinkCommand.serviceLinkCommand,
+            TraceCommands.traceCommands,
+            DumpCommands.dumpCommands,
+            AclCommands.aclCommands,
         };
         for (CLICommand command : commands) {
             CLICommandFactory.getInstance().register(command);

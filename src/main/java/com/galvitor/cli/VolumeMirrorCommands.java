@@ -673,7 +673,7 @@ public class VolumeMirrorCommands extends CLIBaseClass implements CLIInterface {
             String msgString;
             if (finalMirrorList.size() > 20) {
                 msgString = "Stopped mirror operation for "
-                        + volumeMirrorList.size() + " volumes.";
+                        + finalMirrorList.size() + " volumes.";
             } else {
                 msgString = "Stopped mirror operation for "
                         + successVolumeNames;

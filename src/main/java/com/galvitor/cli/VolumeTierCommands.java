@@ -325,7 +325,7 @@ public class VolumeTierCommands extends CLIBaseClass implements CLIInterface {
     StartVolumeTierOpResponse resp = null;
     // Compaction always sets ignoreRule and triggerNow. The caller decides the recall expiry, scan
     // and batch fields.
-    resp = sendVolumeTierOp(out, cluster, volumeId, CLDBProto.VolumeTierOp.COMPACTION, true, forceRecallExpiry, true, false, scanOptEn, batchStartCid, batchSize, forceTierJob);
+    resp = sendVolumeTierOp(out, cluster, volumeId, CLDBProto.VolumeTierOp.COMPACTION, true, forceRecallExpiry, true, false, true, scanOptEn, batchStartCid, batchSize, forceTierJob);
 
     if (resp.getStatus() == 0) {
       out.addMessage("Successfully started compaction.");

@@ -26,4 +26,53 @@ public class Util {
         }
         return ip.hasPort() ? host + ":" + ip.getPort() : host;
     }
+
+    /** A dotted quad a.b.c.d as a<<24|b<<16|c<<8|d; 0 when the text is no dotted quad. */
+    public static long ipToLong(String ip) {
+        String[] parts = ip == null ? new String[0] : ip.trim().split("\\.", -1);
+        if (parts.length != 4) {
+            return 0;
+        }
+        long value = 0;
+        for (String part : parts) {
+            try {
+                int b = Integer.parseInt(part);
+                if (b < 0 || b > 255) {
+                    return 0;
+                }
+                value = (value << 8) | b;
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return value;
+    }
+
+    /** The address alone, without the port: "a.b.c.d", an IPv6 address, or the host name. */
+    public static String printIPAddress(Common.IPAddress ip) {
+        return printIPAddressForCLI(ip.toBuilder().clearPort().build());
+    }
+
+    /** The parent of a topology path: "/a/b" for "/a/b/c", "/" for "/a"; null for "/" or none. */
+    public static String getParentInTopology(String topology) {
+        if (topology == null || topology.isEmpty() || topology.equals("/")) {
+            return null;
+        }
+        String t = topology.endsWith("/") ? topology.substring(0, topology.length() - 1) : topology;
+        int slash = t.lastIndexOf('/');
+        if (slash <= 0) {
+            return "/";
+        }
+        return t.substring(0, slash);
+    }
+
+    /** An IPv4 address held in the low 32 bits (a.b.c.d = a<<24|b<<16|c<<8|d) as "a.b.c.d". */
+    public static String longToIp(long ip) {
+        return ((ip >>> 24) & 0xff) + "." + ((ip >>> 16) & 0xff) + "." + ((ip >>> 8) & 0xff) + "." + (ip & 0xff);
+    }
+
+    /** An IPv4 address given as an int in host order (a.b.c.d = a<<24|b<<16|c<<8|d), as "a.b.c.d". */
+    public static String intToIp(int h) {
+        return ((h >>> 24) & 0xff) + "." + ((h >>> 16) & 0xff) + "." + ((h >>> 8) & 0xff) + "." + (h & 0xff);
+    }
 }

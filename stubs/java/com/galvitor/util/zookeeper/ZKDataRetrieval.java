@@ -113,13 +113,13 @@ public class ZKDataRetrieval {
         return map;
     }
 
-    /** Service to (node to the service's data on that node). */
+    /** Service to (node, or "master" for its master, to the service's data there). */
     public Map<String, Map<String, Common.ServiceData>> getServiceToNodeMap() {
         Map<String, Map<String, Common.ServiceData>> map = new HashMap<String, Map<String, Common.ServiceData>>();
         for (String service : children(SERVICES)) {
             Map<String, Common.ServiceData> nodes = new HashMap<String, Common.ServiceData>();
             for (String node : children(SERVICES + "/" + service)) {
-                Common.ServiceData d = MASTER.equals(node) ? null : serviceData(SERVICES + "/" + service + "/" + node);
+                Common.ServiceData d = serviceData(SERVICES + "/" + service + "/" + node);
                 if (d != null) {
                     nodes.put(node, d);
                 }

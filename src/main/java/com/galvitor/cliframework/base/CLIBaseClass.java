@@ -205,6 +205,14 @@ public abstract class CLIBaseClass implements CLIInterface {
                 .distinct().toArray();
     }
 
+    /**
+     * The key a request to a cluster goes out with: the server's own for a server call, else none
+     * (the user's ticket). The cluster is accepted and not used.
+     */
+    public Security.ServerKeyType getKeyType(String cluster, boolean isServerCall) {
+        return isServerCall ? Security.ServerKeyType.ServerKey : null;
+    }
+
     /** Who runs the command, as the cluster's servers are told. */
     public Security.CredentialsMsg getUserCredentials() {
         UnixSystem user = new UnixSystem();

@@ -14,11 +14,11 @@ public class FieldInfo {
     private final Class<?> fieldType;
     private final CLDBProto.ListSortKey listSortKey;
 
-    public FieldInfo(int id, String longName, String shortName, Class<?> fieldType) {
-        this(id, longName, shortName, fieldType, null);
+    public FieldInfo(int id, String shortName, String longName, Class<?> fieldType) {
+        this(id, shortName, longName, fieldType, null);
     }
 
-    public FieldInfo(int id, String longName, String shortName, Class<?> fieldType,
+    public FieldInfo(int id, String shortName, String longName, Class<?> fieldType,
                      CLDBProto.ListSortKey listSortKey) {
         this.id = id;
         this.longName = longName;

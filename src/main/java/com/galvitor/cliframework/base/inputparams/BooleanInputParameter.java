@@ -9,6 +9,11 @@ public class BooleanInputParameter extends BaseInputParameter {
         super(name, description, required, defaultValue);
     }
 
+    /** A default given as a number: 0 is false, anything else true. */
+    public BooleanInputParameter(String name, String description, boolean required, int defaultValue) {
+        this(name, description, required, defaultValue != 0);
+    }
+
     /** true, false, 1 or 0, in any case. */
     @Override
     public Object parseValue(String value) {

@@ -1,0 +1,62 @@
+// Stand-in for the cluster client library's volume helpers, written for this project from what the
+// command files call.
+package com.galvitor.fs.cldb;
+
+import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.proto.Common;
+
+import java.util.List;
+
+public class VolumeUtils {
+
+    /** Failures a tier job retries by itself: try again, busy, timed out. */
+    public static boolean isRetriableOffloadError(int error) {
+        return error == 11 || error == 16 || error == 110;
+    }
+
+    /** The name of the node that shows a tier job of this op. */
+    public static String getTierVolumeOp(CLDBProto.VolumeTierOp op) {
+        switch (op) {
+            case RECALL: return "recall";
+            case COMPACTION: return "compaction";
+            default: return "offload";
+        }
+    }
+
+    /** A job that has ended: succeeded, failed or terminated. */
+    public static boolean isOffloadTerminalState(CLDBProto.OffloadTaskState state) {
+        return state == CLDBProto.OffloadTaskState.OFFLOAD_END
+                || state == CLDBProto.OffloadTaskState.OFFLOAD_FAIL
+                || state == CLDBProto.OffloadTaskState.OFFLOAD_ABORT_END;
+    }
+
+    /** The state of an offload or recall job as shown to the user; status 4 is an internal stop. */
+    public static String getTierJobStatus(CLDBProto.OffloadTaskState state, int status, int nRetry,
+            boolean abortInternalInProgress) {
+        switch (state) {
+            case OFFLOAD_INIT: return "Scheduled";
+            case OFFLOAD_START: return "Running";
+            case OFFLOAD_END: return "Success";
+            case OFFLOAD_FAIL:
+                if (isRetriableOffloadError(status)) {
+                    return "FailureRetry, RetryCount: " + nRetry;
+                }
+                return status == 4 ? "TerminatedInternal" : "FailureFatal";
+            case OFFLOAD_ABORT_START:
+                return abortInternalInProgress ? "TerminateInternalInProgress" : "TerminateInProgress";
+            case OFFLOAD_ABORT_END:
+                return abortInternalInProgress || status == 4 ? "TerminatedInternal" : "Terminated";
+            default: return "Unknown state";
+        }
+    }
+
+    /** The addresses, comma separated. */
+    public static String printIPAddresses(List<Common.IPAddress> ips) {
+        StringBuilder text = new StringBuilder();
+        for (Common.IPAddress ip : ips) {
+            text.append(text.length() == 0 ? "" : ",").append(Util.printIPAddressForCLI(ip));
+        }
+        return text.toString();
+    }
+}
