@@ -8,6 +8,11 @@ import java.net.URI;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RawLocalFileSystem;
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.security.MaprSecurityException;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public class MapRFileSystem extends RawLocalFileSystem {
     private static final URI NAME = URI.create("maprfs:///");
@@ -88,4 +93,28 @@ public class MapRFileSystem extends RawLocalFileSystem {
     }
 
     private static final String VOL_LINK = "vollink";
+
+
+    /**
+     * Asks the cluster's master server (cluster null = the default cluster) to snapshot the
+     * volume, and returns its status; 107 (not connected) when no reply came, 13 (permission
+     * denied) when the request could not be secured.
+     */
+    public int createSnapshot(String cluster, String volumeName, int volumeId, int rootContainerId,
+            String snapshotName, boolean mirrorSnapshot, long expiryTime, String userName, long clusterOps) {
+        CLDBProto.SnapshotCreateRequest req = CLDBProto.SnapshotCreateRequest.newBuilder()
+                .setRwVolumeName(volumeName).setRwVolumeId(volumeId).setRootContainerId(rootContainerId)
+                .setSnapshotName(snapshotName).setMirrorSnapshot(mirrorSnapshot).setExpiryTime(expiryTime)
+                .setUserName(userName).setClusterOps(clusterOps).build();
+        try {
+            byte[] data = CLDBRpcCommonUtils.getInstance().sendRequest(cluster,
+                    Common.MapRProgramId.CldbProgramId.getNumber(),
+                    CLDBProto.CLDBProg.SnapshotCreateProc.getNumber(), req, CLDBProto.SnapshotCreateResponse.class);
+            return data == null ? 107 : CLDBProto.SnapshotCreateResponse.parseFrom(data).getStatus();
+        } catch (MaprSecurityException e) {
+            return 13;
+        } catch (InvalidProtocolBufferException e) {
+            throw new IllegalStateException("unreadable SnapshotCreateResponse", e);
+        }
+    }
 }

@@ -64,9 +64,14 @@ public final class Security {
                 .build();
     }
 
+    /** Sets the cluster's ticket under the key type; a null ticket takes it away. */
     public static void SetTicketAndKey(com.galvitor.fs.proto.Security.ServerKeyType keyType, String cluster,
             com.galvitor.fs.proto.Security.TicketAndKey ticket) {
-        TICKETS.put(keyType + "/" + cluster, ticket);
+        if (ticket == null) {
+            TICKETS.remove(keyType + "/" + cluster);
+        } else {
+            TICKETS.put(keyType + "/" + cluster, ticket);
+        }
     }
 
     /** A ticket is usable when it holds a key. */

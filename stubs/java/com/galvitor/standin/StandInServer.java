@@ -7,8 +7,10 @@
 // and answers with <answers folder>/<prog>-<proc>.txt, a reply in protobuf text format parsed into
 // the reply type the client named. When the client names none (Rpc.sendRequest), a comment line
 // "# reply: <java class name>" in the file names it, else the request type with Request/Req
-// turned into Response/Resp is tried. No file: an empty reply. The master server's procedures that
-// add, remove or show a licence or a CRL are refused (status 1 and a message) whatever the folder holds.
+// turned into Response/Resp is tried. No file: an empty reply. A request with a limiter (start,
+// limit) gets that page of the reply's one repeated message field, so paged lists end. The master
+// server's procedures that add, remove or show a licence or a CRL are refused (status 1 and a
+// message) whatever the folder holds.
 //
 // By hand: java -cp <classpath> com.galvitor.standin.StandInServer <port, 0 = free> <answers folder>
 package com.galvitor.standin;
@@ -172,7 +174,58 @@ public class StandInServer {
             throw new IllegalStateException(file + ": no reply type known (add a '# reply: <class>' line)");
         }
         TextFormat.merge(text, b);
+        page(req, b);
         return b.buildPartial().toByteArray();
+    }
+
+    /**
+     * A list request's page: where the request holds a limiter (start, limit) and the reply one
+     * repeated message field, the reply keeps the entries from start on, at most limit of them,
+     * as a server hands out one page of its list.
+     */
+    private static void page(RpcWire.Request req, Message.Builder b) {
+        Message request;
+        try {
+            request = (Message) Class.forName(req.requestClass).getMethod("parseFrom", byte[].class)
+                    .invoke(null, (Object) req.data);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return;
+        }
+        Descriptors.FieldDescriptor lf = request.getDescriptorForType().findFieldByName("limiter");
+        if (lf == null || lf.getJavaType() != Descriptors.FieldDescriptor.JavaType.MESSAGE
+                || !request.hasField(lf)) {
+            return;
+        }
+        Message limiter = (Message) request.getField(lf);
+        Descriptors.FieldDescriptor sf = limiter.getDescriptorForType().findFieldByName("start");
+        Descriptors.FieldDescriptor nf = limiter.getDescriptorForType().findFieldByName("limit");
+        Descriptors.FieldDescriptor list = null;
+        for (Descriptors.FieldDescriptor f : b.getDescriptorForType().getFields()) {
+            if (f.isRepeated() && f.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE) {
+                if (list != null) {
+                    return;
+                }
+                list = f;
+            }
+        }
+        if (list == null || sf == null) {
+            return;
+        }
+        int n = b.getRepeatedFieldCount(list);
+        int start = Math.max(0, ((Number) limiter.getField(sf)).intValue());
+        int end = n;
+        if (nf != null && limiter.hasField(nf)) {
+            long limit = ((Number) limiter.getField(nf)).longValue();
+            end = (int) Math.max(start, Math.min(n, start + limit));
+        }
+        List<Object> kept = new ArrayList<Object>();
+        for (int i = start; i < end; i++) {
+            kept.add(b.getRepeatedField(list, i));
+        }
+        b.clearField(list);
+        for (Object o : kept) {
+            b.addRepeatedField(list, o);
+        }
     }
 
     /** newBuilder() of the named message class ('$' or '.' before nested names), or null. */

@@ -434,7 +434,7 @@ public class Dashboard extends CLIBaseClass implements CLIInterface {
         Resource capability = nr.getCapability();
         totalMemoryMB += capability.getMemory();
         totalVCores += capability.getVirtualCores();
-        totalDisks += capability.getDisks();
+        totalDisks += capability.getResourceValue("disks");
 
         Resource used = nr.getUsed();
         // Capacity is counted even when a node reports no usage, so used totals can lag totals for
@@ -442,7 +442,7 @@ public class Dashboard extends CLIBaseClass implements CLIInterface {
         if (used != null) {
           usedMemoryMB += used.getMemory();
           usedVCores += used.getVirtualCores();
-          usedDisks += used.getDisks();
+          usedDisks += used.getResourceValue("disks");
         }
       }
 

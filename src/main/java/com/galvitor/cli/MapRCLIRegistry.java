@@ -2,6 +2,7 @@ package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CLICommand;
 import com.galvitor.cliframework.base.CLICommandFactory;
+import com.galvitor.cli.schedulepolicy.commands.SchedulePolicyCommands;
 
 /**
  * Registers the program's top-level commands with the command factory, once.
@@ -39,6 +40,10 @@ public class MapRCLIRegistry {
             TraceCommands.traceCommands,
             DumpCommands.dumpCommands,
             AclCommands.aclCommands,
+            DiskCommands.diskCommands,
+            NagiosCommands.nagiosCmds,
+            SchedulePolicyCommands.scheduleCommands,
+            VolumeCommands.volumeCmds,
         };
         for (CLICommand command : commands) {
             CLICommandFactory.getInstance().register(command);

@@ -340,7 +340,7 @@ public class ServerCommands extends ListCommand implements CLIInterface {
   .put(new NodeField(CLDBProto.NodeInfo.TypeOfClient), new FieldInfo(CLDBProto.NodeInfo.TypeOfClient.getNumber(), "cltype", "clienttype", String.class))
   .put(new NodeField(CLDBProto.NodeInfo.ClientHealth), new FieldInfo(CLDBProto.NodeInfo.ClientHealth.getNumber(), "clhealth", "clienthealth", String.class))
   .put(new NodeField(CLDBProto.NodeInfo.Labels), new FieldInfo(CLDBProto.NodeInfo.Labels.getNumber(), "lbl", "labels", String.class))
-  .put(new NodeField(CLDBProto.NodeInfo.RdmaPort), new FieldInfo(CLDBProto.NodeInfo.RdmaPort.getNumber(), "rp", "rdmaPort", String.class))
+  .put(new NodeField(CLDBProto.NodeInfo.RdmaPort), new FieldInfo(CLDBProto.NodeInfo.RdmaPort.getNumber(), "rdp", "rdmaPort", String.class))
   .put(new NodeField(CLDBProto.NodeInfo.isFips), new FieldInfo(CLDBProto.NodeInfo.isFips.getNumber(), "isF", "isFips", Integer.class))
   ;
 

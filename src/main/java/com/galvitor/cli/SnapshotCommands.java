@@ -289,7 +289,7 @@ public class SnapshotCommands extends ListCommand implements CLIInterface {
           .put(LIMIT_PARAM_NAME, new IntegerInputParameter(
               LIMIT_PARAM_NAME, "limit", false, Integer.MAX_VALUE))
           .put(INCLUDE_MARKEDFOR_DELETE_PARAM_NAME, new BooleanInputParameter(
-              INCLUDE_MARKEDFOR_DELETE_PARAM_NAME, "<true|false>", false, "true"))
+              INCLUDE_MARKEDFOR_DELETE_PARAM_NAME, "<true|false>", false, true))
           .put(FILTER_PARAM_NAME, new FilterInputParameter(
               FILTER_PARAM_NAME, "none", false, "none"))
           .put(COLUMNS_PARAM_NAME, new TextInputParameter(

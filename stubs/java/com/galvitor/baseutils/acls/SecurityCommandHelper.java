@@ -1,5 +1,7 @@
 // Stand-in for the cluster client library's ACL helper, written for this project: the cluster
-// action bits the command files ask about (bit n of a cluster ACL entry's allow mask).
+// action bits the command files ask about (bit n of a cluster ACL entry's allow mask), and the
+// actions of clusters, volumes and security policies by short name and description, turned into
+// ACL masks and back. The names and descriptions are this stand-in's own.
 package com.galvitor.baseutils.acls;
 
 import com.galvitor.fs.cldb.proto.CLDBProto;
@@ -49,10 +51,10 @@ public class SecurityCommandHelper {
 
     /** The action names of a type, in bit order (bit n: index n). */
     private static List<String> actionBits(CLDBProto.SecureObjectType objType) {
-        List<String> bits = new ArrayList<>();
         if (objType == CLDBProto.SecureObjectType.OBJECT_TYPE_CLUSTER) {
             return Arrays.asList(CLUSTER_ACTION_BITS);
         }
+        List<String> bits = new ArrayList<>();
         String[] table = objType == CLDBProto.SecureObjectType.OBJECT_TYPE_VOLUME ? volumeActionsDescription
                 : objType == CLDBProto.SecureObjectType.OBJECT_TYPE_SECURITYPOLICY ? securityPolicyActionsDescription
                 : new String[0];

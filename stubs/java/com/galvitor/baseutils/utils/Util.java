@@ -75,4 +75,20 @@ public class Util {
     public static String intToIp(int h) {
         return ((h >>> 24) & 0xff) + "." + ((h >>> 16) & 0xff) + "." + ((h >>> 8) & 0xff) + "." + (h & 0xff);
     }
+
+
+    /**
+     * The name of a volume's enforcement mode: what its access is checked against, security
+     * policies and/or access expressions, or only audited.
+     */
+    public static String getVolumeEnforcementModeName(boolean enforcePolicies, boolean enforceAces,
+            boolean auditOnlyPolicyCheck) {
+        if (auditOnlyPolicyCheck) {
+            return "AuditOnly";
+        }
+        if (enforcePolicies) {
+            return enforceAces ? "PoliciesAndAces" : "PoliciesOnly";
+        }
+        return enforceAces ? "AcesOnly" : "None";
+    }
 }

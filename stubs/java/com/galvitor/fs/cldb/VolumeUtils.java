@@ -59,4 +59,23 @@ public class VolumeUtils {
         }
         return text.toString();
     }
+
+
+    /** A snapshot is kept as a folder, so its name is held to a file name's length. */
+    public static int validSnapshotNameLength() {
+        return 255;
+    }
+
+    public static boolean isValidSnapshotNameLength(String name) {
+        return name != null && name.length() <= validSnapshotNameLength();
+    }
+
+    /** The characters a snapshot name may hold. */
+    public static String getValidName() {
+        return "a-z, A-Z, 0-9, '.', '-' and '_'";
+    }
+
+    public static boolean isValidSnapshotName(String name) {
+        return name != null && name.matches("[A-Za-z0-9._-]+");
+    }
 }

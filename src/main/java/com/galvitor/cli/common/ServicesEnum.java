@@ -17,7 +17,8 @@ public enum ServicesEnum {
     nfs4,
     s3server,
     keycloak,
-    insight;
+    insight,
+    hoststats;
 
     /** The service's port, as the command files name it (TCP checks, default ports). */
     public String getPort() {

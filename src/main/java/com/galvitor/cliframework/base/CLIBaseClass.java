@@ -213,6 +213,11 @@ public abstract class CLIBaseClass implements CLIInterface {
         return isServerCall ? Security.ServerKeyType.ServerKey : null;
     }
 
+    /** The cluster operations the user may do, as the credentials carry them (0 for none). */
+    public long getUserClusterOps() {
+        return getUserCredentials().getCapabilities().getClusterOpsMask();
+    }
+
     /** Who runs the command, as the cluster's servers are told. */
     public Security.CredentialsMsg getUserCredentials() {
         UnixSystem user = new UnixSystem();
