@@ -21,4 +21,14 @@ public class MapRFSUtil {
         }
         return fs;
     }
+
+    /** Whether the path exists in the file system stand-in; false when it can't be asked. */
+    public static boolean pathExists(String path) {
+        MapRFileSystem fs = getMapRFileSystem();
+        try {
+            return fs != null && fs.exists(new org.apache.hadoop.fs.Path(path));
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

@@ -44,6 +44,18 @@ public class MapRCLIRegistry {
             NagiosCommands.nagiosCmds,
             SchedulePolicyCommands.scheduleCommands,
             VolumeCommands.volumeCmds,
+            TierCommands.tierCommands,
+            FileCommands.fileCommands,
+            FileFilterCommands.filefilterCommands,
+            ClusterAceCommands.aceCommands,
+            ShareCommands.shareCommands,
+            GlobalNamespaceCommands.globalNsCommands,
+            EntityCommands.entityCmds,
+            DialHomeCommands.dialhomeCmds,
+            SecurityCommands.securityCommands,
+            ServerCommands.serverCommands,
+            UpgradeCommands.UpgradeCommands,
+            McsCommands.mcsCommands,
         };
         for (CLICommand command : commands) {
             CLICommandFactory.getInstance().register(command);

@@ -230,7 +230,7 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
             fsDis = fs.open(p);
             // The whole file is read into a single buffer whose size is the file length cast to
             // int.
-            long fileLength = fsDis.getFileLength();
+            long fileLength = fs.getFileStatus(p).getLen();
             byte[] buf = new byte[(int)fileLength];
             fsDis.read(buf, 0, (int)fileLength);
             String content = new String(buf);

@@ -59,7 +59,7 @@ public class TierCommands extends ListCommand implements CLIInterface
         dbvolid
     };
 
-    static String[] TierPropertiesFieldShortName = {"id", "n", "typ", "url", "thr", "enc", "bn", "reg", "objtype", "metavol", "dbtopo", "dbvolid"};
+    static String[] TierPropertiesFieldShortName = {"id", "n", "typ", "url", "thr", "bn", "reg", "objtype", "metavol", "dbtopo", "dbvolid"};
     static String[] TierPropertiesFieldName = {"tierid", "tiername", "tiertype", "url", "throttling", "bucketname", "region", "objectstoretype", "volume", "dbtopology", "dbvolumeid"};
 
     /**
@@ -633,6 +633,7 @@ public class TierCommands extends ListCommand implements CLIInterface
         if(tierName.startsWith(CLDBProto.DefaultECConstants.getDefaultInstance().getAutoEcTierPrefix())) {
             /* the prefix is reserved for auto created EC tier names */
             out.addError(new CommandOutput.OutputHierarchy.OutputError(Errno.EINVAL, "tiername can not start with "+CLDBProto.DefaultECConstants.getDefaultInstance().getAutoEcTierPrefix()));
+            return;
         }
         CLDBProto.TierLookupResponse resp = tierLookup(cluster, getUserCredentials(), tierName);
         // A lookup status of 0 means the name is already taken. Any other status, or a missing

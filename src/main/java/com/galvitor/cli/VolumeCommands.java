@@ -1,12 +1,14 @@
 package com.galvitor.cli;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.galvitor.baseutils.BitSetBytesHelperUtils;
 import com.galvitor.baseutils.Errno;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.cli.common.ListCommand;
+import com.galvitor.cli.common.VolumeField;
 import com.galvitor.cliframework.base.CLICommand;
 import com.galvitor.cliframework.base.CLIInterface;
 import com.galvitor.cliframework.base.CLIProcessingException;
@@ -25,11 +27,13 @@ import com.galvitor.cliframework.util.FilterUtil;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.cldb.proto.CLDBProto.VolumeInfoFields;
+import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.Security;
 import com.galvitor.security.MaprSecurityException;
 
 import java.util.BitSet;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -57,6 +61,12 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
   private static final String OUTPUT_PARAM_NAME = "output";
   private static final String START_PARAM_NAME = "start";
   private static final String LIMIT_PARAM_NAME = "limit";
+  private static final String NAME_PARAM_NAME = "name";
+  private static final String QUOTA_PARAM_NAME = "quota";
+  private static final String ADVISORY_QUOTA_PARAM_NAME = "advisoryquota";
+  private static final String MAX_INODES_ALARM_PARAM_NAME = "maxinodesalarmthreshold";
+  private static final String LABEL_PARAM_NAME = "label";
+  private static final String NSLABEL_PARAM_NAME = "nslabel";
 
   private static final String volumeListUsage = "volume list [-cluster clustername] [-output terse|verbose]"
       + " [-columns columns] [-filter filter] [-start start] [-limit limit]";
@@ -79,6 +89,7 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
 
   public static CLICommand[] volumeCommands = {
       volumeListCommand,
+      SnapshotCommands.snapshotCommands,
       VolumeMirrorCommands.mirrorCommands,
       VolumeContainerCommands.containerCommands,
       VolumeDumpFileCommands.dumpCommands,
@@ -97,7 +108,7 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
       "volume",
       CLIUsageOnlyCommand.class,
       CLICommand.ExecutionTypeEnum.NATIVE,
-      volumeCommands).setShortUsage("volume [list|mirror|container|dump|link|offload|recall|compact|tierjobstatus|tierstats"
+      volumeCommands).setShortUsage("volume [list|snapshot|mirror|container|dump|link|offload|recall|compact|tierjobstatus|tierstats"
           + "|tierjobabort|tierjobterminate]");
 
   /** The listed fields: number, terse name, long name, and type for -filter. */
@@ -114,6 +125,52 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
           .put(VolumeInfoFields.tierEnable,
               new FieldInfo(VolumeInfoFields.tierEnable.getNumber(), "te", "tierenable", Integer.class))
           .build();
+
+  /** The fields a share shows of its volume: number, terse name, long name, and type. */
+  private static final ImmutableMap.Builder<VolumeField, FieldInfo> fieldTableBuilder =
+      new ImmutableMap.Builder<VolumeField, FieldInfo>()
+          .put(new VolumeField(VolumeInfoFields.volumeAccessTime),
+              new FieldInfo(VolumeInfoFields.volumeAccessTime.getNumber(), "acctm", "accesstime", Long.class))
+          .put(new VolumeField(VolumeInfoFields.mountDir),
+              new FieldInfo(VolumeInfoFields.mountDir.getNumber(), "p", "mountdir", String.class))
+          .put(new VolumeField(VolumeInfoFields.quota),
+              new FieldInfo(VolumeInfoFields.quota.getNumber(), "qta", "quota", Long.class))
+          .put(new VolumeField(VolumeInfoFields.advisoryquota),
+              new FieldInfo(VolumeInfoFields.advisoryquota.getNumber(), "aqt", "advisoryquota", Long.class))
+          .put(new VolumeField(VolumeInfoFields.snapshotcount),
+              new FieldInfo(VolumeInfoFields.snapshotcount.getNumber(), "sc", "snapshotcount", Integer.class))
+          .put(new VolumeField(VolumeInfoFields.logicalUsed),
+              new FieldInfo(VolumeInfoFields.logicalUsed.getNumber(), "lu", "logicalused", Long.class))
+          .put(new VolumeField(VolumeInfoFields.used),
+              new FieldInfo(VolumeInfoFields.used.getNumber(), "dsu", "used", Long.class))
+          .put(new VolumeField(VolumeInfoFields.snapshotUsed),
+              new FieldInfo(VolumeInfoFields.snapshotUsed.getNumber(), "ssu", "snapshotused", Long.class))
+          .put(new VolumeField(VolumeInfoFields.numFile),
+              new FieldInfo(VolumeInfoFields.numFile.getNumber(), "nf", "numfiles", Long.class))
+          .put(new VolumeField(VolumeInfoFields.numDir),
+              new FieldInfo(VolumeInfoFields.numDir.getNumber(), "nd", "numdirs", Long.class))
+          .put(new VolumeField(VolumeInfoFields.totalUsed),
+              new FieldInfo(VolumeInfoFields.totalUsed.getNumber(), "tu", "totalused", Long.class))
+          .put(new VolumeField(VolumeInfoFields.maxinodesalarmthreshold),
+              new FieldInfo(VolumeInfoFields.maxinodesalarmthreshold.getNumber(), "miath", "maxinodesalarmthreshold",
+                  Long.class))
+          .put(new VolumeField(VolumeInfoFields.createTime),
+              new FieldInfo(VolumeInfoFields.createTime.getNumber(), "ct", "creationtime", Long.class))
+          .put(new VolumeField(VolumeInfoFields.metricsEnabled),
+              new FieldInfo(VolumeInfoFields.metricsEnabled.getNumber(), "me", "metricsenabled", Integer.class))
+          .put(new VolumeField(VolumeInfoFields.dataContainerLabel),
+              new FieldInfo(VolumeInfoFields.dataContainerLabel.getNumber(), "dcl", "label", String.class))
+          .put(new VolumeField(VolumeInfoFields.nameContainerLabel),
+              new FieldInfo(VolumeInfoFields.nameContainerLabel.getNumber(), "ncl", "nslabel", String.class));
+
+  /** Filled by init(). */
+  Map<VolumeField, FieldInfo> fieldTable;
+
+  /**
+   * Set by a share command that shows its volume: that command's -columns names share fields, so
+   * the volume is shown with every field of fieldTable.
+   */
+  boolean isHandlingShareVolume = false;
 
   public VolumeCommands(ProcessedInput input, CLICommand cliCommand) {
     super(input, cliCommand);
@@ -137,7 +194,10 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
   }
 
   /** Every field unless -columns names some; a name not in the table selects nothing. */
-  private BitSet getColumns() throws CLIProcessingException {
+  BitSet getColumns() throws CLIProcessingException {
+    if (isHandlingShareVolume) {
+      return FilterUtil.getColumns(fieldTable, "all");
+    }
     String columnsString = getParamTextValue(COLUMNS_PARAM_NAME, 0);
     if (columnsString == null || columnsString.equals("none")) {
       return FilterUtil.getColumns(volumeFieldTable, "all");
@@ -192,7 +252,7 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
         data = CLDBRpcCommonUtils.getInstance().sendRequest(MapRProgramId.CldbProgramId.getNumber(),
             CLDBProg.VolumeListProc.getNumber(), request, CLDBProto.VolumeListResponse.class);
       }
-    } catch (MaprSecurityException e) {
+    } catch (MaprSecurityException | InvalidProtocolBufferException e) {
       throw new CLIProcessingException("MaprSecurityException Exception", e);
     }
     if (data == null) {
@@ -253,6 +313,129 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
 
   private static String name(VolumeInfoFields field, boolean terse) {
     return volumeFieldTable.get(field).getName(terse);
+  }
+
+  /** Fills fieldTable; runs before anything reads it. */
+  void init() {
+    fieldTable = fieldTableBuilder.build();
+  }
+
+  /** The volume the command acts on, as -name gives it. */
+  String getRwVolumeName() throws CLIProcessingException {
+    return getParamTextValue(NAME_PARAM_NAME, 0);
+  }
+
+  /**
+   * Unmounts the volume that -name gives, on -cluster (else the default cluster). A failure is
+   * logged and added to this command's output.
+   */
+  void volumeUnMount() throws CLIProcessingException {
+    String volumeName = getRwVolumeName();
+    String cluster = isParamPresent(CLUSTER_PARAM_NAME) ? getParamTextValue(CLUSTER_PARAM_NAME, 0) : null;
+    int status = volumeUnmountByName(volumeName, cluster, getUserLoginId(), getUserCredentials(), isServerCall);
+    if (status != 0) {
+      LOG.error("Unmount of volume " + volumeName + " failed, " + Errno.toString(status));
+      output.getOutput().addError(new OutputError(status,
+          "Unmount of volume " + volumeName + " failed, " + Errno.toString(status)));
+    }
+  }
+
+  /**
+   * The request to create the volume that -name gives, with the properties the other volume
+   * parameters given set. Null, with the error added to out, when a value is bad.
+   */
+  CLDBProto.VolumeCreateRequest.Builder buildVolumeCreateRequest(OutputHierarchy out) throws CLIProcessingException {
+    String volumeName = getRwVolumeName();
+    if (volumeName == null || volumeName.isEmpty()) {
+      out.addError(new OutputError(22, "Volume name is missing").setField(NAME_PARAM_NAME));
+      return null;
+    }
+    CLDBProto.VolumeProperties.Builder props = CLDBProto.VolumeProperties.newBuilder().setVolumeName(volumeName);
+    if (!setVolumeProperties(props, out)) {
+      return null;
+    }
+    return CLDBProto.VolumeCreateRequest.newBuilder().setVolProperties(props).setCreds(getUserCredentials());
+  }
+
+  /**
+   * The request to update the named volume with the properties the volume parameters given set;
+   * the others are left out. Null, with the error added to out, when a value is bad.
+   */
+  CLDBProto.VolumeUpdateRequest.Builder buildVolumeUpdateRequest(String volumeName, OutputHierarchy out)
+      throws CLIProcessingException {
+    CLDBProto.VolumeProperties.Builder props = CLDBProto.VolumeProperties.newBuilder().setVolumeName(volumeName);
+    if (!setVolumeProperties(props, out)) {
+      return null;
+    }
+    return CLDBProto.VolumeUpdateRequest.newBuilder().setVolProperties(props).setCreds(getUserCredentials());
+  }
+
+  /** Quotas, the inode alarm threshold and the labels, where given; false on a bad quota. */
+  private boolean setVolumeProperties(CLDBProto.VolumeProperties.Builder props, OutputHierarchy out)
+      throws CLIProcessingException {
+    if (isParamPresent(QUOTA_PARAM_NAME)) {
+      long quotaMB = quotaMB(QUOTA_PARAM_NAME, out);
+      if (quotaMB < 0) {
+        return false;
+      }
+      props.setVolumeQuotaSizeMB(quotaMB);
+    }
+    if (isParamPresent(ADVISORY_QUOTA_PARAM_NAME)) {
+      long quotaMB = quotaMB(ADVISORY_QUOTA_PARAM_NAME, out);
+      if (quotaMB < 0) {
+        return false;
+      }
+      props.setVolumeQuotaAdvisorySizeMB(quotaMB);
+    }
+    if (isParamPresent(MAX_INODES_ALARM_PARAM_NAME)) {
+      props.setMaxInodesAlarmThreshold(getParamLongValue(MAX_INODES_ALARM_PARAM_NAME, 0));
+    }
+    if (isParamPresent(LABEL_PARAM_NAME)) {
+      props.setLabel(getParamTextValue(LABEL_PARAM_NAME, 0));
+    }
+    if (isParamPresent(NSLABEL_PARAM_NAME)) {
+      props.setNameCntrLabel(getParamTextValue(NSLABEL_PARAM_NAME, 0));
+    }
+    return true;
+  }
+
+  /** The size in MB that the parameter gives; -1, with error 22 added to out, when it is no size. */
+  private long quotaMB(String param, OutputHierarchy out) throws CLIProcessingException {
+    String quota = getParamTextValue(param, 0);
+    long quotaMB = MapRCliUtil.quotaStringToMB(quota);
+    if (quotaMB < 0) {
+      out.addError(new OutputError(22, "Invalid " + param + " " + quota + ". Should be either an Integer, or a"
+          + " decimal value followed by one of (M,MB,G,GB,T,TB,P,PB)").setField(param).setFieldValue(quota));
+    }
+    return quotaMB;
+  }
+
+  /** The access expressions, with the public one ("p") for reading and for writing where none is set. */
+  Common.VolumeAces getFilledVolAce(Common.VolumeAces volAces) {
+    Common.VolumeAces.Builder filled = volAces.toBuilder();
+    for (Common.VolumeActions action : new Common.VolumeActions[] {
+        Common.VolumeActions.VOLUME_READ, Common.VolumeActions.VOLUME_WRITE}) {
+      boolean set = false;
+      for (Common.VolumeAceEntry entry : volAces.getAcesList()) {
+        set |= entry.getAccessType() == action;
+      }
+      if (!set) {
+        filled.addAces(Common.VolumeAceEntry.newBuilder().setAccessType(action).setExpr(ByteString.copyFromUtf8("p")));
+      }
+    }
+    return filled.build();
+  }
+
+  /** The name of the access an expression is for: readAce or writeAce. */
+  String getVolActions(Common.VolumeAceEntry aceEntry) {
+    switch (aceEntry.getAccessType()) {
+      case VOLUME_READ:
+        return "readAce";
+      case VOLUME_WRITE:
+        return "writeAce";
+      default:
+        return aceEntry.getAccessType().name();
+    }
   }
 
   private static Security.ServerKeyType keyType(boolean isServerCall) {
@@ -341,5 +524,39 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
     } catch (InvalidProtocolBufferException e) {
       throw new CLIProcessingException("Exception while parsing the VolumeMoveResponse", e);
     }
+  }
+
+  /**
+   * Reads a comma separated list of data audit operations, each an operation name such as read,
+   * getattr or all (Common.FSAuditOperations without its "Audit", in any case). With signed set,
+   * each name carries + (into enableOps) or - (into disableOps); without it the names carry no
+   * sign and all go into disableOps. False when a name is unknown, empty or signed wrongly.
+   */
+  public static boolean validateAndAddFsOperations(List<Common.FSAuditOperations> enableOps,
+      List<Common.FSAuditOperations> disableOps, String ops, boolean signed) {
+    for (String token : ops.split(",", -1)) {
+      String name = token.trim();
+      List<Common.FSAuditOperations> into = disableOps;
+      if (signed) {
+        if (!name.startsWith("+") && !name.startsWith("-")) {
+          return false;
+        }
+        into = name.startsWith("+") ? enableOps : disableOps;
+        name = name.substring(1);
+      }
+      Common.FSAuditOperations found = null;
+      for (Common.FSAuditOperations op : Common.FSAuditOperations.values()) {
+        if (op.name().equalsIgnoreCase("Audit" + name)) {
+          found = op;
+        }
+      }
+      if (name.isEmpty() || found == null) {
+        return false;
+      }
+      if (!into.contains(found)) {
+        into.add(found);
+      }
+    }
+    return true;
   }
 }

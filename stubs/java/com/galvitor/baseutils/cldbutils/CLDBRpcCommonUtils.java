@@ -27,6 +27,7 @@ import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Security;
 import com.galvitor.security.MaprSecurityException;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
 public class CLDBRpcCommonUtils {
@@ -278,7 +279,7 @@ public class CLDBRpcCommonUtils {
     }
 
     public byte[] sendRequest(int programId, int procId, MessageLite req,
-            Class<? extends MessageLite> respClass) throws MaprSecurityException {
+            Class<? extends MessageLite> respClass) throws MaprSecurityException, InvalidProtocolBufferException {
         return sendRequest(null, programId, procId, req, respClass, null);
     }
 

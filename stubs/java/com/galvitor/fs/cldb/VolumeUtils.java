@@ -78,4 +78,19 @@ public class VolumeUtils {
     public static boolean isValidSnapshotName(String name) {
         return name != null && name.matches("[A-Za-z0-9._-]+");
     }
+
+    /** The stand-in's longest volume name, 128, less the tier meta volume prefix "mapr.internal.tier.". */
+    public static int validTierVolumeNameLength() {
+        return 128 - "mapr.internal.tier.".length();
+    }
+
+    /**
+     * Shortens a name that is too long to join a tier name ending in "." + suffix: its head, then 8
+     * hex digits of the whole name's hash.
+     */
+    public static String truncateVolumeNameWithHash(String name, String suffix) {
+        String hash = String.format("%08x", name.hashCode());
+        int keep = Math.max(0, validTierVolumeNameLength() - 9 - suffix.length() - hash.length());
+        return name.substring(0, Math.min(keep, name.length())) + hash;
+    }
 }

@@ -72,8 +72,8 @@ public abstract class CLIBaseClass implements CLIInterface {
     }
 
     /**
-     * Each given parameter must be declared and its values of its type; each required one without
-     * a default must be given. Every fault found is added to the output as an error.
+     * The values of each declared parameter must be of its type; each required one without a
+     * default must be given. Every fault found is added to the output as an error.
      */
     @Override
     public boolean validateInput() {
@@ -83,8 +83,7 @@ public abstract class CLIBaseClass implements CLIInterface {
         for (ProcessedInput.Parameter given : input.getAllParameters().values()) {
             CLIInterface.Parameter param = declared.get(given.getParamName());
             if (param == null) {
-                out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
-                        "Invalid parameter: " + given.getParamName()).setField(given.getParamName()));
+                // some commands read parameters they don't declare, as text
                 continue;
             }
             if (given.getParamValues().isEmpty() && param.isValueRequired()) {

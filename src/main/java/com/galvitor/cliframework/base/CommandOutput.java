@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -21,7 +22,8 @@ import java.util.Set;
  * met on the way, rendered as JSON or as text.
  * <p>
  * In JSON, each top-level node is an element of "data", a top-level name alone a line of text. A
- * node with a value is that value; a node with children is an object of them. Children added under the same name become peers of the
+ * node with a value is that value (a list, or another node, as such); a node with children is an
+ * object of them. Children added under the same name become peers of the
  * first one and are rendered together as an array, as is a lone child marked to be treated as a
  * peer.
  */
@@ -222,6 +224,12 @@ public class CommandOutput {
             private static JsonNode valueJson(Object value) {
                 if (value == null) {
                     return JSON.objectNode();
+                } else if (value instanceof OutputNode) {
+                    return ((OutputNode) value).toJson();
+                } else if (value instanceof Collection) {
+                    ArrayNode array = JSON.arrayNode();
+                    ((Collection<?>) value).forEach(v -> array.add(valueJson(v)));
+                    return array;
                 } else if (value instanceof Integer || value instanceof Long
                         || value instanceof Short || value instanceof Byte) {
                     return JSON.numberNode(((Number) value).longValue());

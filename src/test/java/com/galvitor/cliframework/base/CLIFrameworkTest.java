@@ -77,12 +77,11 @@ public class CLIFrameworkTest {
     }
 
     @Test
-    public void rejectsMissingBadAndUnknownParameters() throws Exception {
+    public void rejectsMissingAndBadParameters() throws Exception {
         CLIInterface cli = find("echo", "say", "-count", "many", "-colour", "red");
         Assert.assertFalse(cli.validateInput());
         String text = cli.executeCommand().toString();
         Assert.assertTrue(text, text.contains("Invalid value many for parameter count"));
-        Assert.assertTrue(text, text.contains("Invalid parameter: colour"));
         Assert.assertTrue(text, text.contains("Required parameter missing: name"));
     }
 
