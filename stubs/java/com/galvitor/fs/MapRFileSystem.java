@@ -139,13 +139,16 @@ public class MapRFileSystem extends RawLocalFileSystem {
 
     /** Each status names its path in the cluster's terms, as getFileStatus does. */
     @Override
-    public org.apache.hadoop.fs.FileStatus[] listStatus(Path f) throws java.io.IOException {
+    public MapRFileStatus[] listStatus(Path f) throws java.io.IOException {
         org.apache.hadoop.fs.FileStatus[] all = super.listStatus(f);
         boolean dir = pathToFile(f).isDirectory();
-        for (org.apache.hadoop.fs.FileStatus s : all) {
-            s.setPath(makeQualified(dir ? new Path(f, s.getPath().getName()) : f));
+        MapRFileStatus[] list = new MapRFileStatus[all.length];
+        for (int i = 0; i < all.length; i++) {
+            Path p = dir ? new Path(f, all[i].getPath().getName()) : f;
+            all[i].setPath(makeQualified(p));
+            list[i] = new MapRFileStatus(all[i], pathToFile(p), LocalTables.isTable(this, p), LocalTables.fid(this, p));
         }
-        return all;
+        return list;
     }
 
     /** A fid names a file as three numbers: container, inode and uniquifier, e.g. "2049.35.0". */
@@ -315,5 +318,456 @@ public class MapRFileSystem extends RawLocalFileSystem {
                     + (resp.hasErrMsg() ? ": " + resp.getErrMsg() : ""));
         }
         return resp.getDataMasksList();
+    }
+
+    /**
+     * Asks the default cluster's S3 server to add a bucket; its reply (an S3AddBucketResponse), or
+     * null when it gives none.
+     */
+    public byte[] s3BucketCreate(String path, String bucketName, String domainName, int accountId,
+            boolean isWorm, long uid) throws java.io.IOException {
+        return toS3Server(com.galvitor.fs.proto.CLDBS3ServerProto.S3ServerProg.S3AddBucketProc.getNumber(),
+                com.galvitor.fs.proto.CLDBS3ServerProto.S3AddBucketRequest.newBuilder().setPath(path)
+                        .setBucketName(bucketName).setDomainName(domainName).setAccountId(accountId)
+                        .setIsWorm(isWorm).setUid(uid).build(),
+                com.galvitor.fs.proto.CLDBS3ServerProto.S3AddBucketResponse.class);
+    }
+
+    /**
+     * Asks the default cluster's S3 server to remove a bucket for a user; its reply (an
+     * S3RemoveBucketResponse), or null when it gives none.
+     */
+    public byte[] removeS3Bucket(String bucketName, String userName) throws java.io.IOException {
+        return toS3Server(com.galvitor.fs.proto.CLDBS3ServerProto.S3ServerProg.S3RemoveBucketProc.getNumber(),
+                com.galvitor.fs.proto.CLDBS3ServerProto.S3RemoveBucketRequest.newBuilder()
+                        .setBucketName(bucketName).setUserName(userName).build(),
+                com.galvitor.fs.proto.CLDBS3ServerProto.S3RemoveBucketResponse.class);
+    }
+
+    private static byte[] toS3Server(int proc, com.google.protobuf.MessageLite req,
+            Class<? extends com.google.protobuf.MessageLite> respClass) throws java.io.IOException {
+        try {
+            return com.galvitor.baseutils.s3serverutils.S3ServerRpcCommonUtils.getInstance()
+                    .sendRequestToS3Server(proc, req, respClass);
+        } catch (MaprSecurityException e) {
+            throw new java.io.IOException("S3 server request could not be secured: " + e.getMessage(), e);
+        }
+    }
+
+    /** The clusters of mapr-clusters.conf. */
+    public static ClusterConf getClusterConf() {
+        return new ClusterConf();
+    }
+
+    private static final int GATEWAY_SOURCE_CLDB = 1;
+    private static final int DEFAULT_GATEWAY_PORT = 7660;
+
+    /**
+     * The gateways for replicating to dstCluster, from the gateway setting (cluster gateway set)
+     * that the master server of the cluster owning varPath keeps: "/var" is the default cluster's,
+     * "/mapr/<cluster>/var" that cluster's. Each white-space separated group of the setting is one
+     * gateway: its ";"-separated entries are host, host:port or name,ip:port, and the group takes
+     * its first entry's port (7660 when none is given). The flag is accepted and not used. An
+     * IOException when there is no setting for dstCluster or a host doesn't resolve.
+     */
+    public com.galvitor.fs.jni.IPPort[] getGatewayIps(String varPath, String dstCluster, boolean flag,
+            com.galvitor.fs.jni.GatewaySource source) throws java.io.IOException {
+        String cluster = null;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^/mapr/([^/]+)/var/?$").matcher(varPath);
+        if (m.matches()) {
+            cluster = m.group(1);
+        }
+        CLDBProto.DBReplGatewayConfigGetRequest req = CLDBProto.DBReplGatewayConfigGetRequest.newBuilder()
+                .setClusterName(dstCluster).build();
+        byte[] data;
+        try {
+            data = CLDBRpcCommonUtils.getInstance().sendRequest(cluster,
+                    Common.MapRProgramId.CldbProgramId.getNumber(),
+                    CLDBProto.CLDBProg.DBReplGatewayConfigGetProc.getNumber(), req,
+                    CLDBProto.DBReplGatewayConfigGetResponse.class);
+        } catch (MaprSecurityException e) {
+            throw new java.io.IOException("Gateway lookup could not be secured: " + e.getMessage(), e);
+        }
+        if (data == null) {
+            throw new java.io.IOException("No answer from the master server to the gateway lookup");
+        }
+        CLDBProto.DBReplGatewayConfigGetResponse resp = CLDBProto.DBReplGatewayConfigGetResponse.parseFrom(data);
+        if (resp.getStatus() != 0 || resp.getGatewayConfig().trim().isEmpty()) {
+            throw new java.io.IOException("No gateway found for cluster " + dstCluster);
+        }
+        java.util.List<com.galvitor.fs.jni.IPPort> gateways = new java.util.ArrayList<com.galvitor.fs.jni.IPPort>();
+        for (String group : resp.getGatewayConfig().trim().split("\\s+")) {
+            java.util.List<byte[]> ips = new java.util.ArrayList<byte[]>();
+            int port = -1;
+            for (String entry : group.split(";")) {
+                String host = entry;
+                int colon = entry.indexOf(':');
+                if (colon >= 0) {
+                    host = entry.substring(0, colon);
+                    if (port < 0) {
+                        port = Integer.parseInt(entry.substring(colon + 1));
+                    }
+                } else if (port < 0) {
+                    port = DEFAULT_GATEWAY_PORT;
+                }
+                int comma = host.indexOf(',');
+                if (comma >= 0) {
+                    host = host.substring(comma + 1);
+                }
+                for (java.net.InetAddress a : java.net.InetAddress.getAllByName(host)) {
+                    ips.add(a.getAddress());
+                }
+            }
+            gateways.add(new com.galvitor.fs.jni.IPPort(ips.toArray(new byte[0][]), port));
+        }
+        source.source = GATEWAY_SOURCE_CLDB;
+        return gateways.toArray(new com.galvitor.fs.jni.IPPort[0]);
+    }
+
+    /** Where getGatewayIps found the gateways. */
+    public String GatewaySourceToString(int source) {
+        return source == GATEWAY_SOURCE_CLDB ? "CLDB" : "unknown";
+    }
+
+    /**
+     * The query service setting is kept in the cluster's ZooKeeper (zk= on its line of
+     * mapr-clusters.conf; the default cluster's when none is named), in the znode below as
+     * properties text: enabled, then the connection values. The ZooKeeper given in a
+     * QueryServiceParam is not kept: it is always the cluster's own.
+     */
+    private static final String QUERY_SERVICE_ZNODE = "/queryservice";
+
+    public com.galvitor.fs.beans.QueryServiceParam getQueryServiceParam()
+            throws java.io.IOException, InterruptedException {
+        return getQueryServiceParam(null);
+    }
+
+    /** The setting; off with no connection values when none was set. */
+    public com.galvitor.fs.beans.QueryServiceParam getQueryServiceParam(String cluster)
+            throws java.io.IOException, InterruptedException {
+        String connect = zkConnect(cluster);
+        org.apache.zookeeper.ZooKeeper zk = openZooKeeper(connect);
+        try {
+            java.util.Properties p = new java.util.Properties();
+            try {
+                p.load(new java.io.StringReader(new String(zk.getData(QUERY_SERVICE_ZNODE, false, null),
+                        java.nio.charset.StandardCharsets.UTF_8)));
+            } catch (org.apache.zookeeper.KeeperException.NoNodeException e) {
+                // never set
+            }
+            boolean enabled = Boolean.parseBoolean((String) p.remove("enabled"));
+            java.util.Map<String, String> params = new java.util.TreeMap<String, String>();
+            for (String k : p.stringPropertyNames()) {
+                params.put(k, p.getProperty(k));
+            }
+            return new com.galvitor.fs.beans.QueryServiceParam(enabled, connect, params);
+        } catch (org.apache.zookeeper.KeeperException e) {
+            throw new java.io.IOException("Can't read the query service setting: " + e.getMessage(), e);
+        } finally {
+            zk.close();
+        }
+    }
+
+    public void setQueryServiceParam(com.galvitor.fs.beans.QueryServiceParam param)
+            throws java.io.IOException, InterruptedException {
+        setQueryServiceParam(null, param);
+    }
+
+    public void setQueryServiceParam(String cluster, com.galvitor.fs.beans.QueryServiceParam param)
+            throws java.io.IOException, InterruptedException {
+        java.util.Properties p = new java.util.Properties();
+        p.putAll(param.getConnectionParams());
+        p.setProperty("enabled", Boolean.toString(param.isEnabled()));
+        java.io.StringWriter w = new java.io.StringWriter();
+        p.store(w, null);
+        byte[] data = w.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        org.apache.zookeeper.ZooKeeper zk = openZooKeeper(zkConnect(cluster));
+        try {
+            try {
+                zk.setData(QUERY_SERVICE_ZNODE, data, -1);
+            } catch (org.apache.zookeeper.KeeperException.NoNodeException e) {
+                zk.create(QUERY_SERVICE_ZNODE, data, org.apache.zookeeper.ZooDefs.Ids.OPEN_ACL_UNSAFE,
+                        org.apache.zookeeper.CreateMode.PERSISTENT);
+            }
+        } catch (org.apache.zookeeper.KeeperException e) {
+            throw new java.io.IOException("Can't write the query service setting: " + e.getMessage(), e);
+        } finally {
+            zk.close();
+        }
+    }
+
+    public void clearQueryServiceParam() throws java.io.IOException, InterruptedException {
+        clearQueryServiceParam(null);
+    }
+
+    /** Removes the setting; nothing to do when none was set. */
+    public void clearQueryServiceParam(String cluster) throws java.io.IOException, InterruptedException {
+        org.apache.zookeeper.ZooKeeper zk = openZooKeeper(zkConnect(cluster));
+        try {
+            zk.delete(QUERY_SERVICE_ZNODE, -1);
+        } catch (org.apache.zookeeper.KeeperException.NoNodeException e) {
+            // never set
+        } catch (org.apache.zookeeper.KeeperException e) {
+            throw new java.io.IOException("Can't clear the query service setting: " + e.getMessage(), e);
+        } finally {
+            zk.close();
+        }
+    }
+
+    private static String zkConnect(String cluster) throws java.io.IOException {
+        String connect = CLDBRpcCommonUtils.getInstance().getZkConnect(cluster);
+        if (connect == null) {
+            throw new java.io.IOException("No ZooKeeper for cluster "
+                    + (cluster == null ? CLDBRpcCommonUtils.getInstance().getDefaultClusterName() : cluster)
+                    + " in mapr-clusters.conf");
+        }
+        return connect;
+    }
+
+    /** A session with the ZooKeeper at connect; an IOException when none comes up in 10 s. */
+    private static org.apache.zookeeper.ZooKeeper openZooKeeper(String connect)
+            throws java.io.IOException, InterruptedException {
+        java.util.concurrent.CountDownLatch up = new java.util.concurrent.CountDownLatch(1);
+        org.apache.zookeeper.ZooKeeper zk = new org.apache.zookeeper.ZooKeeper(connect, 30000, e -> {
+            if (e.getState() == org.apache.zookeeper.Watcher.Event.KeeperState.SyncConnected) {
+                up.countDown();
+            }
+        });
+        if (!up.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            zk.close();
+            throw new java.io.IOException("No ZooKeeper session at " + connect);
+        }
+        return zk;
+    }
+
+    // ---- tables (kept by LocalTables; see there) ----
+
+    public boolean isTable(Path path) throws java.io.IOException {
+        return LocalTables.isTable(this, path);
+    }
+
+    public boolean isJsonTable(Path path) throws java.io.IOException {
+        return LocalTables.read(this, path).getAttr().getJson();
+    }
+
+    /** A stream is a table its attributes mark as one. */
+    public boolean isStream(Path path) throws java.io.IOException {
+        return LocalTables.isTable(this, path) && LocalTables.read(this, path).getAttr().getIsMarlinTable();
+    }
+
+    /** A change log is kept in a stream. */
+    public boolean isChangelog(Path path) throws java.io.IOException {
+        return isStream(path);
+    }
+
+    public MapRFileStatus getMapRFileStatus(Path path) throws java.io.IOException {
+        return new MapRFileStatus(getFileStatus(path), pathToFile(path), LocalTables.isTable(this, path), LocalTables.fid(this, path));
+    }
+
+    public void createTable(Path path, String user, com.galvitor.fs.proto.Dbserver.TableAttr attr,
+            com.galvitor.baseutils.utils.AceHelper.DBPermission perm, byte[][] splitKeys, int audit,
+            java.util.List<String> securityPolicies, com.galvitor.fs.tables.TableCreateOptions options)
+            throws java.io.IOException {
+        LocalTables.createTable(this, path, user, attr, perm, splitKeys, audit, securityPolicies, options);
+    }
+
+    public boolean deleteTable(Path path) throws java.io.IOException {
+        return LocalTables.deleteTable(this, path);
+    }
+
+    public com.galvitor.fs.tables.TableProperties getTableProperties(Path path) throws java.io.IOException {
+        return LocalTables.properties(this, path);
+    }
+
+    public void modifyTableAttr(Path path, com.galvitor.fs.proto.Dbserver.TableAttr attr,
+            com.galvitor.baseutils.utils.AceHelper.DBPermission perm, boolean genUuid) throws java.io.IOException {
+        LocalTables.modifyAttr(this, path, attr, perm, genUuid);
+    }
+
+    public int modifyAudit(Path path, boolean audit) throws java.io.IOException {
+        return LocalTables.modifyAudit(this, path, audit);
+    }
+
+    /** The permission source is accepted and not used. */
+    public void modifyDbSecurityPolicy(Path path, com.galvitor.baseutils.utils.AceHelper.DBPermission perm,
+            java.util.List<String> policies, com.galvitor.fs.proto.Dbserver.SecurityPolicyOperation op)
+            throws java.io.IOException {
+        LocalTables.modifySecurityPolicy(this, path, policies, op);
+    }
+
+    public void modifyDbCfSecurityPolicy(Path path, com.galvitor.baseutils.utils.AceHelper.DBPermission perm,
+            java.util.List<String> policies, com.galvitor.fs.proto.Dbserver.SecurityPolicyOperation op, String family)
+            throws java.io.IOException {
+        LocalTables.modifyFamily(this, path, family, com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr.getDefaultInstance(),
+                policies, op, perm);
+    }
+
+    /** The second flag is accepted and not used: the families are kept with their access expressions. */
+    public java.util.List<com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr> listColumnFamily(Path path, boolean withAces)
+            throws java.io.IOException {
+        java.util.List<com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr> list = new java.util.ArrayList<>();
+        for (com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr cf : LocalTables.families(this, path)) {
+            list.add(withAces ? cf : cf.toBuilder().clearAces().build());
+        }
+        return list;
+    }
+
+    public java.util.List<com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr> listColumnFamily(Path path, boolean withAces,
+            boolean flag) throws java.io.IOException {
+        return listColumnFamily(path, withAces);
+    }
+
+    public void createColumnFamily(Path path, String name, com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr attr,
+            com.galvitor.baseutils.utils.AceHelper.DBPermission perm) throws java.io.IOException {
+        LocalTables.createFamily(this, path, name, attr, perm, null);
+    }
+
+    public void createColumnFamily(Path path, String name, com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr attr,
+            com.galvitor.baseutils.utils.AceHelper.DBPermission perm, java.util.List<String> policies)
+            throws java.io.IOException {
+        LocalTables.createFamily(this, path, name, attr, perm, policies);
+    }
+
+    public void modifyColumnFamily(Path path, String name, com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr attr)
+            throws java.io.IOException {
+        LocalTables.modifyFamily(this, path, name, attr, null, null, null);
+    }
+
+    public void modifyColumnFamily(Path path, String name, com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr attr,
+            com.galvitor.baseutils.utils.AceHelper.DBPermission perm) throws java.io.IOException {
+        LocalTables.modifyFamily(this, path, name, attr, null, null, perm);
+    }
+
+    /** The security policies of the family's columns come with the message; the operation is kept with them. */
+    public void modifyColumnFamily(Path path, String name, com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr attr,
+            com.galvitor.fs.proto.Dbserver.SecurityPolicyOperation op,
+            com.galvitor.baseutils.utils.AceHelper.DBPermission perm) throws java.io.IOException {
+        LocalTables.modifyFamily(this, path, name, attr, null, null, perm);
+    }
+
+    public void deleteColumnFamily(Path path, String name) throws java.io.IOException {
+        LocalTables.deleteFamily(this, path, name);
+    }
+
+    public void addTableReplica(Path path, com.galvitor.fs.proto.Dbserver.TableReplicaDesc desc,
+            com.galvitor.fs.proto.Dbserver.TableReplAutoSetupInfo autoSetup) throws java.io.IOException {
+        LocalTables.addReplica(this, path, desc, autoSetup);
+    }
+
+    /** The flags (statistics, refresh, compaction info) are accepted and not used: no statistics are kept. */
+    public com.galvitor.fs.proto.Dbserver.TableReplicaListResponse listTableReplicas(Path path, boolean stats,
+            boolean refresh, boolean compactInfo) throws java.io.IOException {
+        return LocalTables.replicas(this, path);
+    }
+
+    /** The stand-in keeps no secondary indexes: the list is empty. */
+    public com.galvitor.fs.proto.Dbserver.TableReplicaListResponse listTableIndexes(Path path, boolean stats,
+            boolean refresh, boolean flag) throws java.io.IOException {
+        LocalTables.read(this, path);
+        return com.galvitor.fs.proto.Dbserver.TableReplicaListResponse.getDefaultInstance();
+    }
+
+    public void editTableReplica(Path path, String cluster, String replica, boolean allowAllCfs,
+            com.galvitor.fs.proto.Dbserver.TableReplicaDesc desc) throws java.io.IOException {
+        LocalTables.editReplica(this, path, cluster, replica, null, allowAllCfs, desc);
+    }
+
+    public void editTableReplica(Path path, String cluster, String replica, String topic, boolean allowAllCfs,
+            com.galvitor.fs.proto.Dbserver.TableReplicaDesc desc) throws java.io.IOException {
+        LocalTables.editReplica(this, path, cluster, replica, topic, allowAllCfs, desc);
+    }
+
+    public void removeTableReplica(Path path, com.galvitor.fs.proto.Dbserver.TableReplicaDesc desc)
+            throws java.io.IOException {
+        LocalTables.removeReplica(this, path, desc);
+    }
+
+    public void addTableUpstream(Path path, com.galvitor.fs.proto.Dbserver.TableUpstreamDesc desc)
+            throws java.io.IOException {
+        LocalTables.addUpstream(this, path, desc);
+    }
+
+    public com.galvitor.fs.proto.Dbserver.TableUpstreamListResponse listTableUpstreams(Path path)
+            throws java.io.IOException {
+        return LocalTables.upstreams(this, path);
+    }
+
+    public void removeTableUpstream(Path path, com.galvitor.fs.proto.Dbserver.TableUpstreamDesc desc)
+            throws java.io.IOException {
+        LocalTables.removeUpstream(this, path, desc);
+    }
+
+    public boolean addTableEntryToMetadata(String path, int tries) throws java.io.IOException {
+        return LocalTables.addMetadataEntry(this, path);
+    }
+
+    /** The tablets of the table (the index is accepted and not used: the stand-in keeps none). */
+    public MapRTabletScanner getTabletScanner(Path path, String indexFid) throws java.io.IOException {
+        return new MapRTabletScanner(LocalTables.tablets(this, path));
+    }
+
+    public MapRTabletScanner getTabletScanner(Path path, String indexFid, boolean flag1, boolean flag2)
+            throws java.io.IOException {
+        return getTabletScanner(path, indexFid);
+    }
+
+    /** The tablet's statistics, as the database server gives them. */
+    public com.galvitor.fs.proto.Dbserver.TabletStatResponse getTabletStat(Path path,
+            com.galvitor.fs.proto.Common.FidMsg tablet) throws java.io.IOException {
+        return LocalTables.tabletStat(tablet);
+    }
+
+    /** The cluster a path names as /mapr/<cluster>/..., else the current one; an IOException for an unknown one. */
+    public String getClusterName(URI uri) throws java.io.IOException {
+        String name = LocalTables.clusterOf(uri.getPath());
+        if (!CLDBRpcCommonUtils.getInstance().isValidClusterName(name)) {
+            throw new java.io.IOException("Unknown cluster " + name + " in " + uri);
+        }
+        return name;
+    }
+
+    public String getClusterNameUnchecked(String path) {
+        return LocalTables.clusterOf(path);
+    }
+
+    /** The path inside its cluster. */
+    public String getNameStr(String path) {
+        return LocalTables.nameInCluster(path);
+    }
+
+    public java.util.List<Integer> getSecurityPolicyIds(java.util.List<String> names) throws java.io.IOException {
+        return LocalTables.policyIds(names);
+    }
+
+    /** The policy's name; an IOException when the cluster has none of that id. */
+    public String getSecurityPolicyName(int id) throws java.io.IOException {
+        String name = LocalTables.policyName(id);
+        if (name == null) {
+            throw new java.io.IOException("No security policy with id " + id);
+        }
+        return name;
+    }
+
+    /** The policy's name, or its id as text when the cluster has none of that id. */
+    public String getSecurityPolicyNameOrId(int id) throws java.io.IOException {
+        String name = LocalTables.policyName(id);
+        return name == null ? Integer.toString(id) : name;
+    }
+
+    /** The data mask's name; an IOException when the server holds none of that id. */
+    public String getDataMaskNameFromId(int id) throws java.io.IOException {
+        for (com.galvitor.fs.proto.Dbserver.DataMask m : getAllDataMasks()) {
+            if (m.getId() == id) {
+                return m.getName();
+            }
+        }
+        throw new java.io.IOException("No data mask with id " + id);
+    }
+
+    /** Opens the table the handle names at the path; an IOException when it is no table. */
+    public MapRHTable openTable(Path path, MapRHTable table) throws java.io.IOException {
+        LocalTables.read(this, path);
+        table.opened(com.galvitor.fs.util.Fids.fidToString(LocalTables.fid(this, path)));
+        return table;
     }
 }

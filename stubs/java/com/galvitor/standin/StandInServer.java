@@ -8,7 +8,7 @@
 // the reply type the client named. When the client names none (Rpc.sendRequest), a comment line
 // "# reply: <java class name>" in the file names it, else the request type with Request/Req
 // turned into Response/Resp is tried. No file: an empty reply. A request with a limiter (start,
-// limit) gets that page of the reply's one repeated message field, so paged lists end. The master
+// limit) gets that page of the reply's one non-empty repeated message field, so paged lists end. The master
 // server's procedures that add, remove or show a licence or a CRL are refused (status 1 and a
 // message) whatever the folder holds.
 //
@@ -201,7 +201,8 @@ public class StandInServer {
         Descriptors.FieldDescriptor nf = limiter.getDescriptorForType().findFieldByName("limit");
         Descriptors.FieldDescriptor list = null;
         for (Descriptors.FieldDescriptor f : b.getDescriptorForType().getFields()) {
-            if (f.isRepeated() && f.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE) {
+            if (f.isRepeated() && f.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE
+                    && b.getRepeatedFieldCount(f) > 0) {
                 if (list != null) {
                     return;
                 }

@@ -471,6 +471,7 @@ public class AlarmCommands extends ListCommand implements CLIInterface {
 	    addCmd,
 	    viewCmd,
 	    deleteCmd,
+	    editCmd,
         listCmd,
         summaryCmd,
 	    raiseCmd,

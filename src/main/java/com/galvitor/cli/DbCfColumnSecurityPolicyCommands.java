@@ -293,7 +293,7 @@ public class DbCfColumnSecurityPolicyCommands extends CLIBaseClass implements CL
         MapRFileSystem mfs = MapRCliUtil.getMapRFileSystem();
         String tablePath;
         try {
-            tablePath = DbCfColumnSecurityPolicyCommands.getTransformedPath(getParamTextValue(PATH_PARAM_NAME, 0), this.getUserLoginId());
+            tablePath = getTransformedPath(getParamTextValue(PATH_PARAM_NAME, 0), this.getUserLoginId());
             String cfName = getParamTextValue(CFNAME_PARAM_NAME, 0);
             boolean isJson = false;
 
@@ -446,7 +446,7 @@ public class DbCfColumnSecurityPolicyCommands extends CLIBaseClass implements CL
      * Returns the login user when its name equals the CLI user, otherwise a proxy for the CLI user
      * on top of the login user.
      */
-    private UserGroupInformation getProxyUser() throws IOException {
+    private UserGroupInformation getProxyUser() throws IOException, CLIProcessingException {
         UserGroupInformation currUser = UserGroupInformation.getLoginUser();
         if (currUser.getUserName().equals(this.getUserLoginId()))
             return currUser;

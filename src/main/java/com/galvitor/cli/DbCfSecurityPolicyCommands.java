@@ -345,7 +345,7 @@ public class DbCfSecurityPolicyCommands extends CLIBaseClass implements
         return path;
     }
     
-    private UserGroupInformation getProxyUser() throws IOException
+    private UserGroupInformation getProxyUser() throws IOException, CLIProcessingException
     {
         UserGroupInformation currUser = UserGroupInformation.getLoginUser();
         if (currUser.getUserName().equals(getUserLoginId()))

@@ -1708,7 +1708,7 @@ public class DbCommands extends CLIBaseClass implements CLIInterface, AceHelper.
    * Uses the process login user directly when it already is the CLI user, and otherwise a proxy
    * user for the CLI user on top of it.
    */
-  private UserGroupInformation getProxyUser() throws IOException {
+  private UserGroupInformation getProxyUser() throws IOException, CLIProcessingException {
     UserGroupInformation currUser = UserGroupInformation.getLoginUser();
     if (currUser.getUserName().equals(getUserLoginId())) {
       return currUser;

@@ -461,7 +461,7 @@ public class DbReplicaCommands extends CLIBaseClass implements CLIInterface, Ace
                                                 isBulkLoad = false;
                                             }
 
-                                            DbCommands.createTable(replicaFullPath, Boolean.valueOf(false), Boolean.valueOf(isBulkLoad), (String)null, Boolean.valueOf(false), Boolean.valueOf(false), (String)null, DbReplicaCommands.this.getUserLoginId(), tablePath, dbPerm, 15, cfList, -1, Boolean.valueOf(isJson), (String)null, (String)null, (String)null, false, false, false);
+                                            DbCommands.createTable(replicaFullPath, Boolean.valueOf(false), Boolean.valueOf(isBulkLoad), null, Boolean.valueOf(false), Boolean.valueOf(false), null, DbReplicaCommands.this.getUserLoginId(), tablePath, dbPerm, 15, cfList, -1, Boolean.valueOf(isJson), null, null, null, false, false, false);
                                         } else {
                                             cfList = MapRDBTableImplHelper.getColumnFamiliesList(colList);
 

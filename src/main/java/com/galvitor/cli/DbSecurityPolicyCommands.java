@@ -242,7 +242,7 @@ public class DbSecurityPolicyCommands extends CLIBaseClass implements CLIInterfa
    * Returns the login user when its name equals the CLI login id. Otherwise it returns a proxy for
    * that id backed by the login user.
    */
-  private UserGroupInformation getProxyUser() throws IOException {
+  private UserGroupInformation getProxyUser() throws IOException, CLIProcessingException {
     UserGroupInformation currUser = UserGroupInformation.getLoginUser();
     if (currUser.getUserName().equals(getUserLoginId())) {
       return currUser;

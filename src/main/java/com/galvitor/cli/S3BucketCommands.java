@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.galvitor.baseutils.Errno;
+import com.galvitor.baseutils.s3serverutils.S3ServerRpcCommonUtils;
 import com.galvitor.baseutils.utils.AceHelper;
 import com.galvitor.baseutils.utils.S3BucketUtils;
 import com.galvitor.cli.common.ListCommand;
@@ -31,9 +32,9 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Native CLI handlers for S3 bucket create, list, remove and stats. Each handler calls the
- * filesystem or table layer directly, so the MessageLite request/response hooks at the bottom do
- * nothing.
+ * Native CLI handlers for S3 bucket create, list, remove and stats. Create, remove and stats call
+ * the filesystem or table layer directly; list goes through the MessageLite request/response hooks
+ * at the bottom.
  */
 public class S3BucketCommands extends ListCommand implements CLIInterface, AceHelper.DBPermission {
   public static final String BUCKET_NAME_PARAM = "name";
@@ -235,6 +236,7 @@ public class S3BucketCommands extends ListCommand implements CLIInterface, AceHe
     CommandOutput output = new CommandOutput();
     CommandOutput.OutputHierarchy out = new CommandOutput.OutputHierarchy();
     output.setOutput(out);
+    list(out);
     return output;
   }
 
@@ -406,15 +408,35 @@ public class S3BucketCommands extends ListCommand implements CLIInterface, AceHe
 
   @Override
   public MessageLite buildNextRequest(MessageLite request, MessageLite response) throws CLIProcessingException {
-    return null;
+    return CLDBS3ServerProto.S3ListBucketRequest.newBuilder()
+        .setBucketName(getParamTextValue(BUCKET_NAME_PARAM, 0)).setCreds(getUserCredentials()).build();
   }
 
   @Override
   public MessageLite sendRequest(MessageLite request) throws CLIProcessingException {
-    return null;
+    try {
+      byte[] data = S3ServerRpcCommonUtils.getInstance().sendRequestToS3Server(
+          CLDBS3ServerProto.S3ServerProg.S3ListBucketProc.getNumber(), request,
+          CLDBS3ServerProto.S3ListBucketResponse.class);
+      return data == null ? null : CLDBS3ServerProto.S3ListBucketResponse.parseFrom(data);
+    } catch (Exception e) {
+      throw new CLIProcessingException("Send request Exception", e);
+    }
   }
 
   @Override
   public void processResponse(CommandOutput.OutputHierarchy out, MessageLite response) throws CLIProcessingException {
+    CLDBS3ServerProto.S3ListBucketResponse resp = (CLDBS3ServerProto.S3ListBucketResponse) response;
+    if (resp.getStatus() != 0) {
+      out.addError(new CommandOutput.OutputHierarchy.OutputError(resp.getStatus(),
+          resp.hasErrString() ? resp.getErrString() : "s3 bucket list failed"));
+      return;
+    }
+    for (Common.S3BucketProperties props : resp.getBucketsList()) {
+      CommandOutput.OutputHierarchy.OutputNode node = new CommandOutput.OutputHierarchy.OutputNode();
+      node.addChild(new CommandOutput.OutputHierarchy.OutputNode("name", props.getBucketName()));
+      formatBucketProperties(props, node);
+      out.addNode(node);
+    }
   }
 }

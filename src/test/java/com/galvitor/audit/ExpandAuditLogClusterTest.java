@@ -14,7 +14,20 @@ public class ExpandAuditLogClusterTest {
     @Test
     public void expandsCreateAndDeleteRecordsAndSkipsMalformedLine() throws Exception {
         Path home = Files.createTempDirectory("audit-home");
+        String before = System.getProperty("mapr.home.dir");
         System.setProperty("mapr.home.dir", home.toString());
+        try {
+            expand(home);
+        } finally {
+            if (before == null) {
+                System.clearProperty("mapr.home.dir");
+            } else {
+                System.setProperty("mapr.home.dir", before);
+            }
+        }
+    }
+
+    private static void expand(Path home) throws Exception {
         Path data = Files.createDirectories(home.resolve("fs/data"));
         Files.createDirectories(home.resolve("fs/out"));
         Path audit = Files.createDirectories(home.resolve("fs/in/node1/audit"));

@@ -18,14 +18,29 @@ import org.junit.Test;
  * Integration test: the table commands need a running cluster. SRCTABLE is created once before the
  * tests and deleted after them.
  */
-public class TableReplicaTest
+public class TableReplicaTest extends StandInTestBase
 {
     private static final Logger LOG = Logger.getLogger(TableReplicaTest.class);
     static
     {
+        // Some command classes read the cluster's name as they load, so the stand-in and its
+        // configuration come before the commands register; the base's start is shadowed below.
+        try
+        {
+            StandInTestBase.startStandIn();
+        }
+        catch (Exception e)
+        {
+            throw new ExceptionInInitializerError(e);
+        }
         // The static initialiser runs when the class loads, before @BeforeClass. That makes the
         // commands registered before the first runCommand.
         MapRCLIRegistry.getInstance().register();
+    }
+
+    /** Shadows StandInTestBase's start, as the stand-in was started once above. */
+    public static void startStandIn()
+    {
     }
     public static CommandOutput runCommand(String [] args) throws Exception
     {

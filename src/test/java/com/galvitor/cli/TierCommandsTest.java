@@ -1,8 +1,6 @@
 package com.galvitor.cli;
 
-import com.galvitor.cliframework.base.CLICommandFactory;
 import com.galvitor.cliframework.base.CommandOutput;
-import com.galvitor.cliframework.base.ProcessedInput;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
@@ -30,10 +28,13 @@ public class TierCommandsTest extends StandInTestBase {
     private static final int LOOKUP = CLDBProg.TierLookupProc.getNumber();
     private static final int LIST = CLDBProg.TierListProc.getNumber();
 
+    /** The meta volume name of tier t is META + t. */
+    private static final String META = TierCommands.metaVolumePrefix + ".";
+
     private static final String T1 = "tierId: 7 tierName: \"t1\" tierType: COLD_TIER url: \"http://s3.local\""
             + " tierCreds { bucketName: \"b1\" region: \"eu-west-1\" } objectStoreType: S3_GCS";
     private static final String T2 = "tierId: 8 tierName: \"t2\" tierType: EC_TIER"
-            + " metaVolumeName: \"mapr.internal.tier.t2\" dbVolumeId: 99";
+            + " metaVolumeName: \"" + META + "t2\" dbVolumeId: 99";
 
     private static List<String> sent(int proc, int from) {
         return standIn.requests().subList(from, standIn.requests().size()).stream()
@@ -54,9 +55,9 @@ public class TierCommandsTest extends StandInTestBase {
                 + " TierListRequest { limiter { start: 0 limit: 100 } sortKey: TierName sortDescending: true creds {"));
         Assert.assertEquals("{\"tierid\":\"7\",\"tiername\":\"t1\",\"tiertype\":\"cold\",\"url\":\"http://s3.local\","
                 + "\"bucketname\":\"b1\",\"region\":\"eu-west-1\",\"objectstoretype\":\"S3-GCS\"}", json(out, 0));
-        Assert.assertEquals("{\"tierid\":\"8\",\"tiername\":\"t2\",\"tiertype\":\"ectier\",\"volume\":\"mapr.internal.tier.t2\","
+        Assert.assertEquals("{\"tierid\":\"8\",\"tiername\":\"t2\",\"tiertype\":\"ectier\",\"volume\":\"" + META + "t2\","
                 + "\"dbtopology\":\"/fast\",\"dbvolumeid\":99}", json(out, 1));
-        Assert.assertTrue(sent(VOLUME_LOOKUP, from).get(0), sent(VOLUME_LOOKUP, from).get(0).endsWith("volumeName: \"mapr.internal.tier.t2\" }"));
+        Assert.assertTrue(sent(VOLUME_LOOKUP, from).get(0), sent(VOLUME_LOOKUP, from).get(0).endsWith("volumeName: \"" + META + "t2\" }"));
     }
 
     @Test
@@ -74,14 +75,10 @@ public class TierCommandsTest extends StandInTestBase {
     @Test
     public void terseColumnsNameTheSameFieldsAsTheLongOnes() throws Exception {
         answer(CLDB, VOLUME_LOOKUP, "status: 0 volInfo { volProperties { topology { topologyRestricted: \"/fast\" } } }");
-        TierCommands tier = (TierCommands) CLICommandFactory.getInstance().getCLI(new ProcessedInput(new String[] {"tier", "list"}));
-        CLDBProto.TierProperties.Builder p = CLDBProto.TierProperties.newBuilder();
-        com.google.protobuf.TextFormat.merge(T1 + " metaVolumeName: \"m\" dbVolumeId: 99", p);
-        CommandOutput.OutputHierarchy out = new CommandOutput.OutputHierarchy();
-        tier.addTierProperties(p.build(), true, out);
+        answer(CLDB, LOOKUP, "status: 0 tierProperties { " + T1 + " metaVolumeName: \"m\" dbVolumeId: 99 }");
         Assert.assertEquals("{\"id\":\"7\",\"n\":\"t1\",\"typ\":\"cold\",\"url\":\"http://s3.local\",\"bn\":\"b1\","
                 + "\"reg\":\"eu-west-1\",\"metavol\":\"m\",\"dbtopo\":\"/fast\",\"dbvolid\":99,\"objtype\":\"S3-GCS\"}",
-                out.getOutputNodes().get(0).toJSONString());
+                json(run("tier", "info", "-name", "t1", "-output", "terse"), 0));
     }
 
     @Test
@@ -101,7 +98,7 @@ public class TierCommandsTest extends StandInTestBase {
         answer(CLDB, LOOKUP, "status: 2");
         answer(CLDB, VOLUME_LOOKUP, "status: 2");
         answer(CLDB, CREATE, "status: 0");
-        Files.createDirectories(home.resolve("fs/var/mapr/tier"));
+        Files.createDirectories(home.resolve("fs" + TierCommands.metaVolumeParentDir));
         Path creds = Files.writeString(home.resolve("creds.json"),
                 "{\"bucketName\": \"bk\",\n \"credentials\": {\"accessKey\": \" AK \", \"secretKey\": \"SK\"}}");
         CommandOutput out = run("tier", "create", "-name", "t3", "-type", "cold", "-url", "https://s3.local:9000",
@@ -111,10 +108,10 @@ public class TierCommandsTest extends StandInTestBase {
         Assert.assertTrue(lastRequest(), lastRequest().matches("program=" + CLDB + " proc=" + CREATE + " TierCreateRequest \\{"
                 + " tierProperties \\{ tierName: \"t3\" tierType: COLD_TIER url: \"https://s3.local:9000\" tierCreds \\{"
                 + " credType: CredentialsTypeAws accessKey: \"AK\" secretKey: \"SK\" bucketName: \"bk\" region: \"us-east-1\" \\}"
-                + " objectStoreType: S3_IBM metaVolumeName: \"mapr.internal.tier.t3\""
-                + " metaVolumePath: \"/var/mapr/tier/mapr.internal.tier.t3\" throtteling: false maxObjSize: 8388608"
+                + " objectStoreType: S3_IBM metaVolumeName: \"" + META + "t3\""
+                + " metaVolumePath: \"" + TierCommands.metaVolumeParentDir + "/" + META + "t3\" throtteling: false maxObjSize: 8388608"
                 + " credential: \".*creds.json\" \\} creds \\{.*\\} metaVolumeTopology: \"/data\" \\}"));
-        Assert.assertTrue(Files.isDirectory(home.resolve("fs/var/mapr/tier/mapr.internal.tier.t3")));
+        Assert.assertTrue(Files.isDirectory(home.resolve("fs" + TierCommands.metaVolumeParentDir + "/" + META + "t3")));
     }
 
     @Test
@@ -165,7 +162,7 @@ public class TierCommandsTest extends StandInTestBase {
         answer(CLDB, REMOVE, "status: 0");
         int from = standIn.requests().size();
         Assert.assertEquals("Successfully deleted tier: 't1'", run("tier", "remove", "-name", "t1").getOutput().getMessages().get(0));
-        Assert.assertTrue(sent(VOLUME_UNMOUNT, from).get(0).contains("volumeName: \"mapr.internal.tier.t1\""));
+        Assert.assertTrue(sent(VOLUME_UNMOUNT, from).get(0).contains("volumeName: \"" + META + "t1\""));
         Assert.assertTrue(lastRequest(), lastRequest().startsWith("program=" + CLDB + " proc=" + REMOVE
                 + " TierRemoveRequest { tierName: \"t1\" creds {"));
         answer(CLDB, REMOVE, "status: 1000");
@@ -179,12 +176,12 @@ public class TierCommandsTest extends StandInTestBase {
 
     @Test
     public void moveMovesTheMetaVolume() throws Exception {
-        answer(CLDB, LOOKUP, "status: 0 tierProperties { tierName: \"t1\" metaVolumeName: \"mapr.internal.tier.t1\" }");
+        answer(CLDB, LOOKUP, "status: 0 tierProperties { tierName: \"t1\" metaVolumeName: \"" + META + "t1\" }");
         answer(CLDB, VOLUME_MOVE, "status: 0");
         Assert.assertEquals("moved tier successfully",
                 run("tier", "move", "-name", "t1", "-dbtopology", "/ssd").getOutput().getMessages().get(0));
         Assert.assertTrue(lastRequest(), lastRequest().startsWith("program=" + CLDB + " proc=" + VOLUME_MOVE
-                + " VolumeMoveRequest { volumeName: \"mapr.internal.tier.t1\" topology: \"/ssd\" creds {"));
+                + " VolumeMoveRequest { volumeName: \"" + META + "t1\" topology: \"/ssd\" creds {"));
         Assert.assertEquals("Required parameter missing: dbtopology",
                 onlyError(run("tier", "move", "-name", "t1")).getErrorDescription());
         answer(CLDB, LOOKUP, "status: 2");

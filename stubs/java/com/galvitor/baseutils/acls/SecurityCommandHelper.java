@@ -11,6 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 
 public class SecurityCommandHelper {
+    /** May log in and read the cluster's configuration ("login"). */
+    public static final int CLUSTER_READ_MASK = 1 << 0;
+
     /** May start and stop services on the cluster's nodes. */
     public static final int CLUSTER_START_STOP_SERVICES_MASK = 1 << 4;
 

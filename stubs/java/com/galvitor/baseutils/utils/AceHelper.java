@@ -13,6 +13,12 @@ import java.util.List;
 
 public class AceHelper {
 
+    /** A command whose parameters give a table's access-control expressions. */
+    public interface DBPermission {
+        /** The value given for a parameter, or null. */
+        String getCliParam(String key) throws java.io.IOException;
+    }
+
     /** The postfix form of an infix expression; IOException where it is not well formed. */
     public static String toPostfix(String infix) throws IOException {
         Parser p = new Parser(infix);
@@ -160,5 +166,71 @@ public class AceHelper {
                 out.add(term);
             }
         }
+    }
+
+    /** The command parameter that gives each of a table's access expressions. */
+    public static final java.util.Map<com.galvitor.fs.proto.Dbserver.DBAccessType, String> tblPermissionMap =
+            dbPermissions("Pack packperm BulkLoad bulkloadperm SplitMerge splitmergeperm CreateRenameFamily "
+                    + "createrenamefamilyperm DeleteFamily deletefamilyperm AceAdminAccess adminaccessperm "
+                    + "Replication replperm Index indexperm");
+
+    /** The command parameter that gives each default access expression of a table's column families. */
+    public static final java.util.Map<com.galvitor.fs.proto.Dbserver.DBAccessType, String> cfDefPermissionMap =
+            dbPermissions("Versions defaultversionperm Compression defaultcompressionperm Memory defaultmemoryperm "
+                    + "Read defaultreadperm UnmaskedRead defaultunmaskedreadperm Write defaultwriteperm "
+                    + "Traverse defaulttraverseperm Append defaultappendperm Encrypt defaultencryptperm");
+
+    /** The command parameter that gives each of a column family's access expressions. */
+    public static final java.util.Map<com.galvitor.fs.proto.Dbserver.DBAccessType, String> cfPermissionMap =
+            dbPermissions("Versions versionperm Compression compressionperm Memory memoryperm Read readperm "
+                    + "UnmaskedRead unmaskedreadperm Write writeperm Traverse traverseperm Append appendperm "
+                    + "Encrypt encryptperm");
+
+    /** The command parameter (or column description key) that gives each of a column's access expressions. */
+    public static final java.util.Map<com.galvitor.fs.proto.Dbserver.DBAccessType, String> colPermissionMap =
+            dbPermissions("Read readperm UnmaskedRead unmaskedreadperm Write writeperm Traverse traverseperm "
+                    + "Append appendperm Encrypt encryptperm");
+
+    private static java.util.Map<com.galvitor.fs.proto.Dbserver.DBAccessType, String> dbPermissions(String pairs) {
+        java.util.Map<com.galvitor.fs.proto.Dbserver.DBAccessType, String> m =
+                new java.util.EnumMap<>(com.galvitor.fs.proto.Dbserver.DBAccessType.class);
+        String[] p = pairs.split(" ");
+        for (int i = 0; i < p.length; i += 2) {
+            m.put(com.galvitor.fs.proto.Dbserver.DBAccessType.valueOf(p[i]), p[i + 1]);
+        }
+        return java.util.Collections.unmodifiableMap(m);
+    }
+
+    /** A column's access expressions from its description, e.g. {"name":"c1","readperm":"u:bob"}. */
+    public static ArrayList<com.galvitor.fs.proto.Dbserver.AccessControlExpression> getColumnPermission(
+            org.json.JSONObject column) throws IOException {
+        ArrayList<com.galvitor.fs.proto.Dbserver.AccessControlExpression> aces = new ArrayList<>();
+        for (java.util.Map.Entry<com.galvitor.fs.proto.Dbserver.DBAccessType, String> e : colPermissionMap.entrySet()) {
+            if (column.has(e.getValue())) {
+                aces.add(dbAce(e.getKey(), column.getString(e.getValue())));
+            }
+        }
+        return aces;
+    }
+
+    /** A column's access expressions from the command's parameters. */
+    public static ArrayList<com.galvitor.fs.proto.Dbserver.AccessControlExpression> getColumnPermission(
+            DBPermission perm) throws IOException {
+        ArrayList<com.galvitor.fs.proto.Dbserver.AccessControlExpression> aces = new ArrayList<>();
+        for (java.util.Map.Entry<com.galvitor.fs.proto.Dbserver.DBAccessType, String> e : colPermissionMap.entrySet()) {
+            String v = perm.getCliParam(e.getValue());
+            if (v != null) {
+                aces.add(dbAce(e.getKey(), v));
+            }
+        }
+        return aces;
+    }
+
+    private static com.galvitor.fs.proto.Dbserver.AccessControlExpression dbAce(
+            com.galvitor.fs.proto.Dbserver.DBAccessType type, String infix) throws IOException {
+        return com.galvitor.fs.proto.Dbserver.AccessControlExpression.newBuilder().setAccessType(type)
+                .setBooleanExpression(com.google.protobuf.ByteString.copyFromUtf8(
+                        infix.trim().isEmpty() ? "" : toPostfix(infix)))
+                .build();
     }
 }

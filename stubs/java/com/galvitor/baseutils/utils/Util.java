@@ -4,6 +4,18 @@ package com.galvitor.baseutils.utils;
 
 import com.galvitor.fs.proto.Common;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -90,5 +102,53 @@ public class Util {
             return enforceAces ? "PoliciesAndAces" : "PoliciesOnly";
         }
         return enforceAces ? "AcesOnly" : "None";
+    }
+
+    /** Whether the text is a whole number that fits an int. */
+    public static boolean isInteger(String text) {
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Adds the certificates of the PEM text to the truststore file (PKCS12, empty password) under
+     * the alias, the second and later ones as alias-1, alias-2, ...; with append the file's
+     * entries stay, else it is written anew.
+     */
+    public static void AddToTruststore(String pem, String alias, String truststorePath, boolean append)
+            throws GeneralSecurityException, IOException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        File file = new File(truststorePath);
+        if (append && file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                store.load(in, new char[0]);
+            }
+        } else {
+            store.load(null, null);
+        }
+        int i = 0;
+        for (Certificate cert : CertificateFactory.getInstance("X.509").generateCertificates(
+                new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)))) {
+            store.setCertificateEntry(i == 0 ? alias : alias + "-" + i, cert);
+            i++;
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, new char[0]);
+        }
+    }
+
+    /** The server's first address; the flag is accepted and not used. */
+    public static com.galvitor.fs.proto.Common.IPAddress getIPAddress(com.galvitor.fs.proto.Common.Server server,
+            boolean flag) {
+        return server.getIps(0);
+    }
+
+    /** The port of the server's address at the index. */
+    public static int getPort(com.galvitor.fs.proto.Common.Server server, int index) {
+        return server.getIps(index).getPort();
     }
 }

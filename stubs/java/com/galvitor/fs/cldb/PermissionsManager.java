@@ -11,10 +11,12 @@ import com.galvitor.baseutils.acls.SecurityCommandHelper;
 import com.galvitor.baseutils.utils.ACL;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.PolicyServerProto;
 import com.galvitor.fs.proto.Security;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class PermissionsManager {
     private static final PermissionsManager INSTANCE = new PermissionsManager();
@@ -98,6 +100,48 @@ public class PermissionsManager {
             }
         }
         return result;
+    }
+
+    /**
+     * Sorts the cluster actions that identity policies decide into those the credentials are
+     * allowed and those they are denied: an action whose denied identities hold the user, one of
+     * its groups or one of its roles is denied; else one whose allowed identities hold one of them
+     * is allowed; else it is in neither.
+     */
+    public synchronized void segregateClusterResourceActionForUser(Security.CredentialsMsg creds,
+            Set<String> allowed, Set<String> denied, List<PolicyServerProto.ClusterResourceActionEntry> entries) {
+        for (PolicyServerProto.ClusterResourceActionEntry entry : entries) {
+            if (holds(entry.getDeniedList(), creds)) {
+                denied.add(entry.getAction());
+            } else if (holds(entry.getAllowedList(), creds)) {
+                allowed.add(entry.getAction());
+            }
+        }
+    }
+
+    private static boolean holds(List<PolicyServerProto.IdentityInfoMsg> identities, Security.CredentialsMsg creds) {
+        for (PolicyServerProto.IdentityInfoMsg identity : identities) {
+            switch (identity.getType()) {
+                case User:
+                    if (creds.hasUid() && creds.getUid() == identity.getId()) {
+                        return true;
+                    }
+                    break;
+                case Group:
+                    if (creds.getGidsList().contains(identity.getId())) {
+                        return true;
+                    }
+                    break;
+                case Role:
+                    if (creds.getRidsList().contains(identity.getId())) {
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
     }
 
     /** The credentials to judge by: null where root is rejected, a bare user where it is squashed. */

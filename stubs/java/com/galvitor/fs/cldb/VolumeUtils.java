@@ -79,9 +79,9 @@ public class VolumeUtils {
         return name != null && name.matches("[A-Za-z0-9._-]+");
     }
 
-    /** The stand-in's longest volume name, 128, less the tier meta volume prefix "mapr.internal.tier.". */
+    /** The stand-in's longest volume name, 128, less the 19 characters of the tier meta volume prefix. */
     public static int validTierVolumeNameLength() {
-        return 128 - "mapr.internal.tier.".length();
+        return 128 - 19;
     }
 
     /**

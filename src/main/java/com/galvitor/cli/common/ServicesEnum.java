@@ -18,7 +18,8 @@ public enum ServicesEnum {
     s3server,
     keycloak,
     insight,
-    hoststats;
+    hoststats,
+    resourcemanager;
 
     /** The service's port, as the command files name it (TCP checks, default ports). */
     public String getPort() {

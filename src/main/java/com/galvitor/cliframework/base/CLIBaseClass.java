@@ -109,8 +109,13 @@ public abstract class CLIBaseClass implements CLIInterface {
         return out.getOutputErrors().size() == errors;
     }
 
+    /**
+     * Given as a parameter, or typed as one of the command's words below its top-level group
+     * ("status" in "usage export status").
+     */
     public boolean isParamPresent(String name) {
-        return input.getParameterByName(name) != null;
+        List<String> words = input.getCommandNames();
+        return input.getParameterByName(name) != null || words.subList(Math.min(1, words.size()), words.size()).contains(name);
     }
 
     /** Given with no value, or with an empty one. */
@@ -156,27 +161,27 @@ public abstract class CLIBaseClass implements CLIInterface {
         return String.valueOf(value);
     }
 
-    private Object getRequiredValue(String name, int index) throws CLIProcessingException {
+    /** The parameter's value as a number; 0 where it is neither given nor has a default. */
+    private Number getNumberValue(String name, int index) throws CLIProcessingException {
         Object value = getParamObjectValue(name, index);
         if (value == null) {
-            throw new CLIProcessingException("No value for parameter " + name);
+            return 0;
         }
-        return value;
+        return value instanceof Number ? (Number) value : Long.valueOf(value.toString().trim());
     }
 
     public int getParamIntValue(String name, int index) throws CLIProcessingException {
-        Object value = getRequiredValue(name, index);
-        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+        return getNumberValue(name, index).intValue();
     }
 
     public long getParamLongValue(String name, int index) throws CLIProcessingException {
-        Object value = getRequiredValue(name, index);
-        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+        return getNumberValue(name, index).longValue();
     }
 
+    /** false where the parameter is neither given nor has a default. */
     public boolean getParamBooleanValue(String name, int index) throws CLIProcessingException {
-        Object value = getRequiredValue(name, index);
-        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(value.toString().trim());
+        Object value = getParamObjectValue(name, index);
+        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString().trim());
     }
 
     public Date getParamDateValue(String name, int index) throws CLIProcessingException {
@@ -186,6 +191,11 @@ public abstract class CLIBaseClass implements CLIInterface {
     /** The parameter's value where given, else the default passed here. */
     public boolean getBooleanParam(String name, boolean defaultValue) throws CLIProcessingException {
         return isParamPresent(name) ? getParamBooleanValue(name, 0) : defaultValue;
+    }
+
+    /** The name, in list output, of what the command acts on; a command that names one overrides this. */
+    public String entityName() {
+        return null;
     }
 
     /** The login name of the user who runs the command. */

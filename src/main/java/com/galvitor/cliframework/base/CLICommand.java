@@ -39,14 +39,14 @@ public class CLICommand {
     }
 
     /**
-     * A command with parameters. The last argument is more usage text, shown under the usage
-     * line where given.
+     * A command with parameters. The last argument is its subcommands (a CLICommand[]), or more
+     * usage text, shown under the usage line where given.
      */
     public CLICommand(String commandName, String usage, Class<?> commandClass,
                       ExecutionTypeEnum executionType,
-                      Map<String, ? extends CLIInterface.Parameter> parameters, String moreUsage) {
-        this(commandName, moreUsage == null ? usage : usage + "\n" + moreUsage, commandClass,
-                executionType);
+                      Map<String, ? extends CLIInterface.Parameter> parameters, Object more) {
+        this(commandName, more instanceof String ? usage + "\n" + more : usage, commandClass,
+                executionType, more instanceof CLICommand[] ? (CLICommand[]) more : null);
         if (parameters != null) {
             this.parameters.putAll(parameters);
         }

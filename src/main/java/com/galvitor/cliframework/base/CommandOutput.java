@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -17,15 +18,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * What a command gives back: a hierarchy of named nodes with the errors, messages and warnings
  * met on the way, rendered as JSON or as text.
  * <p>
  * In JSON, each top-level node is an element of "data", a top-level name alone a line of text. A
- * node with a value is that value (a list, or another node, as such); a node with children is an
- * object of them. Children added under the same name become peers of the
- * first one and are rendered together as an array, as is a lone child marked to be treated as a
- * peer.
+ * node with a value is that value (a list, a JSON value or another node as such, bytes in Base64);
+ * a node with children is an object of them. Children added under the same name become peers of
+ * the first one and are rendered together as an array, as is a lone child marked to be treated as
+ * a peer.
  */
 public class CommandOutput {
 
@@ -205,7 +209,7 @@ public class CommandOutput {
                     array.add(ownJson());
                 }
                 for (OutputNode peer : peers) {
-                    array.add(peer.toJson());
+                    array.add(peer.ownJson());
                 }
                 return array;
             }
@@ -226,6 +230,14 @@ public class CommandOutput {
                     return JSON.objectNode();
                 } else if (value instanceof OutputNode) {
                     return ((OutputNode) value).toJson();
+                } else if (value instanceof JSONObject || value instanceof JSONArray) {
+                    try {
+                        return MAPPER.readTree(value.toString());
+                    } catch (JsonProcessingException e) {
+                        return JSON.textNode(value.toString());
+                    }
+                } else if (value instanceof byte[]) {
+                    return JSON.textNode(Base64.getEncoder().encodeToString((byte[]) value));
                 } else if (value instanceof Collection) {
                     ArrayNode array = JSON.arrayNode();
                     ((Collection<?>) value).forEach(v -> array.add(valueJson(v)));
