@@ -471,7 +471,6 @@ public class AlarmCommands extends ListCommand implements CLIInterface {
 	    addCmd,
 	    viewCmd,
 	    deleteCmd,
-	    editCmd,
         listCmd,
         summaryCmd,
 	    raiseCmd,

@@ -22,7 +22,6 @@ public class AlarmCommandsTest extends StandInTestBase {
     private static final int CLDB = MapRProgramId.CldbProgramId.getNumber();
     private static final int VIEW = CLDBProg.AlarmViewProc.getNumber();
     private static final int ADD = CLDBProg.AlarmAddProc.getNumber();
-    private static final int EDIT = CLDBProg.AlarmEditProc.getNumber();
     private static final int REMOVE = CLDBProg.AlarmRemoveProc.getNumber();
     private static final int LOOKUP = CLDBProg.AlarmLookupProc.getNumber();
     private static final int UPDATE = CLDBProg.AlarmUpdateProc.getNumber();
@@ -105,18 +104,6 @@ public class AlarmCommandsTest extends StandInTestBase {
                 + " serviceName=My Service service=mysvc baseService=1 alarmGroupName=cldb.alarm.group.error url=0",
                 row(out, 0));
         Assert.assertEquals(22, onlyError(run("alarm", "view", "-limit", "many")).getErrorCode());
-    }
-
-    @Test
-    public void editIsRoutedAndSendsOldAndNewName() throws Exception {
-        answer(CLDB, EDIT, "status: 0");
-        Assert.assertTrue(run("alarm", "edit", "-alarm", "NODE_ALARM_A", "-newname", "NODE_ALARM_B", "-terse", "b")
-                .getOutput().getOutputErrors().isEmpty());
-        assertRequest(EDIT, "AlarmEditRequest { alarmname: \"NODE_ALARM_A\" pluggableAlarm { name: \"NODE_ALARM_B\""
-                + " terse: \"b\" } " + ROOT + " }");
-        answer(CLDB, EDIT, "status: 22");
-        Assert.assertEquals("Alarm not found",
-                onlyError(run("alarm", "edit", "-alarm", "NODE_ALARM_A", "-terse", "b")).getErrorDescription());
     }
 
     @Test
