@@ -26,6 +26,7 @@ import com.galvitor.baseutils.policyserverutils.PolicyServerRpcCommonUtils;
 import com.galvitor.baseutils.utils.AceHelper;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.proto.Marlinserver;
 import com.galvitor.fs.proto.PolicyServerProto;
 import com.galvitor.fs.proto.TableStore;
 import com.galvitor.fs.tables.TableCreateOptions;
@@ -212,7 +213,11 @@ public final class LocalTables {
 
     private static Dbserver.SecurityPolicyIds applyPolicies(Dbserver.SecurityPolicyIds have, List<String> policies,
             Dbserver.SecurityPolicyOperation op) throws IOException {
-        List<Integer> ids = policyIds(policies);
+        return applyIds(have, policyIds(policies), op);
+    }
+
+    private static Dbserver.SecurityPolicyIds applyIds(Dbserver.SecurityPolicyIds have, List<Integer> ids,
+            Dbserver.SecurityPolicyOperation op) {
         List<Integer> now = new ArrayList<>(op == Dbserver.SecurityPolicyOperation.SPOP_SET
                 ? new ArrayList<Integer>() : have.getIdsList());
         for (Integer id : ids) {
@@ -251,7 +256,8 @@ public final class LocalTables {
             }
         }
         if (policies != null && !policies.isEmpty()) {
-            cf.setSecurityPolicyIds(Dbserver.SecurityPolicyIds.newBuilder().addAllIds(policyIds(policies)));
+            cf.getSchFamilyBuilder().setSecurityPolicyIdTags(
+                    Dbserver.SecurityPolicyIds.newBuilder().addAllIds(policyIds(policies)));
         }
         r.addFamilies(cf);
         write(fs, path, r.build());
@@ -276,8 +282,9 @@ public final class LocalTables {
     }
 
     /**
-     * Sets what the message carries on the named family (its name too, when it carries one), the
-     * access expressions the command gave, and changes its security policies by the operation.
+     * Sets what the message carries on the named family (its name too, when it carries one; its
+     * columns as mergeColumns does without an operation), the access expressions the command gave,
+     * and changes its security policies by the operation.
      */
     public static void modifyFamily(MapRFileSystem fs, Path path, String name, Dbserver.ColumnFamilyAttr attr,
             List<String> policies, Dbserver.SecurityPolicyOperation op, AceHelper.DBPermission perm) throws IOException {
@@ -286,10 +293,9 @@ public final class LocalTables {
         Dbserver.ColumnFamilyAttr.Builder cf = r.getFamilies(i).toBuilder();
         int id = cf.getSchFamily().getId();
         List<Dbserver.AccessControlExpression> aces = new ArrayList<>(cf.getAcesList());
-        if (attr.getColumnAttrCount() > 0) {
-            cf.clearColumnAttr();
-        }
-        cf.mergeFrom(attr.toBuilder().clearAces().build());
+        List<Dbserver.ColumnAttr> columns = mergeColumns(cf.getColumnAttrList(), attr.getColumnAttrList(), null);
+        cf.mergeFrom(attr.toBuilder().clearAces().clearColumnAttr().build());
+        cf.clearColumnAttr().addAllColumnAttr(columns);
         cf.getSchFamilyBuilder().setId(id);
         if (!cf.getSchFamily().hasName()) {
             cf.getSchFamilyBuilder().setName(name);
@@ -300,10 +306,58 @@ public final class LocalTables {
             cf.addAces(v == null ? a : ace(a.getAccessType(), v));
         }
         if (op != null && policies != null) {
-            cf.setSecurityPolicyIds(applyPolicies(cf.getSecurityPolicyIds(), policies, op));
+            cf.getSchFamilyBuilder().setSecurityPolicyIdTags(
+                    applyPolicies(cf.getSchFamily().getSecurityPolicyIdTags(), policies, op));
         }
         r.setFamilies(i, cf);
         write(fs, path, r.build());
+    }
+
+    /** Merges the given columns into the named family as mergeColumns does with the operation. */
+    public static void modifyColumns(MapRFileSystem fs, Path path, String name, List<Dbserver.ColumnAttr> columns,
+            Dbserver.SecurityPolicyOperation op) throws IOException {
+        TableStore.TableRecord.Builder r = read(fs, path).toBuilder();
+        Dbserver.ColumnFamilyAttr.Builder cf = r.getFamiliesBuilder(familyIndex(r, path, name));
+        List<Dbserver.ColumnAttr> merged = mergeColumns(cf.getColumnAttrList(), columns, op);
+        cf.clearColumnAttr().addAllColumnAttr(merged);
+        write(fs, path, r.build());
+    }
+
+    /**
+     * The stored columns with the given ones merged in by qualifier (a new one is added at the end).
+     * Without an operation a given column's access expressions replace the stored ones; with one
+     * they stay. Security policy ids given change the column's by the operation (set when there is
+     * none); a data mask id given replaces the column's, and 0 removes it.
+     */
+    private static List<Dbserver.ColumnAttr> mergeColumns(List<Dbserver.ColumnAttr> stored,
+            List<Dbserver.ColumnAttr> given, Dbserver.SecurityPolicyOperation op) {
+        List<Dbserver.ColumnAttr> out = new ArrayList<>(stored);
+        for (Dbserver.ColumnAttr g : given) {
+            int at = 0;
+            while (at < out.size() && !out.get(at).getQualifier().equals(g.getQualifier())) {
+                at++;
+            }
+            Dbserver.ColumnAttr.Builder c = at < out.size() ? out.get(at).toBuilder()
+                    : Dbserver.ColumnAttr.newBuilder().setQualifier(g.getQualifier());
+            if (op == null) {
+                c.clearAces().addAllAces(g.getAcesList());
+            }
+            if (g.hasSecurityPolicyIds()) {
+                c.setSecurityPolicyIds(applyIds(c.getSecurityPolicyIds(), g.getSecurityPolicyIds().getIdsList(),
+                        op == null ? Dbserver.SecurityPolicyOperation.SPOP_SET : op));
+            }
+            if (g.hasDataMaskId() && g.getDataMaskId() == 0) {
+                c.clearDataMaskId();
+            } else if (g.hasDataMaskId()) {
+                c.setDataMaskId(g.getDataMaskId());
+            }
+            if (at < out.size()) {
+                out.set(at, c.build());
+            } else {
+                out.add(c.build());
+            }
+        }
+        return out;
     }
 
     public static void deleteFamily(MapRFileSystem fs, Path path, String name) throws IOException {
@@ -324,7 +378,8 @@ public final class LocalTables {
      * setup (direct copy) the server makes the replica itself: on this cluster it creates the
      * replica table with the source's attributes and families (unless an existing one is to be
      * used, which must then be there), and gives it the source as upstream; multi-master adds the
-     * way back too.
+     * way back too. For a change log (a topic in a stream of this cluster) the server makes the
+     * topic (or uses the existing one when asked) and names the table as its upstream.
      */
     public static void addReplica(MapRFileSystem fs, Path path, Dbserver.TableReplicaDesc desc,
             Dbserver.TableReplAutoSetupInfo auto) throws IOException {
@@ -333,7 +388,8 @@ public final class LocalTables {
         int idx = 0;
         for (Dbserver.TableReplicaDesc d : r.getReplicasList()) {
             if (same(d, desc.getClusterName(), desc.getTablePath(), topic)) {
-                throw new IOException("Replica " + desc.getTablePath() + " already exists for " + path);
+                throw new IOException("Replica " + desc.getTablePath() + (topic == null ? "" : ":" + topic)
+                        + " already exists for " + path);
             }
             idx = Math.max(idx, d.getIdx());
         }
@@ -358,7 +414,7 @@ public final class LocalTables {
             }
             TableStore.TableRecord.Builder rr = read(fs, replica).toBuilder();
             rr.addUpstreams(Dbserver.TableUpstreamDesc.newBuilder().setClusterName(here)
-                    .setTablePath(path.toUri().getPath()).setTableUuid(r.getUuid()).setUpstreamFid(fid(fs, path)));
+                    .setIdx(nextUpstreamIdx(rr.getUpstreamsList())).setTablePath(path.toUri().getPath()).setTableUuid(r.getUuid()).setUpstreamFid(fid(fs, path)));
             d.setTableUuid(rr.getUuid());
             if (auto.getMultimaster()) {
                 int ridx = 0;
@@ -368,12 +424,69 @@ public final class LocalTables {
                 rr.addReplicas(desc.toBuilder().setClusterName(here).setTablePath(path.toUri().getPath())
                         .setTableUuid(r.getUuid()).setIdx(ridx + 1).setSrcTableFid(fid(fs, replica)));
                 r.addUpstreams(Dbserver.TableUpstreamDesc.newBuilder().setClusterName(here)
-                        .setTablePath(desc.getTablePath()).setTableUuid(rr.getUuid()).setUpstreamFid(fid(fs, replica)));
+                        .setIdx(nextUpstreamIdx(r.getUpstreamsList())).setTablePath(desc.getTablePath()).setTableUuid(rr.getUuid()).setUpstreamFid(fid(fs, replica)));
             }
             write(fs, replica, rr.build());
         }
+        if (auto != null && desc.getClusterName().equals(here) && topic != null) {
+            d.setTableUuid(addChangelogTopic(fs, replica, topic, auto.getUseExistingTopic(), path, r.build(), d));
+        }
         r.addReplicas(d);
         write(fs, path, r.build());
+    }
+
+    /**
+     * Makes the topic in the change log stream (or takes the existing one when asked) and sets its
+     * meta entry: the source table as upstream, the table's families and the change data settings.
+     * Gives the stream's uuid.
+     */
+    private static ByteString addChangelogTopic(MapRFileSystem fs, Path stream, String topic, boolean useExisting,
+            Path path, TableStore.TableRecord src, Dbserver.TableReplicaDesc.Builder d) throws IOException {
+        TableStore.TableRecord.Builder s = read(fs, stream).toBuilder();
+        TableStore.StreamRecord.Builder sr = s.getStreamBuilder();
+        int at = -1;
+        for (int i = 0; i < sr.getTopicsCount(); i++) {
+            if (sr.getTopics(i).getName().equals(topic)) {
+                at = i;
+            }
+        }
+        if (at >= 0 && !useExisting) {
+            throw new IOException("Topic " + stream + ":" + topic + " already exists");
+        }
+        if (at < 0 && useExisting) {
+            throw new FileNotFoundException("Topic " + stream + ":" + topic + " does not exist");
+        }
+        if (at < 0) {
+            sr.addTopics(TableStore.TopicRecord.newBuilder().setName(topic).setPartitions(sr.getDefaultPartitions())
+                    .setTimestampType(sr.getDefaultTimestampType()));
+            at = sr.getTopicsCount() - 1;
+        }
+        Marlinserver.MarlinTopicMetaEntryTag.Builder tag = Marlinserver.MarlinTopicMetaEntryTag.newBuilder()
+                .setUpstreamDesc(Dbserver.TableUpstreamDesc.newBuilder().setClusterName(d.getClusterName())
+                        .setTablePath(path.toUri().getPath()).setIdx(d.getIdx()).setTableUuid(src.getUuid())
+                        .setUpstreamFid(fid(fs, path)));
+        for (Dbserver.ColumnFamilyAttr cf : src.getFamiliesList()) {
+            Dbserver.ColumnFamily.Builder f = tag.addSrcColumnFamilyMapBuilder().setId(cf.getSchFamily().getId())
+                    .setName(cf.getSchFamily().getName());
+            if (cf.hasJsonFamilyPath()) {
+                f.setJsonPath(cf.getJsonFamilyPath());
+            }
+        }
+        if (d.hasCdcInfo()) {
+            tag.setCdcInfo(d.getCdcInfo());
+        }
+        sr.getTopicsBuilder(at).getMetaBuilder().setTag(tag);
+        write(fs, stream, s.build());
+        return s.getUuid();
+    }
+
+    /** The index the table's next upstream gets: one past the highest. */
+    private static int nextUpstreamIdx(List<Dbserver.TableUpstreamDesc> upstreams) {
+        int idx = 0;
+        for (Dbserver.TableUpstreamDesc u : upstreams) {
+            idx = Math.max(idx, u.getIdx());
+        }
+        return idx + 1;
     }
 
     public static Dbserver.TableReplicaListResponse replicas(MapRFileSystem fs, Path path) throws IOException {
@@ -399,7 +512,7 @@ public final class LocalTables {
                 return;
             }
         }
-        throw new FileNotFoundException("No replica " + table + " for " + path);
+        throw new FileNotFoundException("No replica " + table + (topic == null ? "" : ":" + topic) + " for " + path);
     }
 
     public static void removeReplica(MapRFileSystem fs, Path path, Dbserver.TableReplicaDesc desc) throws IOException {
@@ -412,7 +525,8 @@ public final class LocalTables {
                 return;
             }
         }
-        throw new FileNotFoundException("No replica " + desc.getTablePath() + " for " + path);
+        throw new FileNotFoundException("No replica " + desc.getTablePath()
+                + (desc.hasTopicName() ? ":" + desc.getTopicName() : "") + " for " + path);
     }
 
     public static void addUpstream(MapRFileSystem fs, Path path, Dbserver.TableUpstreamDesc desc) throws IOException {
@@ -422,7 +536,7 @@ public final class LocalTables {
                 throw new IOException("Upstream " + desc.getTablePath() + " already exists for " + path);
             }
         }
-        r.addUpstreams(desc);
+        r.addUpstreams(desc.toBuilder().setIdx(nextUpstreamIdx(r.getUpstreamsList())));
         write(fs, path, r.build());
     }
 

@@ -288,12 +288,13 @@ public class MapRFileSystem extends RawLocalFileSystem {
 
     /** The named data mask; an IOException when the server holds none of that name. */
     public com.galvitor.fs.proto.Dbserver.DataMask getDataMask(String name) throws java.io.IOException {
-        java.util.List<com.galvitor.fs.proto.Dbserver.DataMask> found =
-                dataMasks(com.galvitor.fs.proto.Dbserver.DataMaskLookupRequest.newBuilder().setName(name).build());
-        if (found.isEmpty()) {
-            throw new java.io.IOException("No data mask named " + name);
+        for (com.galvitor.fs.proto.Dbserver.DataMask m
+                : dataMasks(com.galvitor.fs.proto.Dbserver.DataMaskLookupRequest.newBuilder().setName(name).build())) {
+            if (m.getName().equals(name)) {
+                return m;
+            }
         }
-        return found.get(0);
+        throw new java.io.IOException("No data mask named " + name);
     }
 
     /** Asks the database server for data masks; an IOException when it gives none or fails. */
@@ -514,6 +515,16 @@ public class MapRFileSystem extends RawLocalFileSystem {
         }
     }
 
+    /** The default cluster: the first of mapr-clusters.conf. */
+    public String getDefaultClusterName() {
+        return CLDBRpcCommonUtils.getInstance().getDefaultClusterName();
+    }
+
+    /** The default cluster's ZooKeeper: zk= on its line of mapr-clusters.conf. */
+    public String getZkConnectString() throws java.io.IOException {
+        return zkConnect(null);
+    }
+
     private static String zkConnect(String cluster) throws java.io.IOException {
         String connect = CLDBRpcCommonUtils.getInstance().getZkConnect(cluster);
         if (connect == null) {
@@ -555,9 +566,9 @@ public class MapRFileSystem extends RawLocalFileSystem {
         return LocalTables.isTable(this, path) && LocalTables.read(this, path).getAttr().getIsMarlinTable();
     }
 
-    /** A change log is kept in a stream. */
+    /** A change log is kept in a stream made as one (its record marks it so). */
     public boolean isChangelog(Path path) throws java.io.IOException {
-        return isStream(path);
+        return isStream(path) && LocalTables.read(this, path).getStream().getIsChangelog();
     }
 
     public MapRFileStatus getMapRFileStatus(Path path) throws java.io.IOException {
@@ -638,11 +649,14 @@ public class MapRFileSystem extends RawLocalFileSystem {
         LocalTables.modifyFamily(this, path, name, attr, null, null, perm);
     }
 
-    /** The security policies of the family's columns come with the message; the operation is kept with them. */
+    /**
+     * Changes the columns the message carries: their security policies by the operation, their
+     * data masks (see LocalTables.modifyColumns). The permission source is accepted and not used.
+     */
     public void modifyColumnFamily(Path path, String name, com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr attr,
             com.galvitor.fs.proto.Dbserver.SecurityPolicyOperation op,
             com.galvitor.baseutils.utils.AceHelper.DBPermission perm) throws java.io.IOException {
-        LocalTables.modifyFamily(this, path, name, attr, null, null, perm);
+        LocalTables.modifyColumns(this, path, name, attr.getColumnAttrList(), op);
     }
 
     public void deleteColumnFamily(Path path, String name) throws java.io.IOException {
@@ -655,9 +669,18 @@ public class MapRFileSystem extends RawLocalFileSystem {
     }
 
     /** The flags (statistics, refresh, compaction info) are accepted and not used: no statistics are kept. */
+    /** A stream's log compaction replica is listed only with the compaction information. */
     public com.galvitor.fs.proto.Dbserver.TableReplicaListResponse listTableReplicas(Path path, boolean stats,
             boolean refresh, boolean compactInfo) throws java.io.IOException {
-        return LocalTables.replicas(this, path);
+        com.galvitor.fs.proto.Dbserver.TableReplicaListResponse.Builder list = LocalTables.replicas(this, path).toBuilder();
+        String lc = com.galvitor.fs.proto.Dbserver.DBInternalDefaults.getDefaultInstance()
+                .getReplicaClassNameForMarlinLogCompaction();
+        for (int i = list.getReplicasCount() - 1; i >= 0 && !compactInfo; i--) {
+            if (list.getReplicas(i).getReplicaClassName().equals(lc)) {
+                list.removeReplicas(i);
+            }
+        }
+        return list.build();
     }
 
     /** The stand-in keeps no secondary indexes: the list is empty. */

@@ -337,9 +337,9 @@ public class DbCfColCommands extends CLIBaseClass implements CLIInterface,
 								        getOutputFieldName("columnAttr"), colNode);
 								newNode.setTreatSingleChildAsPeer(true);
 								cfNode.addNode(newNode);
-								out.addNode(cfNode);
 							}
 						}
+						if (found) out.addNode(cfNode);
 
 						// The not-found error is raised only when a name was requested. An empty
 						// family with no name prints nothing and is not an error.

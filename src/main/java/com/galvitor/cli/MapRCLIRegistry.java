@@ -3,6 +3,8 @@ package com.galvitor.cli;
 import com.galvitor.cliframework.base.CLICommand;
 import com.galvitor.cliframework.base.CLICommandFactory;
 import com.galvitor.cli.schedulepolicy.commands.SchedulePolicyCommands;
+import com.galvitor.cli.marlin.KafkaTopicCommands;
+import com.galvitor.cli.marlin.StreamsCommands;
 
 /**
  * Registers the program's top-level commands with the command factory, once.
@@ -78,6 +80,9 @@ public class MapRCLIRegistry {
             LoginCommand.loginCommand,
             ClusterGroupGroupCommands.clusterGroupCommands,
             DbCommands.tableCommands,
+            TargetCommands.targetCommands,
+            StreamsCommands.streamCommands,
+            KafkaTopicCommands.kafkaTopicCommands,
         };
         for (CLICommand command : commands) {
             CLICommandFactory.getInstance().register(command);

@@ -110,12 +110,14 @@ public abstract class CLIBaseClass implements CLIInterface {
     }
 
     /**
-     * Given as a parameter, or typed as one of the command's words below its top-level group
-     * ("status" in "usage export status").
+     * Given as a parameter, or, where the command declares no parameter of that name, typed as one
+     * of the command's words below its top-level group ("status" in "usage export status"; not
+     * "replica" in "table replica add", whose -replica is a parameter).
      */
     public boolean isParamPresent(String name) {
         List<String> words = input.getCommandNames();
-        return input.getParameterByName(name) != null || words.subList(Math.min(1, words.size()), words.size()).contains(name);
+        return input.getParameterByName(name) != null || !cliCommand.getParameters().containsKey(name)
+                && words.subList(Math.min(1, words.size()), words.size()).contains(name);
     }
 
     /** Given with no value, or with an empty one. */

@@ -62,6 +62,9 @@ public class MStreamDescriptor implements StreamDescriptor {
     public boolean hasProducerIdExpirySecs() { return rec.hasProducerIdExpirySecs(); }
     public long getProducerIdExpirySecs() { return rec.getProducerIdExpirySecs(); }
 
-    /** Streams made through this client are never Kafka topic streams. */
-    public boolean isKafkaTopic() { return false; }
+    /** A stream made to hold a Kafka topic (see KafkaTopicsAdmin). */
+    public boolean isKafkaTopic() { return rec.getKafkaTopic(); }
+    public void setKafkaTopic(boolean kafkaTopic) { rec.setKafkaTopic(kafkaTopic); }
+    public boolean getOwnVolume() { return rec.getOwnVolume(); }
+    public void setOwnVolume(boolean ownVolume) { rec.setOwnVolume(ownVolume); }
 }

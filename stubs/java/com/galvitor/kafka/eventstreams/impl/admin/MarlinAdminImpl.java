@@ -1,7 +1,9 @@
 // Stand-in for the event streams client's admin, written for this project: a stream is a table
 // (kept by the file system stand-in, see LocalTables) marked as a stream, with its settings and
-// topics in the table's record and the stream's internal column families. Nothing produces or
-// consumes here, so partitions hold no messages, and there are no cursors or assignments.
+// topics in the table's record and the stream's internal column families. What only the event
+// streams server knows (the partitions' statistics, the consumers' cursors and assignments) and
+// what it does (deleting cursors, compacting a topic now) is asked of it: the server stand-in,
+// program MarlinServerProgramId.
 package com.galvitor.kafka.eventstreams.impl.admin;
 
 import java.io.FileNotFoundException;
@@ -15,9 +17,12 @@ import java.util.Map;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.security.UserGroupInformation;
 
+import com.galvitor.baseutils.Errno;
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.CompressionHelper;
 import com.galvitor.fs.LocalTables;
 import com.galvitor.fs.MapRFileSystem;
+import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Marlincommon;
 import com.galvitor.fs.proto.Marlinserver;
@@ -25,6 +30,8 @@ import com.galvitor.fs.proto.TableStore;
 import com.galvitor.kafka.eventstreams.Admin;
 import com.galvitor.kafka.eventstreams.StreamDescriptor;
 import com.galvitor.kafka.eventstreams.TopicDescriptor;
+import com.galvitor.security.MaprSecurityException;
+import com.google.protobuf.Message;
 
 public class MarlinAdminImpl implements Admin {
     /** A new stream's settings where the descriptor sets none. */
@@ -70,7 +77,33 @@ public class MarlinAdminImpl implements Admin {
             }
             LocalTables.createFamily(fs, p, cf, Dbserver.ColumnFamilyAttr.newBuilder().setSchFamily(sf).build(), null, null);
         }
-        write(path, LocalTables.read(fs, p).toBuilder().setStream(s).build());
+        TableStore.TableRecord.Builder r = LocalTables.read(fs, p).toBuilder().setStream(s);
+        logCompactionReplica(path, r);
+        write(path, r.build());
+    }
+
+    /**
+     * Log compaction runs as an internal replica of the stream into its key index: there while
+     * compaction is on (see MapRFileSystem.listTableReplicas for who sees it).
+     */
+    private void logCompactionReplica(String path, TableStore.TableRecord.Builder r) throws IOException {
+        String lc = Dbserver.DBInternalDefaults.getDefaultInstance().getReplicaClassNameForMarlinLogCompaction();
+        int at = -1;
+        int idx = 0;
+        for (int i = 0; i < r.getReplicasCount(); i++) {
+            if (r.getReplicas(i).getReplicaClassName().equals(lc)) {
+                at = i;
+            }
+            idx = Math.max(idx, r.getReplicas(i).getIdx());
+        }
+        if (r.getStream().getCompact() && at < 0) {
+            r.addReplicas(Dbserver.TableReplicaDesc.newBuilder()
+                    .setClusterName(CLDBRpcCommonUtils.getInstance().getCurrentClusterName()).setTablePath(path)
+                    .setReplicaClassName(lc).setIdx(idx + 1).setRstate(Dbserver.TableReplicaState.REPLICA_STATE_REPLICATING)
+                    .setSiInfo(Dbserver.SIndexInfo.newBuilder().setIndexFid(LocalTables.fid(fs, new Path(path)))));
+        } else if (!r.getStream().getCompact() && at >= 0) {
+            r.removeReplicas(at);
+        }
     }
 
     /** Makes dst a new stream with src's settings and no topics. */
@@ -88,6 +121,7 @@ public class MarlinAdminImpl implements Admin {
         }
         r.getStreamBuilder().mergeFrom(d.rec.build());
         r.getAttrBuilder().mergeFrom(streamAttr(r.getStream()).build());
+        logCompactionReplica(path, r);
         write(path, r.build());
     }
 
@@ -154,12 +188,39 @@ public class MarlinAdminImpl implements Admin {
         return new MTopicDescriptor(r.getStream().getTopics(topicIndex(r, path, topic)).toBuilder());
     }
 
-    /** Needs log compaction on the stream; the partitions hold nothing to compact. */
+    /** Needs log compaction on the stream; the server compacts the topic's partitions. */
     public void compactTopicNow(String path, String topic) throws IOException {
         TableStore.TableRecord r = stream(path);
         topicIndex(r, path, topic);
         if (!r.getStream().getCompact()) {
             throw new IOException("Log compaction is not enabled on stream " + path);
+        }
+        Marlinserver.TopicCompactNowResponse resp = Marlinserver.TopicCompactNowResponse.parseFrom(marlin(
+                Marlinserver.MarlinProg.TopicCompactNowProc, Marlinserver.TopicCompactNowRequest.newBuilder()
+                        .setStreamPath(path).setTopic(topic).build(), Marlinserver.TopicCompactNowResponse.class));
+        check(resp.getStatus(), resp.getErrMsg(), "Compacting " + path + ":" + topic);
+    }
+
+    /** Sends the request to the event streams server and returns its reply. */
+    private static byte[] marlin(Marlinserver.MarlinProg proc, Message req, Class<? extends Message> reply)
+            throws IOException {
+        byte[] data;
+        try {
+            data = CLDBRpcCommonUtils.getInstance().sendRequest(null,
+                    Common.MapRProgramId.MarlinServerProgramId.getNumber(), proc.getNumber(), req, reply);
+        } catch (MaprSecurityException e) {
+            throw new IOException(proc + " could not be secured: " + e.getMessage(), e);
+        }
+        if (data == null) {
+            throw new IOException("No answer from the event streams server to " + proc);
+        }
+        return data;
+    }
+
+    /** A status other than 0 fails with the server's message, else the status's. */
+    private static void check(int status, String errMsg, String what) throws IOException {
+        if (status != 0) {
+            throw new IOException(what + " failed: " + (errMsg.isEmpty() ? Errno.toString(status) : errMsg));
         }
     }
 
@@ -172,12 +233,43 @@ public class MarlinAdminImpl implements Admin {
         return new String[] {full.substring(0, c), full.substring(c + 1)};
     }
 
-    private List<TopicFeedInfo> feeds(TableStore.TopicRecord t) {
+    /** What the server reports of the partitions of the stream's topic (of all its topics: null). */
+    private static List<Marlinserver.TopicFeedEntry> feedStats(String path, String topic) throws IOException {
+        Marlinserver.TopicFeedStatRequest.Builder req = Marlinserver.TopicFeedStatRequest.newBuilder().setStreamPath(path);
+        if (topic != null) {
+            req.setTopic(topic);
+        }
+        Marlinserver.TopicFeedStatResponse resp = Marlinserver.TopicFeedStatResponse.parseFrom(
+                marlin(Marlinserver.MarlinProg.TopicFeedStatProc, req.build(), Marlinserver.TopicFeedStatResponse.class));
+        check(resp.getStatus(), resp.getErrMsg(), "Partition statistics of " + path + (topic == null ? "" : ":" + topic));
+        return resp.getFeedsList();
+    }
+
+    /**
+     * The topic's partitions, each with what the server reported for it (its statistics, cursors
+     * and compaction); one it reported nothing for has no messages, no time range and no cursors.
+     */
+    private static List<TopicFeedInfo> feeds(TableStore.TopicRecord t, List<Marlinserver.TopicFeedEntry> reported) {
         List<TopicFeedInfo> list = new ArrayList<>();
         for (int i = 0; i < t.getPartitions(); i++) {
-            list.add(new TopicFeedInfo(Marlinserver.TopicFeedStatInfo.newBuilder().setFeedId(i)
-                    .setTimeRange(Marlinserver.TimeRange.newBuilder().setMinTS(Long.MAX_VALUE).setMaxTS(Long.MIN_VALUE))
-                    .build(), Collections.<CursorInfo>emptyList(), Marlinserver.LcPartitionStatus.getDefaultInstance()));
+            Marlinserver.TopicFeedEntry e = null;
+            for (Marlinserver.TopicFeedEntry r : reported) {
+                if ((!r.hasTopic() || r.getTopic().equals(t.getName())) && r.getStat().getFeedId() == i) {
+                    e = r;
+                }
+            }
+            if (e == null) {
+                list.add(new TopicFeedInfo(Marlinserver.TopicFeedStatInfo.newBuilder().setFeedId(i)
+                        .setTimeRange(Marlinserver.TimeRange.newBuilder().setMinTS(Long.MAX_VALUE).setMaxTS(Long.MIN_VALUE))
+                        .build(), Collections.<CursorInfo>emptyList(), Marlinserver.LcPartitionStatus.getDefaultInstance()));
+                continue;
+            }
+            List<CursorInfo> cursors = new ArrayList<>();
+            TopicFeedInfo feed = new TopicFeedInfo(e.getStat(), cursors, e.getLcStatus());
+            for (Marlinserver.CursorEntry c : e.getCursorsList()) {
+                cursors.add(new CursorInfo(c.getListenerId(), t.getName(), i, c.getCursor(), c.getTimestamp(), feed));
+            }
+            list.add(feed);
         }
         return list;
     }
@@ -186,37 +278,90 @@ public class MarlinAdminImpl implements Admin {
     public List<TopicFeedInfo> infoTopic(String full) throws IOException {
         String[] st = split(full);
         TableStore.TableRecord r = stream(st[0]);
-        return feeds(r.getStream().getTopics(topicIndex(r, st[0], st[1])));
+        TableStore.TopicRecord t = r.getStream().getTopics(topicIndex(r, st[0], st[1]));
+        return feeds(t, feedStats(st[0], st[1]));
     }
 
     public Map<String, List<TopicFeedInfo>> listTopicsForStream(String path) throws IOException {
         Map<String, List<TopicFeedInfo>> map = new LinkedHashMap<>();
-        for (TableStore.TopicRecord t : stream(path).getStream().getTopicsList()) {
-            map.put(t.getName(), feeds(t));
+        TableStore.TableRecord r = stream(path);
+        List<Marlinserver.TopicFeedEntry> reported = feedStats(path, null);
+        for (TableStore.TopicRecord t : r.getStream().getTopicsList()) {
+            map.put(t.getName(), feeds(t, reported));
         }
         return map;
     }
 
-    /** The consumers' cursors: none here. The stream, and the topic when named, must exist. */
-    public List<CursorInfo> listCursors(String path, String group, String topic, int feedId) throws IOException {
+    /** The stream, and the topic when named, must exist. */
+    private void haveTopic(String path, String topic) throws IOException {
         TableStore.TableRecord r = stream(path);
         if (topic != null) {
             topicIndex(r, path, topic);
         }
-        return new ArrayList<>();
+    }
+
+    /** The consumers' cursors, as the server lists them for the group, topic and partition given. */
+    public List<CursorInfo> listCursors(String path, String group, String topic, int feedId) throws IOException {
+        haveTopic(path, topic);
+        Marlinserver.CursorListRequest.Builder req = Marlinserver.CursorListRequest.newBuilder()
+                .setStreamPath(path).setFeedId(feedId);
+        if (group != null) {
+            req.setListenerId(group);
+        }
+        if (topic != null) {
+            req.setTopic(topic);
+        }
+        Marlinserver.CursorListResponse resp = Marlinserver.CursorListResponse.parseFrom(
+                marlin(Marlinserver.MarlinProg.CursorListProc, req.build(), Marlinserver.CursorListResponse.class));
+        check(resp.getStatus(), resp.getErrMsg(), "Listing the cursors of " + path);
+        List<CursorInfo> list = new ArrayList<>();
+        for (Marlinserver.CursorEntry c : resp.getCursorsList()) {
+            list.add(new CursorInfo(c.getListenerId(), c.getTopic(), c.getFeedId(), c.getCursor(), c.getTimestamp(),
+                    new TopicFeedInfo(c.getFeedStat(), Collections.<CursorInfo>emptyList(),
+                            Marlinserver.LcPartitionStatus.getDefaultInstance())));
+        }
+        return list;
     }
 
     public void deleteCursors(String path, String group, String topic, int feedId) throws IOException {
-        listCursors(path, group, topic, feedId);
+        haveTopic(path, topic);
+        Marlinserver.CursorDeleteRequest.Builder req = Marlinserver.CursorDeleteRequest.newBuilder()
+                .setStreamPath(path).setFeedId(feedId);
+        if (group != null) {
+            req.setListenerId(group);
+        }
+        if (topic != null) {
+            req.setTopic(topic);
+        }
+        Marlinserver.CursorDeleteResponse resp = Marlinserver.CursorDeleteResponse.parseFrom(
+                marlin(Marlinserver.MarlinProg.CursorDeleteProc, req.build(), Marlinserver.CursorDeleteResponse.class));
+        check(resp.getStatus(), resp.getErrMsg(), "Deleting the cursors of " + path);
     }
 
-    /** The consumer groups' assignments: none here. The stream, and the topic when named, must exist. */
+    /** The consumer groups' assignments, as the server lists them for the group and topic given. */
     public List<AssignInfo> listAssigns(String path, String group, String topic) throws IOException {
-        TableStore.TableRecord r = stream(path);
-        if (topic != null) {
-            topicIndex(r, path, topic);
+        haveTopic(path, topic);
+        Marlinserver.AssignListRequest.Builder req = Marlinserver.AssignListRequest.newBuilder().setStreamPath(path);
+        if (group != null) {
+            req.setListenerId(group);
         }
-        return new ArrayList<>();
+        if (topic != null) {
+            req.setTopic(topic);
+        }
+        Marlinserver.AssignListResponse resp = Marlinserver.AssignListResponse.parseFrom(
+                marlin(Marlinserver.MarlinProg.AssignListProc, req.build(), Marlinserver.AssignListResponse.class));
+        check(resp.getStatus(), resp.getErrMsg(), "Listing the assignments of " + path);
+        List<AssignInfo> list = new ArrayList<>();
+        for (Marlinserver.AssignEntry a : resp.getAssignsList()) {
+            String[] listeners = new String[a.getListenersCount()];
+            List<List<Integer>> assignments = new ArrayList<>();
+            for (int i = 0; i < listeners.length; i++) {
+                listeners[i] = a.getListeners(i).getListener();
+                assignments.add(a.getListeners(i).getFeedIdsList());
+            }
+            list.add(new AssignInfo(a.getListenerId(), a.getTopic(), a.getAssignSeqNum(), listeners, assignments));
+        }
+        return list;
     }
 
     /** The topic's meta entry; a change log topic names the table it logs as its upstream. */
