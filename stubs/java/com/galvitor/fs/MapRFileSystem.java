@@ -134,7 +134,7 @@ public class MapRFileSystem extends RawLocalFileSystem {
     public org.apache.hadoop.fs.FileStatus getFileStatus(Path f) throws java.io.IOException {
         org.apache.hadoop.fs.FileStatus s = super.getFileStatus(f);
         s.setPath(makeQualified(f));
-        return s;
+        return new MapRFileStatus(s, pathToFile(f), LocalTables.isTable(this, f), LocalTables.fid(this, f));
     }
 
     /** Each status names its path in the cluster's terms, as getFileStatus does. */
@@ -149,6 +149,20 @@ public class MapRFileSystem extends RawLocalFileSystem {
             list[i] = new MapRFileStatus(all[i], pathToFile(p), LocalTables.isTable(this, p), LocalTables.fid(this, p));
         }
         return list;
+    }
+
+    /**
+     * A symbolic link, kept as a link of the local file system under the folder; a relative
+     * target stays relative to the link's folder, an absolute one is taken under the folder too.
+     */
+    @Override
+    public void createSymlink(Path target, Path link, boolean createParent) throws java.io.IOException {
+        if (createParent) {
+            mkdirs(link.getParent());
+        }
+        String t = target.toUri().getPath();
+        java.nio.file.Files.createSymbolicLink(pathToFile(link).toPath(),
+                target.isUriPathAbsolute() ? pathToFile(new Path(t)).toPath() : java.nio.file.Paths.get(t));
     }
 
     /** A fid names a file as three numbers: container, inode and uniquifier, e.g. "2049.35.0". */
@@ -792,5 +806,42 @@ public class MapRFileSystem extends RawLocalFileSystem {
         LocalTables.read(this, path);
         table.opened(com.galvitor.fs.util.Fids.fidToString(LocalTables.fid(this, path)));
         return table;
+    }
+    // ---- files named by fid ("/.mapr::fid::<fid>", see getMountPathFid) ----
+
+    private Path fidPath(String name) throws java.io.IOException {
+        String prefix = "/.mapr::fid::";
+        if (!name.startsWith(prefix)) {
+            return new Path(name);
+        }
+        String path = getMountPathFid(name.substring(prefix.length()));
+        if (path == null) {
+            throw new java.io.FileNotFoundException(name + ": No such file or directory");
+        }
+        return new Path(path);
+    }
+
+    /** The entries of the folder the name gives (the cluster is accepted and not used). */
+    public MapRFileStatus[] scanDir(String cluster, String name) throws java.io.IOException {
+        return listStatus(fidPath(name));
+    }
+
+    /**
+     * The key-values of the key-value file the name gives, between the keys, as a KvList. The
+     * stand-in keeps tables as records (see LocalTables), not as key-value files: an IOException
+     * says so.
+     */
+    public byte[] scanKV(String cluster, String name, byte[] start, byte[] end, int max) throws java.io.IOException {
+        Path p = fidPath(name);
+        if (!pathToFile(p).exists()) {
+            throw new java.io.FileNotFoundException(p + ": No such file or directory");
+        }
+        throw new java.io.IOException(p + " is no key-value file: the stand-in keeps none");
+    }
+
+    /** As scanKV; the file system check flag is accepted and not used. */
+    public byte[] scanKV(String cluster, String name, byte[] start, byte[] end, int max, boolean fromGfsck)
+            throws java.io.IOException {
+        return scanKV(cluster, name, start, end, max);
     }
 }

@@ -332,7 +332,7 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 	 * When the login user already is the requesting user it is used directly; otherwise the
 	 * request runs as a proxy user impersonating getUserLoginId() on behalf of the login user.
 	 */
-	private UserGroupInformation getProxyUser() throws IOException {
+	private UserGroupInformation getProxyUser() throws IOException, CLIProcessingException {
 
 		UserGroupInformation currUser = UserGroupInformation.getLoginUser();
 

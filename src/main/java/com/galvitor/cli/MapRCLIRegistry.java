@@ -83,6 +83,8 @@ public class MapRCLIRegistry {
             TargetCommands.targetCommands,
             StreamsCommands.streamCommands,
             KafkaTopicCommands.kafkaTopicCommands,
+            JobCommands.jobCmds,
+            InsightCommands.insightCommands,
         };
         for (CLICommand command : commands) {
             CLICommandFactory.getInstance().register(command);

@@ -134,16 +134,16 @@ public class DbCommandsTest extends StandInTestBase {
 
     @Test
     public void copyNeedsBothTablesAndCopystatusShowsTheJobsStatus() throws Exception {
-        run("table", "create", "-path", "/s1");
-        run("table", "create", "-path", "/s2");
-        Assert.assertEquals("", json(run("table", "copy", "-src", "/s1", "-dst", "/s2", "-mapreduce", "false")));
-        Assert.assertEquals("Non-mapreduce copyTable job failed for tables: /s1 /s3",
-                onlyError(run("table", "copy", "-src", "/s1", "-dst", "/s3", "-mapreduce", "false")).getErrorDescription());
+        run("table", "create", "-path", "/cs1");
+        run("table", "create", "-path", "/cs2");
+        Assert.assertEquals("", json(run("table", "copy", "-src", "/cs1", "-dst", "/cs2", "-mapreduce", "false")));
+        Assert.assertEquals("Non-mapreduce copyTable job failed for tables: /cs1 /cs3",
+                onlyError(run("table", "copy", "-src", "/cs1", "-dst", "/cs3", "-mapreduce", "false")).getErrorDescription());
         Assert.assertEquals("CopyTable can only be run as the logged in user: " + USER, onlyError(run("table", "copy",
-                "-src", "/s1", "-dst", "/s2", "-user", "someone-else")).getErrorDescription());
-        Assert.assertEquals("", json(run("table", "copystatus", "-src", "/s1", "-dst", "/s2")));
-        JobExecutor.setStatus("/s1_/s2", 42.0);
-        OutputNode status = run("table", "copystatus", "-src", "/s1", "-dst", "/s2").getOutput().getOutputNodes().get(0);
+                "-src", "/cs1", "-dst", "/cs2", "-user", "someone-else")).getErrorDescription());
+        Assert.assertEquals("", json(run("table", "copystatus", "-src", "/cs1", "-dst", "/cs2")));
+        JobExecutor.setStatus("/cs1_/cs2", 42.0);
+        OutputNode status = run("table", "copystatus", "-src", "/cs1", "-dst", "/cs2").getOutput().getOutputNodes().get(0);
         Assert.assertEquals("Status=42.0", status.getName() + "=" + status.getValue());
     }
 }

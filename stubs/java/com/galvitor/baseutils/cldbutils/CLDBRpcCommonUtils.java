@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import com.galvitor.cliframework.base.CLIProcessingException;
 import com.galvitor.fs.RpcWire;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Security;
@@ -279,7 +280,7 @@ public class CLDBRpcCommonUtils {
     }
 
     public byte[] sendRequest(int programId, int procId, MessageLite req,
-            Class<? extends MessageLite> respClass) throws MaprSecurityException, InvalidProtocolBufferException {
+            Class<? extends MessageLite> respClass) throws MaprSecurityException, InvalidProtocolBufferException, CLIProcessingException {
         return sendRequest(null, programId, procId, req, respClass, null);
     }
 

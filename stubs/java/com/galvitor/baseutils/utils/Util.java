@@ -151,4 +151,18 @@ public class Util {
     public static int getPort(com.galvitor.fs.proto.Common.Server server, int index) {
         return server.getIps(index).getPort();
     }
+    /** cid.cinum.uniq, e.g. "2049.35.0". */
+    public static String printFidMsg(Common.FidMsg fid) {
+        return fid.getCid() + "." + fid.getCinum() + "." + fid.getUniq();
+    }
+
+    /** Whether both name the same file: same cid, cinum and uniq. */
+    public static boolean compareFidMsg(Common.FidMsg a, Common.FidMsg b) {
+        return a.getCid() == b.getCid() && a.getCinum() == b.getCinum() && a.getUniq() == b.getUniq();
+    }
+
+    /** A time in milliseconds since the epoch as yyyy-MM-dd HH:mm:ss in the local time zone. */
+    public static String printSimpleDateFormat(long millis) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(millis));
+    }
 }
