@@ -2486,8 +2486,8 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
             return;
         }
 
-        boolean showPrimary = getBooleanParam(SHOW_PRIMARY_PARAM, false);
-        boolean needLicenseInfo = getBooleanParam(LICENSE_INFO_PARAM_NAME, false);
+        boolean showPrimary = getParamBooleanValue(SHOW_PRIMARY_PARAM, 0);
+        boolean needLicenseInfo = getParamBooleanValue(LICENSE_INFO_PARAM_NAME, 0);
 
         for (CLDBProto.ClusterGroupConf cgc : resp.getCcConfsList()) {
             // showprimary is also sent to CLDB in the request. Entries are filtered again here, so

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The start: usage with no command, a word for an unknown one, and a non-zero exit for both.
  */
-public class CLIMainTest {
+public class CLIMainTest extends StandInTestBase {
 
     private static String start(int expectedExit, String... args) {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -56,7 +56,7 @@ public class ClusterCommandsTest extends StandInTestBase {
         } else {
             Files.deleteIfExists(WARDEN_CONF);
             for (Path d : madeDirs) {
-                Files.deleteIfExists(d);
+                removePlaced(d);
             }
         }
     }

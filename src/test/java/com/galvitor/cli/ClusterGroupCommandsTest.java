@@ -73,7 +73,7 @@ public class ClusterGroupCommandsTest extends StandInTestBase {
             if (saved.containsKey(p)) {
                 Files.write(p, saved.get(p));
             } else {
-                Files.deleteIfExists(p);
+                removePlaced(p);
             }
         }
         if (madeConfDir) {

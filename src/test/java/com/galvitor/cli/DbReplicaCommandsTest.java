@@ -32,7 +32,7 @@ public class DbReplicaCommandsTest extends StandInTestBase {
     @AfterClass
     public static void removeScript() throws Exception {
         for (Path p : placed) {
-            Files.deleteIfExists(p);
+            removePlaced(p);
         }
     }
 

@@ -56,7 +56,7 @@ public class ElasticsearchCommandsTest extends StandInTestBase {
     @AfterClass
     public static void removeScript() throws Exception {
         for (Path p : placed) {
-            Files.deleteIfExists(p);
+            removePlaced(p);
         }
     }
 

@@ -51,7 +51,7 @@ public class GlobalNSCommandsTest extends StandInTestBase {
             if (saved.containsKey(p)) {
                 Files.write(p, saved.get(p));
             } else {
-                Files.deleteIfExists(p);
+                removePlaced(p);
             }
         }
         if (madeDir != null) {

@@ -93,9 +93,9 @@ public class InsightCommandsTest extends StandInTestBase {
     public void clusterSetsEachNamedNodeThatRunsInsight() throws Exception {
         answer(CLDB, CONFIG, "status: 0");
         message(run("insight", "cluster", "-enable", "false", "-nodes", "127.0.0.1"));
-        Assert.assertTrue(request(CONFIG).endsWith("insightNodeConfig { nodeName: \"127.0.0.1\" typeConfig { insightType: MFS enabled: false }"
+        Assert.assertTrue(request(CONFIG).endsWith("insightNodeConfig { typeConfig { insightType: MFS enabled: false }"
                 + " typeConfig { insightType: S3 enabled: false } typeConfig { insightType: AUTH enabled: false }"
-                + " typeConfig { insightType: CLDB enabled: false } } }"));
+                + " typeConfig { insightType: CLDB enabled: false } nodeName: \"127.0.0.1\" } }"));
         int sent = standIn.requests().size();
         OutputError e = onlyError(run("insight", "cluster", "-enable", "true", "-nodes", "127.0.0.2"));
         Assert.assertEquals("Input host not found.127.0.0.2", e.getErrorDescription());

@@ -194,7 +194,7 @@ public class SecurityCommandsTest extends StandInTestBase {
         } finally {
             Files.deleteIfExists(key);
             for (Path p = key.getParent(); made != null && p.startsWith(made); p = p.getParent()) {
-                Files.deleteIfExists(p);
+                removePlaced(p);
             }
         }
     }

@@ -6,6 +6,8 @@ import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.ProcessedInput;
 import com.galvitor.standin.StandInServer;
 
+import java.io.IOException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -59,6 +61,15 @@ public abstract class StandInTestBase {
         List<CommandOutput.OutputHierarchy.OutputError> errors = out.getOutput().getOutputErrors();
         Assert.assertEquals(errors.toString(), 1, errors.size());
         return errors.get(0);
+    }
+
+    /** Deletes a file or folder that a test placed; a folder that something else filled stays. */
+    protected static void removePlaced(Path placed) throws IOException {
+        try {
+            Files.deleteIfExists(placed);
+        } catch (DirectoryNotEmptyException e) {
+            // other files than the test's are in it
+        }
     }
 
     /** The stand-in's line for the last request it got. */

@@ -53,7 +53,7 @@ public class VolumeDumpFileCommandsTest extends StandInTestBase {
     @AfterClass
     public static void removeScripts() throws Exception {
         for (Path p : placed) {
-            Files.deleteIfExists(p);
+            removePlaced(p);
         }
     }
 
