@@ -4,43 +4,15 @@ import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Common;
 
 /**
- * A key of the node field table: one of the fixed node fields, or a pluggable node alarm. Two keys
- * are equal when they have the same number and name.
+ * A key of the node field table: one of the node fields, or a pluggable node alarm.
  */
-public class NodeField {
-
-    private final int id;
-    private final String label;
+public class NodeField extends FieldKey {
 
     public NodeField(CLDBProto.NodeInfo field) {
-        this.id = field.getNumber();
-        this.label = field.name();
+        super(field.getNumber(), field.name());
     }
 
     public NodeField(Common.PluggableAlarm alarm) {
-        this.id = alarm.getId();
-        this.label = alarm.getName();
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof NodeField)) {
-            return false;
-        }
-        NodeField other = (NodeField) o;
-        return id == other.id && label.equals(other.label);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * id + label.hashCode();
+        super(alarm.getId(), alarm.getName());
     }
 }
