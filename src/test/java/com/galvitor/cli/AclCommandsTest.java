@@ -2,7 +2,6 @@ package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputError;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.PolicyServerProto.SecurityPolicyProc;
@@ -21,11 +20,6 @@ public class AclCommandsTest extends StandInTestBase {
     private static final int GET = CLDBProg.SecurityGetAclProc.getNumber();
     private static final int MODIFY = CLDBProg.SecurityModifyAclProc.getNumber();
     private static final int QUERY = CLDBProg.UserPermissionsQueryProc.getNumber();
-
-    private static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
-    }
 
     /** Each output row as "name=value; ..." (values as Java prints them). */
     private static String rows(CommandOutput out) {

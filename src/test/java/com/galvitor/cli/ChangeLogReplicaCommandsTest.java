@@ -1,11 +1,9 @@
 package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -22,11 +20,6 @@ public class ChangeLogReplicaCommandsTest extends StandInTestBase {
         run("stream", "create", "-path", "/cls", "-ischangelog", "true");
         run("stream", "create", "-path", "/plain");
         run("table", "create", "-path", "/j1", "-tabletype", "json");
-    }
-
-    private static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
     }
 
     private static String error(String... args) throws Exception {

@@ -74,7 +74,7 @@ public class ClusterCommandsTest extends StandInTestBase {
         }
     }
 
-    private static String json(CommandOutput out) {
+    private static String nodesJoined(CommandOutput out) {
         Assert.assertEquals(List.of(), out.getOutput().getOutputErrors());
         StringBuilder sb = new StringBuilder();
         for (OutputNode n : out.getOutput().getOutputNodes()) {
@@ -101,21 +101,21 @@ public class ClusterCommandsTest extends StandInTestBase {
     public void mapreduceGetallShowsEveryVersion() throws Exception {
         writeVersionFile("3.3.6\n");
         Assert.assertEquals("{\"classic_version\":\"0.20.2\",\"yarn_version\":\"3.3.6\",\"default_mode\":\"yarn\"}",
-                json(run("cluster", "mapreduce", "getall")));
+                nodesJoined(run("cluster", "mapreduce", "getall")));
     }
 
     @Test
     public void mapreduceGetShowsTheDefaultModesVersion() throws Exception {
         writeVersionFile("3.3.6\n");
         Assert.assertEquals("{\"default_mode\":\"yarn\",\"mapreduce_version\":\"3.3.6\"}",
-                json(run("cluster", "mapreduce", "get")));
+                nodesJoined(run("cluster", "mapreduce", "get")));
     }
 
     @Test
     public void mapreduceSetNeedsAModeAndAnswersFromTheFile() throws Exception {
         writeVersionFile("3.3.6\n");
         Assert.assertEquals("{\"default_mode\":\"yarn\",\"mapreduce_version\":\"3.3.6\"}",
-                json(run("cluster", "mapreduce", "set", "-mode", "yarn")));
+                nodesJoined(run("cluster", "mapreduce", "set", "-mode", "yarn")));
         Assert.assertEquals("Required parameter missing: mode",
                 onlyError(run("cluster", "mapreduce", "set")).getErrorDescription());
     }
@@ -126,7 +126,7 @@ public class ClusterCommandsTest extends StandInTestBase {
     public void featureEnableSendsTheNamesAndShowsTheReply() throws Exception {
         answerCldb(CLDBProg.FeatureEnableProc, "status: 0 features { featureName: \"f.a\" enabled: true }");
         Assert.assertEquals("{\"name\":\"f.a\",\"enabled\":true}",
-                json(run("cluster", "feature", "enable", "-name", "f.a,f.b", "-force", "true")));
+                nodesJoined(run("cluster", "feature", "enable", "-name", "f.a,f.b", "-force", "true")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith(
                 "FeatureEnableRequest { creds { uid: 0 gids: 0 userName: \"root\" } force: true features: \"f.a\" features: \"f.b\" }"));
         run("cluster", "feature", "enable", "-all");
@@ -147,7 +147,7 @@ public class ClusterCommandsTest extends StandInTestBase {
     @Test
     public void featureListSendsAllWithoutNamesAndShowsTheFailure() throws Exception {
         answerCldb(CLDBProg.FeatureListProc, "status: 0 features { featureName: \"f.a\" enabled: true description: \"A\" }");
-        Assert.assertEquals("{\"name\":\"f.a\",\"enabled\":true,\"description\":\"A\"}", json(run("cluster", "feature", "list")));
+        Assert.assertEquals("{\"name\":\"f.a\",\"enabled\":true,\"description\":\"A\"}", nodesJoined(run("cluster", "feature", "list")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("features: \"all\" }"));
         answerCldb(CLDBProg.FeatureListProc, "status: 2 errMsg: \"no such feature\"");
         OutputError e = onlyError(run("cluster", "feature", "list", "-name", "f.x"));
@@ -162,8 +162,8 @@ public class ClusterCommandsTest extends StandInTestBase {
                 + " dependenceInfo { featureName: \"f.c\" enabled: false } } "
                 + "features { featureName: \"f.d\" enabled: true }");
         Assert.assertEquals("{\"name\":\"f.a\",\"enabled\":false,\"dependency\":{\"name\":\"f.c\",\"enabled\":false}}",
-                json(run("cluster", "feature", "list", "-disabled")));
-        Assert.assertEquals("{\"name\":\"f.d\",\"enabled\":true}", json(run("cluster", "feature", "list", "-enabled")));
+                nodesJoined(run("cluster", "feature", "list", "-disabled")));
+        Assert.assertEquals("{\"name\":\"f.d\",\"enabled\":true}", nodesJoined(run("cluster", "feature", "list", "-enabled")));
         Assert.assertEquals(2, run("cluster", "feature", "list", "-enabled", "-disabled").getOutput().getOutputNodes().size());
     }
 
@@ -174,7 +174,7 @@ public class ClusterCommandsTest extends StandInTestBase {
         answerCldb(CLDBProg.GetMinMaxProc,
                 "status: 0 entity { name: \"nodememory\" minVal: 8192 maxVal: 65536 unit: \"MB\" }");
         Assert.assertEquals("{\"name\":\"nodememory\",\"min\":8192,\"max\":65536,\"unit\":\"MB\"}",
-                json(run("cluster", "info", "-getminmax", "NodeMemory,nodecpus")));
+                nodesJoined(run("cluster", "info", "-getminmax", "NodeMemory,nodecpus")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("minMaxAttribs: NodeMemory minMaxAttribs: NodeCpus }"));
     }
 
@@ -242,7 +242,7 @@ public class ClusterCommandsTest extends StandInTestBase {
         answerCldb(CLDBProg.S3ServerConfigShowProc,
                 "status: 0 s3ServerLocation { hostname: \"s3a\" ipPort { hosts: 2130706433 port: 9000 } }");
         Assert.assertEquals("{\"hostname\":\"s3a\",\"ip\":\"127.0.0.1\",\"port\":\"9000\"}",
-                json(run("cluster", "s3config", "show")));
+                nodesJoined(run("cluster", "s3config", "show")));
         Assert.assertTrue(lastRequest(), lastRequest().contains("ClusterInfoRequest {"));
         answerCldb(CLDBProg.S3ServerConfigShowProc, "status: 13");
         Assert.assertEquals("Permission denied", onlyError(run("cluster", "s3config", "show")).getErrorDescription());
@@ -257,7 +257,7 @@ public class ClusterCommandsTest extends StandInTestBase {
         Path file = home.resolve("usage.csv");
         CommandOutput out = run("cluster", "getbillingusage", "-fileName", file.toString(),
                 "-from", "2024-01-01,00:00", "-duration", "60", "-clearText", "true");
-        Assert.assertEquals("{\"usages\":\"vol,mb\\nv1,10\\n\"}", json(out));
+        Assert.assertEquals("{\"usages\":\"vol,mb\\nv1,10\\n\"}", nodesJoined(out));
         Assert.assertEquals("vol,mb\nv1,10\n", Files.readString(file));
         Assert.assertTrue(lastRequest(), lastRequest().contains("UsageFileRequest { fromInMS: 1704067200000 tillInMS: 1704070800000"));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("clearText: true }"));
@@ -277,8 +277,8 @@ public class ClusterCommandsTest extends StandInTestBase {
     public void getmeteringusageShowsTheStats() throws Exception {
         answerCldb(CLDBProg.VolumeMetricsFetchProc, "status: 0 stats { timestampInMS: 1704067200000 usageInMb: 42 }");
         CommandOutput out = run("cluster", "getmeteringusage", "-from", "2024-01-01,00:00", "-till", "2024-01-02,00:00");
-        Assert.assertTrue(json(out), json(out).startsWith("{\"epoch\":1704067200000,"));
-        Assert.assertTrue(json(out), json(out).endsWith("\"logicaldata\":\"42 MB\"}"));
+        Assert.assertTrue(nodesJoined(out), nodesJoined(out).startsWith("{\"epoch\":1704067200000,"));
+        Assert.assertTrue(nodesJoined(out), nodesJoined(out).endsWith("\"logicaldata\":\"42 MB\"}"));
         Assert.assertTrue(lastRequest(), lastRequest().contains("fromInMS: 1704067200000 tillInMS: 1704153600000"));
     }
 
@@ -288,7 +288,7 @@ public class ClusterCommandsTest extends StandInTestBase {
     public void servicesStatusShowsWhetherServicesAreOn() throws Exception {
         answerCldb(CLDBProg.ClusterServicesProc, "status: 0 clusterServicesInfo { servicesEnabled: true }");
         CommandOutput out = run("cluster", "services", "status");
-        Assert.assertEquals("{\"status\":\"ENABLED\"}", json(out));
+        Assert.assertEquals("{\"status\":\"ENABLED\"}", nodesJoined(out));
         Assert.assertEquals("servicesStatus", out.getOutput().getOutputNodes().get(0).getName());
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("ClusterServicesRequest { creds { uid: 0 gids: 0 userName: \"root\" } }"));
         answerCldb(CLDBProg.ClusterServicesProc, "status: 1");
@@ -301,7 +301,7 @@ public class ClusterCommandsTest extends StandInTestBase {
     public void setssoconfSendsTheSettings() throws Exception {
         answerCldb(CLDBProg.SsoSetConfigProc, "status: 0");
         Assert.assertEquals("{\"status\":\"SUCCESS: SSO configuartion set on CLDB.\"}",
-                json(run("cluster", "setssoconf", "-issuerendpoint", "https://idp/realms/r/", "-providername", "Keycloak",
+                nodesJoined(run("cluster", "setssoconf", "-issuerendpoint", "https://idp/realms/r/", "-providername", "Keycloak",
                         "-clientid", "cli", "-clientsecret", "s")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("ssoParams { issuer: \"https://idp/realms/r\" type: \"keycloak\""
                 + " clientId: \"cli\" clientSecret: \"s\" } }"));
@@ -331,8 +331,8 @@ public class ClusterCommandsTest extends StandInTestBase {
         answerCldb(CLDBProg.SsoGetConfigProc,
                 "status: 0 ssoParams { issuer: \"https://idp\" type: \"okta\" clientId: \"c\" certificate: \"CERT\\n\" }");
         Assert.assertEquals("{\"issuerendpoint\":\"https://idp\",\"providername\":\"okta\",\"clientid\":\"c\"}",
-                json(run("cluster", "getssoconf")));
-        Assert.assertTrue(json(run("cluster", "getssoconf", "-showcert", "true")).endsWith("\"certbytes\":\"CERT\"}"));
+                nodesJoined(run("cluster", "getssoconf")));
+        Assert.assertTrue(nodesJoined(run("cluster", "getssoconf", "-showcert", "true")).endsWith("\"certbytes\":\"CERT\"}"));
         answerCldb(CLDBProg.SsoGetConfigProc, "status: 2 errMsg: \"no sso\"");
         Assert.assertEquals("no sso", onlyError(run("cluster", "getssoconf")).getErrorDescription());
     }
@@ -340,7 +340,7 @@ public class ClusterCommandsTest extends StandInTestBase {
     @Test
     public void resetssoconfResetsOrShowsTheFailure() throws Exception {
         answerCldb(CLDBProg.SsoResetConfigProc, "status: 0");
-        Assert.assertEquals("{\"status\":\"SUCCESS: SSO configuartion reset on CLDB.\"}", json(run("cluster", "resetssoconf")));
+        Assert.assertEquals("{\"status\":\"SUCCESS: SSO configuartion reset on CLDB.\"}", nodesJoined(run("cluster", "resetssoconf")));
         Assert.assertTrue(lastRequest(), lastRequest().contains("SsoResetConfigRequest {"));
         answerCldb(CLDBProg.SsoResetConfigProc, "status: 13");
         OutputError e = onlyError(run("cluster", "resetssoconf"));
@@ -358,9 +358,9 @@ public class ClusterCommandsTest extends StandInTestBase {
     public void startupGetShowsOneResourceOrAll() throws Exception {
         putState(CLDBProto.KSStateInfo.newBuilder().setEnabled(true).setActivationKey("K1").setClusterId("42")
                 .setSsoParams(CLDBProto.SsoConfigParams.newBuilder().setIssuer("https://idp")).build());
-        Assert.assertEquals("{\"clusterid\":\"42\"}", json(run("cluster", "startup", "get", "-resource", "clusterid")));
+        Assert.assertEquals("{\"clusterid\":\"42\"}", nodesJoined(run("cluster", "startup", "get", "-resource", "clusterid")));
         Assert.assertEquals("{\"enabled\":true,\"activationkey\":\"K1\",\"usage\":\"\",\"clusterid\":\"42\","
-                + "\"sso\":{\"issuerendpoint\":\"https://idp\"}}", json(run("cluster", "startup", "get", "-resource", "all")));
+                + "\"sso\":{\"issuerendpoint\":\"https://idp\"}}", nodesJoined(run("cluster", "startup", "get", "-resource", "all")));
         Assert.assertEquals("Required parameter missing: resource",
                 onlyError(run("cluster", "startup", "get")).getErrorDescription());
     }
@@ -371,10 +371,10 @@ public class ClusterCommandsTest extends StandInTestBase {
         Path file = home.resolve("state.txt");
         CommandOutput out = run("cluster", "startup", "get", "-resource", "activationkey", "-file", file.toString());
         Assert.assertEquals("K1", Files.readString(file));
-        Assert.assertEquals("{}", json(out));
+        Assert.assertEquals("{}", nodesJoined(out));
         Assert.assertEquals(List.of("activationkey data written to the file " + file), out.getOutput().getMessages());
         out = run("cluster", "startup", "get", "-resource", "all", "-file", file.toString());
-        Assert.assertEquals(json(out), Files.readString(file));
+        Assert.assertEquals(nodesJoined(out), Files.readString(file));
     }
 
     @Test
@@ -392,8 +392,8 @@ public class ClusterCommandsTest extends StandInTestBase {
         Assert.assertEquals(List.of(), run("cluster", "startup", "set", "-activationkey", key.toString(), "-is_file", "true")
                 .getOutput().getOutputErrors());
         Assert.assertEquals("{\"activationkey\":\"K-FILE\\n\"}",
-                json(run("cluster", "startup", "get", "-resource", "activationkey")));
-        Assert.assertEquals("{\"clusterid\":\"42\"}", json(run("cluster", "startup", "get", "-resource", "clusterid")));
+                nodesJoined(run("cluster", "startup", "get", "-resource", "activationkey")));
+        Assert.assertEquals("{\"clusterid\":\"42\"}", nodesJoined(run("cluster", "startup", "get", "-resource", "clusterid")));
         Assert.assertEquals(List.of("cldb", "kvstore"), zk.children("/ksstate/start"));
     }
 

@@ -2,11 +2,8 @@ package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputError;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.Dbserver.DBProg;
-
-import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -16,11 +13,6 @@ public class DataMaskSecurityCommandsTest extends StandInTestBase {
 
     private static final int DB = MapRProgramId.DBServerProgramId.getNumber();
     private static final int LOOKUP = DBProg.DataMaskLookupProc.getNumber();
-
-    private static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
-    }
 
     @Test
     public void listShowsEveryMaskWithTheChosenColumns() throws Exception {

@@ -7,7 +7,6 @@ import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.Dbserver.DBProg;
 
 import java.nio.file.Files;
-import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -17,11 +16,6 @@ public class DbCommandsTest extends StandInTestBase {
 
     private static final int DB = MapRProgramId.DBServerProgramId.getNumber();
     private static final String USER = System.getProperty("user.name");
-
-    private static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
-    }
 
     private static String record(String table) throws Exception {
         return Files.readString(home.resolve("fs" + table));

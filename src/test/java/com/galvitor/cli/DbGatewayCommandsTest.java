@@ -45,7 +45,7 @@ public class DbGatewayCommandsTest extends StandInTestBase {
         }
     }
 
-    private static String json(CommandOutput out) {
+    private static String nodesJoined(CommandOutput out) {
         Assert.assertEquals(List.of(), out.getOutput().getOutputErrors());
         StringBuilder sb = new StringBuilder();
         for (OutputNode n : out.getOutput().getOutputNodes()) {
@@ -70,7 +70,7 @@ public class DbGatewayCommandsTest extends StandInTestBase {
     public void getShowsTheSettingOrThatThereIsNone() throws Exception {
         answerCldb(CLDBProg.DBReplGatewayConfigGetProc, "status: 0 gatewayConfig: \"gw1:7661 gw2\"");
         Assert.assertEquals("{\"cluster\":\"c2\",\"gatewayConfig\":\"gw1:7661 gw2\"}",
-                json(run("cluster", "gateway", "get", "-dstcluster", "c2", "-cluster", "other")));
+                nodesJoined(run("cluster", "gateway", "get", "-dstcluster", "c2", "-cluster", "other")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("DBReplGatewayConfigGetRequest { creds { uid: 0 gids: 0 userName: \"root\" } clusterName: \"c2\" }"));
         answerCldb(CLDBProg.DBReplGatewayConfigGetProc, "status: 2");
         OutputError e = onlyError(run("cluster", "gateway", "get", "-dstcluster", "c2"));
@@ -94,7 +94,7 @@ public class DbGatewayCommandsTest extends StandInTestBase {
     public void setSendsTheSettingAsTyped() throws Exception {
         answerCldb(CLDBProg.DBReplGatewayConfigSetProc, "status: 0");
         CommandOutput out = run("cluster", "gateway", "set", "-dstcluster", "c2", "-gateways", "gw1:7660;gw2 gw3,10.0.0.3:7661");
-        Assert.assertEquals("", json(out));
+        Assert.assertEquals("", nodesJoined(out));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("clusterName: \"c2\" gatewayConfig: \"gw1:7660;gw2 gw3,10.0.0.3:7661\" }"));
         answerCldb(CLDBProg.DBReplGatewayConfigSetProc, "status: 1");
         Assert.assertEquals("Operation not permitted : User not authorized on the cluster",
@@ -123,7 +123,7 @@ public class DbGatewayCommandsTest extends StandInTestBase {
     @Test
     public void deleteSendsTheClusterAndShowsWhenThereIsNone() throws Exception {
         answerCldb(CLDBProg.DBReplGatewayConfigDeleteProc, "status: 0");
-        Assert.assertEquals("", json(run("cluster", "gateway", "delete", "-dstcluster", "c2")));
+        Assert.assertEquals("", nodesJoined(run("cluster", "gateway", "delete", "-dstcluster", "c2")));
         Assert.assertTrue(lastRequest(), lastRequest().contains("DBReplGatewayConfigDeleteRequest {"));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("clusterName: \"c2\" }"));
         answerCldb(CLDBProg.DBReplGatewayConfigDeleteProc, "status: 2");
@@ -140,7 +140,7 @@ public class DbGatewayCommandsTest extends StandInTestBase {
                 + "gatewayConfigs { clusterName: \"c2\" gatewayConfig: \"gw1\" } "
                 + "gatewayConfigs { clusterName: \"c3\" gatewayConfig: \"gw2:7661\" }");
         Assert.assertEquals("{\"cluster\":\"c2\",\"gatewayConfig\":\"gw1\"}{\"cluster\":\"c3\",\"gatewayConfig\":\"gw2:7661\"}",
-                json(run("cluster", "gateway", "list")));
+                nodesJoined(run("cluster", "gateway", "list")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("DBReplGatewayConfigListRequest { creds { uid: 0 gids: 0 userName: \"root\" } }"));
         answerCldb(CLDBProg.DBReplGatewayConfigListProc, "status: 0");
         OutputError e = onlyError(run("cluster", "gateway", "list"));
@@ -153,7 +153,7 @@ public class DbGatewayCommandsTest extends StandInTestBase {
         answerCldb(CLDBProg.DBReplGatewayConfigGetProc,
                 "status: 0 gatewayConfig: \"127.0.0.1:7661;127.0.0.2:7661 gw3,127.0.0.3\"");
         Assert.assertEquals("{\"GatewayHosts\":\"127.0.0.1:7661;127.0.0.2:7661 127.0.0.3:7660\",\"Source\":\"CLDB\"}",
-                json(run("cluster", "gateway", "resolve", "-dstcluster", "c2")));
+                nodesJoined(run("cluster", "gateway", "resolve", "-dstcluster", "c2")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("DBReplGatewayConfigGetRequest { clusterName: \"c2\" }"));
         answerCldb(CLDBProg.DBReplGatewayConfigGetProc, "status: 2");
         OutputError e = onlyError(run("cluster", "gateway", "resolve", "-dstcluster", "c9", "-cluster", "other"));

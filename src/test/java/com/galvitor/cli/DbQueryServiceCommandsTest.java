@@ -40,7 +40,7 @@ public class DbQueryServiceCommandsTest extends StandInTestBase {
         }
     }
 
-    private static String json(CommandOutput out) {
+    private static String nodesJoined(CommandOutput out) {
         Assert.assertEquals(List.of(), out.getOutput().getOutputErrors());
         StringBuilder sb = new StringBuilder();
         for (OutputNode n : out.getOutput().getOutputNodes()) {
@@ -62,7 +62,7 @@ public class DbQueryServiceCommandsTest extends StandInTestBase {
 
     @Test
     public void setconfigKeepsTheFlagAndTheConnectionValues() throws Exception {
-        Assert.assertEquals("", json(run("cluster", "queryservice", "setconfig", "-enabled", "true",
+        Assert.assertEquals("", nodesJoined(run("cluster", "queryservice", "setconfig", "-enabled", "true",
                 "-clusterid", "drill1", "-storageplugin", "dfs", "-znode", "/drill")));
         Properties p = stored();
         Assert.assertEquals("true", p.getProperty("enabled"));
@@ -76,11 +76,11 @@ public class DbQueryServiceCommandsTest extends StandInTestBase {
 
     @Test
     public void getconfigShowsTheSettingWithTheClustersZooKeeper() throws Exception {
-        Assert.assertEquals("{\"enabled\":false,\"zookeeper\":\"" + zk.connect + "\"}", json(run("cluster", "queryservice", "getconfig")));
+        Assert.assertEquals("{\"enabled\":false,\"zookeeper\":\"" + zk.connect + "\"}", nodesJoined(run("cluster", "queryservice", "getconfig")));
         zk.put("/queryservice", "enabled=true\nclusterid=drill1\nstorageplugin=dfs\nznode=/drill\n");
         Assert.assertEquals("{\"enabled\":true,\"zookeeper\":\"" + zk.connect + "\",\"clusterid\":\"drill1\","
                 + "\"storageplugin\":\"dfs\",\"znode\":\"/drill\"}",
-                json(run("cluster", "queryservice", "getconfig", "-cluster", CLUSTER)));
+                nodesJoined(run("cluster", "queryservice", "getconfig", "-cluster", CLUSTER)));
         CLIProcessingException e = Assert.assertThrows(CLIProcessingException.class,
                 () -> run("cluster", "queryservice", "getconfig", "-cluster", "nosuch"));
         Assert.assertTrue(e.getMessage(), e.getMessage().endsWith("No ZooKeeper for cluster nosuch in mapr-clusters.conf"));
@@ -89,9 +89,9 @@ public class DbQueryServiceCommandsTest extends StandInTestBase {
     @Test
     public void clearconfigRemovesTheSetting() throws Exception {
         zk.put("/queryservice", "enabled=true\nznode=/drill\n");
-        Assert.assertEquals("", json(run("cluster", "queryservice", "clearconfig")));
+        Assert.assertEquals("", nodesJoined(run("cluster", "queryservice", "clearconfig")));
         Assert.assertFalse(zk.children("/").contains("queryservice"));
-        Assert.assertEquals("", json(run("cluster", "queryservice", "clearconfig")));
+        Assert.assertEquals("", nodesJoined(run("cluster", "queryservice", "clearconfig")));
         Assert.assertThrows(CLIProcessingException.class,
                 () -> run("cluster", "queryservice", "clearconfig", "-cluster", "nosuch"));
     }

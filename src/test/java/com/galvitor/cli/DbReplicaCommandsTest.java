@@ -1,7 +1,6 @@
 package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -34,11 +32,6 @@ public class DbReplicaCommandsTest extends StandInTestBase {
         for (Path p : placed) {
             removePlaced(p);
         }
-    }
-
-    private static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
     }
 
     private static String error(String... args) throws Exception {

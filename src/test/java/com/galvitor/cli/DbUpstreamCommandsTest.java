@@ -1,22 +1,15 @@
 package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Test;
 
 /** table upstream add, list and remove on tables of the file system stand-in. */
 public class DbUpstreamCommandsTest extends StandInTestBase {
-
-    private static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
-    }
 
     private static String error(String... args) throws Exception {
         return onlyError(run(args)).getErrorDescription();

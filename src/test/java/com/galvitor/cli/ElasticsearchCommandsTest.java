@@ -1,7 +1,6 @@
 package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 
 import java.nio.file.Files;
@@ -58,11 +57,6 @@ public class ElasticsearchCommandsTest extends StandInTestBase {
         for (Path p : placed) {
             removePlaced(p);
         }
-    }
-
-    private static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
     }
 
     private static String error(CommandOutput out) {

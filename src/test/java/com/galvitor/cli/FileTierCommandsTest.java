@@ -25,20 +25,20 @@ public class FileTierCommandsTest extends StandInTestBase {
         return "/data/" + name;
     }
 
-    private static String json(CommandOutput out) {
+    private static String namedJson(CommandOutput out) {
         Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
         CommandOutput.OutputHierarchy.OutputNode node = out.getOutput().getOutputNodes().get(0);
         return node.getName() + " " + node.toJSONString();
     }
 
     private static String jobid(CommandOutput out) {
-        return json(out).replaceAll(".*\"jobid\":\"([^\"]*)\".*", "$1");
+        return namedJson(out).replaceAll(".*\"jobid\":\"([^\"]*)\".*", "$1");
     }
 
     @Test
     public void offloadStartsAJob() throws Exception {
         String f = file("a");
-        String out = json(run("file", "offload", "-name", f));
+        String out = namedJson(run("file", "offload", "-name", f));
         Assert.assertTrue(out, out.matches("offload \\{\"status\":0,\"message\":\"\",\"gateway\":\"\","
                 + "\"jobid\":\"0x[0-9a-f]+\\.0x[0-9a-f]+\\.0x1\"}"));
         Assert.assertEquals(4, onlyError(run("file", "offload", "-name", "/data/empty")).getErrorCode());
@@ -58,7 +58,7 @@ public class FileTierCommandsTest extends StandInTestBase {
         String f = file("c");
         Assert.assertEquals("not offloaded", onlyError(run("file", "tierstatus", "-name", f)).getErrorDescription());
         run("file", "offload", "-name", f);
-        Assert.assertEquals("tierstatus {\"status\":0,\"message\":\"offloaded\"}", json(run("file", "tierstatus", "-name", f)));
+        Assert.assertEquals("tierstatus {\"status\":0,\"message\":\"offloaded\"}", namedJson(run("file", "tierstatus", "-name", f)));
     }
 
     /** A job id printed by offload names the job again, whatever the sign of its parts. */
@@ -68,7 +68,7 @@ public class FileTierCommandsTest extends StandInTestBase {
         String job = jobid(run("file", "offload", "-name", f));
         Assert.assertEquals("tierjobstatus {\"status\":0,\"message\":\"\",\"gateway\":\"\",\"op\":\"Offload\","
                 + "\"completedFids\":1,\"failedFids\":0,\"totalFids\":1}",
-                json(run("file", "tierjobstatus", "-name", f, "-job", job)));
+                namedJson(run("file", "tierjobstatus", "-name", f, "-job", job)));
         Assert.assertEquals("no such job", onlyError(run("file", "tierjobstatus", "-name", f, "-job", "1.2.3")).getErrorDescription());
         Assert.assertEquals("Invalid jobid.  JobId must be of the form <num>.<num>.<num>.",
                 onlyError(run("file", "tierjobstatus", "-name", f, "-job", "1.2")).getErrorDescription());
@@ -86,7 +86,7 @@ public class FileTierCommandsTest extends StandInTestBase {
     public void tierjobabortIsTerminateUnderItsOwnName() throws Exception {
         String f = file("g");
         String job = jobid(run("file", "offload", "-name", f));
-        String out = json(run("file", "tierjobabort", "-name", f));
+        String out = namedJson(run("file", "tierjobabort", "-name", f));
         Assert.assertTrue(out, out.startsWith("tierjobterminate {") && out.contains(job));
     }
 }

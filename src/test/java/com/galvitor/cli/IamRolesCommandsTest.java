@@ -3,10 +3,7 @@ package com.galvitor.cli;
 import com.galvitor.baseutils.iamserverutils.IamServerRpcCommonUtils;
 import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputError;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 import com.galvitor.fs.proto.IAMServerProto.IAMRoleProc;
-
-import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -22,11 +19,6 @@ public class IamRolesCommandsTest extends StandInTestBase {
 
     private static void answer(IAMRoleProc proc, String reply) throws Exception {
         answer(IAM, proc.getNumber(), reply);
-    }
-
-    private static String data(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
     }
 
     @Test
@@ -84,7 +76,7 @@ public class IamRolesCommandsTest extends StandInTestBase {
         answer(IAMRoleProc.RoleInfoProc, "status: 0 roleInfo { rName: \"ops\" rId: 5 description: \"ops team\""
                 + " uIds: 2 uIds: 1 gIds: 4 }");
         Assert.assertEquals("{\"Name\":\"ops\",\"Id\":5,\"Description\":\"ops team\","
-                + "\"Identities\":{\"Users\":\"bin,daemon\",\"Groups\":\"adm\"}}", data(run("role", "info", "-name", "ops")));
+                + "\"Identities\":{\"Users\":\"bin,daemon\",\"Groups\":\"adm\"}}", json(run("role", "info", "-name", "ops")));
         String sent = lastRequest();
         Assert.assertTrue(sent, sent.startsWith(request(IAMRoleProc.RoleInfoProc, "RoleLookupRequest")));
         Assert.assertTrue(sent, sent.endsWith("name: \"ops\" }"));
@@ -108,11 +100,11 @@ public class IamRolesCommandsTest extends StandInTestBase {
         int before = standIn.requests().size();
         Assert.assertEquals("{\"Name\":\"ops\",\"Id\":5,\"Description\":\"ops team\",\"Identities\":{\"Users\":\"bin\","
                 + "\"Groups\":\"\"}},{\"Name\":\"dev\",\"Id\":6,\"Description\":\"\",\"Identities\":{\"Users\":\"\","
-                + "\"Groups\":\"adm\"}}", data(run("role", "list")));
+                + "\"Groups\":\"adm\"}}", json(run("role", "list")));
         Assert.assertEquals(before + 2, standIn.requests().size());
         Assert.assertTrue(standIn.requests().get(before).endsWith("limiter { start: 0 limit: 100 } }"));
         Assert.assertEquals("{\"Name\":\"dev\",\"Id\":6,\"Description\":\"\",\"Identities\":{\"Users\":\"\","
-                + "\"Groups\":\"adm\"}}", data(run("role", "list", "-start", "1", "-limit", "1")));
+                + "\"Groups\":\"adm\"}}", json(run("role", "list", "-start", "1", "-limit", "1")));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("limiter { start: 1 limit: 1 } }"));
         Assert.assertEquals(22, onlyError(run("role", "list", "-limit", "x")).getErrorCode());
     }
@@ -160,7 +152,7 @@ public class IamRolesCommandsTest extends StandInTestBase {
         answer(IAMRoleProc.RoleMappingsProc, "status: 0 mappings { identity { type: Group id: 4 }"
                 + " roles { type: Role id: 5 name: \"ops\" } }");
         Assert.assertEquals("{\"IdType\":\"Group\",\"IdName\":\"adm\",\"IamRoles\":\"ops\"}",
-                data(run("role", "mapping", "-groups", "adm")));
+                json(run("role", "mapping", "-groups", "adm")));
         String sent = lastRequest();
         Assert.assertTrue(sent, sent.startsWith(request(IAMRoleProc.RoleMappingsProc, "IamRoleMappingsRequest")));
         Assert.assertTrue(sent, sent.endsWith("identities { type: Group id: 4 } }"));

@@ -3,12 +3,9 @@ package com.galvitor.cli;
 import com.galvitor.baseutils.iamserverutils.IamServerRpcCommonUtils;
 import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputError;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.IAMServerProto.IAMRoleProc;
 import com.galvitor.fs.proto.PolicyServerProto.SecurityPolicyProc;
-
-import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -28,11 +25,6 @@ public class IamTaskCommandsTest extends StandInTestBase {
         answer(POLICY, proc.getNumber(), reply);
     }
 
-    private static String data(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
-    }
-
     @Test
     public void infoShowsTheTaskWithItsIdentitiesByName() throws Exception {
         answer(SecurityPolicyProc.IAMResourceTaskInfoProc, "status: 0 taskInfo { taskRequest { taskId: \"7.1.3\""
@@ -42,7 +34,7 @@ public class IamTaskCommandsTest extends StandInTestBase {
                 "status: 0 roleInfo { rName: \"ops\" rId: 5 }");
         Assert.assertEquals("{\"Id\":\"7.1.3\",\"Update\":\"True\",\"Resource\":\"urn:default:my.cluster.com:volume:v1\","
                 + "\"Status\":\"running\",\"Type\":\"Deny\",\"Identities\":{\"Users\":\"bin\",\"Groups\":\"\","
-                + "\"Roles\":\"ops\"}}", data(run("task", "info", "-id", "7.1.3")));
+                + "\"Roles\":\"ops\"}}", json(run("task", "info", "-id", "7.1.3")));
         String sent = standIn.requests().get(standIn.requests().size() - 2);
         Assert.assertTrue(sent, sent.startsWith(request(SecurityPolicyProc.IAMResourceTaskInfoProc,
                 "IAMResourceTaskInfoRequest")));
@@ -66,7 +58,7 @@ public class IamTaskCommandsTest extends StandInTestBase {
         answer(SecurityPolicyProc.IAMResourceTaskListProc, "status: 0 taskInfo { taskRequest { taskId: \"7.1.3\""
                 + " resource { urn: \"urn:a\" } type: Allow } taskStatus: TaskFailed } taskInfo { taskRequest { } }");
         Assert.assertEquals("{\"Id\":\"7.1.3\",\"Update\":\"False\",\"Resource\":\"urn:a\",\"Status\":\"failed\"},"
-                + "{\"Update\":\"False\",\"Status\":\"pending\"}", data(run("task", "list", "-status", "Failed")));
+                + "{\"Update\":\"False\",\"Status\":\"pending\"}", json(run("task", "list", "-status", "Failed")));
         String sent = lastRequest();
         Assert.assertTrue(sent, sent.startsWith(request(SecurityPolicyProc.IAMResourceTaskListProc,
                 "IAMResourceTaskListRequest")));

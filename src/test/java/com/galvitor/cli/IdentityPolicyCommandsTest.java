@@ -3,7 +3,6 @@ package com.galvitor.cli;
 import com.galvitor.baseutils.iamserverutils.IamServerRpcCommonUtils;
 import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputError;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.IAMServerProto.IAMRoleProc;
@@ -13,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -31,11 +29,6 @@ public class IdentityPolicyCommandsTest extends StandInTestBase {
 
     private static void answer(SecurityPolicyProc proc, String reply) throws Exception {
         answer(POLICY, proc.getNumber(), reply);
-    }
-
-    private static String data(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
     }
 
     @Test
@@ -110,7 +103,7 @@ public class IdentityPolicyCommandsTest extends StandInTestBase {
                 + "\"Statement\":[{\"Sid\":\"s1\",\"Effect\":\"Allow\",\"Action\":[\"volume:read\"],"
                 + "\"Resource\":[\"urn:default:my.cluster.com\"]}],"
                 + "\"Identities\":{\"Users\":\"daemon\",\"Groups\":\"adm\",\"Roles\":\"ops\"},\"Status\":\"completed\"}",
-                data(run("policy", "info", "-name", "p1")));
+                json(run("policy", "info", "-name", "p1")));
         List<String> requests = standIn.requests();
         String sent = requests.get(requests.size() - 2);
         Assert.assertTrue(sent, sent.startsWith(request(SecurityPolicyProc.IdentityPolicyInfoProc,
@@ -130,7 +123,7 @@ public class IdentityPolicyCommandsTest extends StandInTestBase {
         Assert.assertEquals("{\"Name\":\"p1\",\"Id\":7,\"Description\":\"\",\"Updated\":\"\",\"Identities\":{\"Users\":"
                 + "\"daemon\",\"Groups\":\"\",\"Roles\":\"\"},\"Status\":\"running\"},{\"Name\":\"p2\",\"Id\":8,"
                 + "\"Description\":\"\",\"Updated\":\"\",\"Identities\":{\"Users\":\"\",\"Groups\":\"\",\"Roles\":\"\"},"
-                + "\"Status\":\"pending\"}", data(run("policy", "list")));
+                + "\"Status\":\"pending\"}", json(run("policy", "list")));
         Assert.assertEquals(before + 2, standIn.requests().size());
         Assert.assertTrue(standIn.requests().get(before), standIn.requests().get(before).startsWith(
                 request(SecurityPolicyProc.IdentityPolicyListProc, "IdentityPolicyListRequest")));
@@ -187,7 +180,7 @@ public class IdentityPolicyCommandsTest extends StandInTestBase {
         answer(SecurityPolicyProc.IdentityPolicyMappingsProc, "status: 0 mappings { identity { type: User id: 2 }"
                 + " policies: \"p1\" }");
         Assert.assertEquals("{\"IdType\":\"User\",\"IdName\":\"bin\",\"IamPolicies\":\"p1\"}",
-                data(run("policy", "mapping", "-users", "bin")));
+                json(run("policy", "mapping", "-users", "bin")));
         String sent = lastRequest();
         Assert.assertTrue(sent, sent.startsWith(request(SecurityPolicyProc.IdentityPolicyMappingsProc,
                 "IdentityPolicyMappingsRequest")));
@@ -210,7 +203,7 @@ public class IdentityPolicyCommandsTest extends StandInTestBase {
                 + " clusterActionsMap { action: \"node:list\" allowed { type: User id: 1 } }");
         int before = standIn.requests().size();
         Assert.assertEquals("{\"Resource\":\"urn:default:" + CLUSTER + "\",\"AllowedActions\":[\"volume:create\"],"
-                + "\"DeniedActions\":[\"volume:remove\"]}", data(run("policy", "getuseractions", "-username", "bin")));
+                + "\"DeniedActions\":[\"volume:remove\"]}", json(run("policy", "getuseractions", "-username", "bin")));
         List<String> sent = standIn.requests().subList(before, standIn.requests().size());
         Assert.assertEquals(sent.toString(), 3, sent.size());
         Assert.assertTrue(sent.get(0), sent.get(0).endsWith("userNames: \"bin\" entities { type: OBJECT_TYPE_CLUSTER } }"));
@@ -227,7 +220,7 @@ public class IdentityPolicyCommandsTest extends StandInTestBase {
         answer(SecurityPolicyProc.ClusterActionsFetchProc, "status: 0"
                 + " clusterActionsMap { action: \"volume:create\" allowed { type: Role id: 5 } }");
         int before = standIn.requests().size();
-        Assert.assertTrue(data(run("policy", "getuseractions", "-username", "bin"))
+        Assert.assertTrue(json(run("policy", "getuseractions", "-username", "bin"))
                 .contains("\"AllowedActions\":[\"volume:create\"]"));
         Assert.assertEquals(before + 2, standIn.requests().size());
         answer(CLDB, CLDBProg.UserPermissionsQueryProc.getNumber(), "status: 2 errorString: \"no user\"");

@@ -57,7 +57,7 @@ public class ServerCommandsTest extends StandInTestBase {
         return p.getNumber();
     }
 
-    private static String json(CommandOutput out) {
+    private static String outputJson(CommandOutput out) {
         return out.toJSONString();
     }
 
@@ -75,7 +75,7 @@ public class ServerCommandsTest extends StandInTestBase {
         CommandOutput out = run("node", "list", "-columns", "svc,csvc,racktopo,dtotal,labels,id");
         noErrors(out);
         Assert.assertTrue(lastRequest(), lastRequest().contains("proc=" + LIST + " FileServerListRequest {"));
-        String j = json(out);
+        String j = outputJson(out);
         Assert.assertTrue(j, j.contains("{\"id\":\"18446744073709551615\",\"ip\":\"10.0.0.1\",\"hostname\":\"node1\","
                 + "\"racktopo\":\"/data/rack1/node1\",\"labels\":{\"spId\":\"sp1\",\"label\":\"fast\",\"fsId\":42},"
                 + "\"service\":\"fileserver\",\"configuredservice\":\"fileserver,nfs\",\"dtotal\":11}"));
@@ -99,7 +99,7 @@ public class ServerCommandsTest extends StandInTestBase {
                 + " filterOp: AND }"));
         Assert.assertTrue(req, req.contains("limiter { start: 0 limit: 1 }"));
         Assert.assertTrue(req, req.contains("columns: 14 columnsAdd: \"\\016\\000\\000\\000\\000\\000\\000\\000\\000\\000@\\000 \""));
-        String j = json(out);
+        String j = outputJson(out);
         Assert.assertEquals(j, 1, out.getOutput().getOutputNodes().size());
         Assert.assertTrue(j, j.contains("{\"ip\":\"10.0.0.1\",\"rdp\":\"5(3)\",\"hn\":\"node1\","
                 + "\"rp\":\"/data/rack1/node1\",\"p1m\":20}"));
@@ -132,7 +132,7 @@ public class ServerCommandsTest extends StandInTestBase {
         CommandOutput out = run("node", "list", "-clientsonly", "true");
         noErrors(out);
         Assert.assertTrue(lastRequest(), lastRequest().contains("nfsnodes: true"));
-        String j = json(out);
+        String j = outputJson(out);
         // node1 last heard more than a day ago is left out
         Assert.assertFalse(j, j.contains("node1"));
         Assert.assertTrue(j, j.contains("\"hostname\":\"node2\",\"ip\":\"10.0.0.2\",\"clienttype\":\"NFS_V3\","
@@ -147,14 +147,14 @@ public class ServerCommandsTest extends StandInTestBase {
         CommandOutput out = run("node", "toposize");
         noErrors(out);
         Assert.assertFalse(lastRequest(), lastRequest().contains("filter"));
-        String j = json(out);
+        String j = outputJson(out);
         Assert.assertTrue(j, j.contains("[{\"path\":\"/\",\"TotalSpace(GB)\":15,\"UsedSpace(GB)\":3,\"AvailableSpace(GB)\":12},"
                 + "{\"path\":\"/data\",\"TotalSpace(GB)\":15,\"UsedSpace(GB)\":3,\"AvailableSpace(GB)\":12},"
                 + "{\"path\":\"/data/rack1\",\"TotalSpace(GB)\":11,\"UsedSpace(GB)\":1,\"AvailableSpace(GB)\":10},"
                 + "{\"path\":\"/data/rack2\",\"TotalSpace(GB)\":4,\"UsedSpace(GB)\":2,\"AvailableSpace(GB)\":2}]"));
         // a second run counts the nodes once again, not twice
         Assert.assertEquals(j.replaceAll("\"timestamp\":\\d+", ""),
-                json(run("node", "toposize")).replaceAll("\"timestamp\":\\d+", ""));
+                outputJson(run("node", "toposize")).replaceAll("\"timestamp\":\\d+", ""));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ServerCommandsTest extends StandInTestBase {
         CommandOutput out = run("node", "topo", "-path", "/data");
         noErrors(out);
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("path: \"/data\" }"));
-        Assert.assertTrue(json(out), json(out).contains("\"data\":[{\"path\":\"/data/rack1\"},{\"path\":\"/data/rack2\"}]"));
+        Assert.assertTrue(outputJson(out), outputJson(out).contains("\"data\":[{\"path\":\"/data/rack1\"},{\"path\":\"/data/rack2\"}]"));
         Assert.assertEquals(10009, onlyError(run("node", "topo", "-cluster", "no.such")).getErrorCode());
     }
 
@@ -248,16 +248,16 @@ public class ServerCommandsTest extends StandInTestBase {
         OutputError e = onlyError(run("node", "canremovesp", "-spid", "sp7"));
         Assert.assertEquals(39, e.getErrorCode());
         Assert.assertEquals("Can not remove SP: sp7. only copy", e.getErrorDescription());
-        Assert.assertTrue(e.toString(), json(run("node", "canremovesp", "-spid", "sp7")).contains("\"field\":\"sp7\""));
+        Assert.assertTrue(e.toString(), outputJson(run("node", "canremovesp", "-spid", "sp7")).contains("\"field\":\"sp7\""));
     }
 
     @Test
     public void cldbprimaryAndCldbmasterShowThePrimaryOrNone() throws Exception {
         answer(CLDB, proc(CLDBProg.IsCLDBMasterProc), "status: 0 currentMaster: \"node1:7222\"");
-        Assert.assertTrue(json(run("node", "cldbprimary")).contains("{\"cldbprimary\":\"node1:7222\"}"));
+        Assert.assertTrue(outputJson(run("node", "cldbprimary")).contains("{\"cldbprimary\":\"node1:7222\"}"));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("isCLDBMasterRequest { }"));
         answer(CLDB, proc(CLDBProg.IsCLDBMasterProc), "status: 0");
-        Assert.assertTrue(json(run("node", "cldbmaster")).contains("{\"cldbprimary\":\"No Primary\"}"));
+        Assert.assertTrue(outputJson(run("node", "cldbmaster")).contains("{\"cldbprimary\":\"No Primary\"}"));
         answer(CLDB, proc(CLDBProg.IsCLDBMasterProc), "status: 5");
         Assert.assertEquals("primary cldb node failed with status:5",
                 onlyError(run("node", "cldbprimary")).getErrorDescription());
@@ -266,13 +266,13 @@ public class ServerCommandsTest extends StandInTestBase {
     @Test
     public void listcldbsAndListzookeepersShowTheClusterInfo() throws Exception {
         answer(CLDB, proc(CLDBProg.ClusterInfoProc), "status: 0 cldbList: \"n1:7222,n2:7222\" zkConnectString: \"n1:5181\"");
-        Assert.assertTrue(json(run("node", "listcldbs")).contains("{\"CLDBs\":\"n1:7222,n2:7222\"}"));
+        Assert.assertTrue(outputJson(run("node", "listcldbs")).contains("{\"CLDBs\":\"n1:7222,n2:7222\"}"));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("columns: -1 needCldbList: true }"));
         // -cldb host:port asks that server directly
-        Assert.assertTrue(json(run("node", "listzookeepers", "-cldb", "127.0.0.1:" + standIn.getPort()))
+        Assert.assertTrue(outputJson(run("node", "listzookeepers", "-cldb", "127.0.0.1:" + standIn.getPort()))
                 .contains("{\"Zookeepers\":\"n1:5181\"}"));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("needCldbList: false }"));
-        Assert.assertTrue(json(run("node", "listcldbzks", "-cluster", CLUSTER))
+        Assert.assertTrue(outputJson(run("node", "listcldbzks", "-cluster", CLUSTER))
                 .contains("{\"CLDBs\":\"n1:7222,n2:7222\",\"Zookeepers\":\"n1:5181\"}"));
         Assert.assertEquals(10003, onlyError(run("node", "listcldbs", "-cldb", "127.0.0.1:x")).getErrorCode());
         answer(CLDB, proc(CLDBProg.ClusterInfoProc), "status: 13");
@@ -285,7 +285,7 @@ public class ServerCommandsTest extends StandInTestBase {
         CommandOutput out = run("node", "listapiservers");
         noErrors(out);
         Assert.assertTrue(lastRequest(), lastRequest().contains("GetApiServerInfoRequest { creds {"));
-        Assert.assertTrue(json(out), json(out).contains("{\"apiServers\":[\"a1:8443\",\"a2:8443\"]}"));
+        Assert.assertTrue(outputJson(out), outputJson(out).contains("{\"apiServers\":[\"a1:8443\",\"a2:8443\"]}"));
         Assert.assertEquals(10009, onlyError(run("node", "listapiservers", "-cluster", "no.such")).getErrorCode());
     }
 }

@@ -11,6 +11,7 @@ import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -54,6 +55,13 @@ public abstract class StandInTestBase {
     /** The reply, in protobuf text format, that the stand-in gives to a procedure. */
     protected static void answer(int program, int procedure, String reply) throws Exception {
         Files.writeString(home.resolve("answers/" + program + "-" + procedure + ".txt"), reply);
+    }
+
+    /** The output's nodes as JSON, comma separated, after checking that it holds no error. */
+    protected static String json(CommandOutput out) {
+        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
+        return out.getOutput().getOutputNodes().stream().map(CommandOutput.OutputHierarchy.OutputNode::toJSONString)
+                .collect(Collectors.joining(","));
     }
 
     /** The one error the output holds. */

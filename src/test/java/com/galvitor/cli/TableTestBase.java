@@ -1,14 +1,10 @@
 package com.galvitor.cli;
 
-import com.galvitor.cliframework.base.CommandOutput;
-import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputNode;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.PolicyServerProto.SecurityPolicyProc;
 
 import java.nio.file.Files;
-import java.util.stream.Collectors;
 
-import org.junit.Assert;
 import org.junit.BeforeClass;
 
 /**
@@ -25,12 +21,6 @@ public abstract class TableTestBase extends StandInTestBase {
     public static void policies() throws Exception {
         answer(MapRProgramId.PolicyServerProgramId.getNumber(), SecurityPolicyProc.SecurityPolicyListProc.getNumber(),
                 "status: 0 properties { policyName: \"sp1\" policyId: 42 } properties { policyName: \"sp2\" policyId: 43 }");
-    }
-
-    /** The output's nodes as JSON, after checking that it holds no error. */
-    protected static String json(CommandOutput out) {
-        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
-        return out.getOutput().getOutputNodes().stream().map(OutputNode::toJSONString).collect(Collectors.joining(","));
     }
 
     /** The table's record as its file holds it. */

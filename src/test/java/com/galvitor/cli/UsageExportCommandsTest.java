@@ -38,7 +38,7 @@ public class UsageExportCommandsTest extends StandInTestBase {
         TimeZone.setDefault(zone);
     }
 
-    private static String json(CommandOutput out) {
+    private static String firstNodeJson(CommandOutput out) {
         Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
         return out.getOutput().getOutputNodes().get(0).toJSONString();
     }
@@ -51,7 +51,7 @@ public class UsageExportCommandsTest extends StandInTestBase {
     @Test
     public void exportStatusShowsEverySection() throws Exception {
         answer(BILLING, STATUS, STATUS_REPLY);
-        String shown = json(run("usage", "export", "status", "-cluster", CLUSTER));
+        String shown = firstNodeJson(run("usage", "export", "status", "-cluster", CLUSTER));
         Assert.assertTrue(lastRequest(), lastRequest().startsWith("program=" + BILLING + " proc=" + STATUS
                 + " UsageStatusRequest { creds {"));
         Assert.assertEquals("{\"clusterId\":\"7001\",\"clusterUsageMode\":\"connected\",\"airgapped\":{\"Registered\":\"Yes\","
@@ -64,10 +64,10 @@ public class UsageExportCommandsTest extends StandInTestBase {
     @Test
     public void summaryPicksOneSectionAndOtherValuesAreNeverSent() throws Exception {
         answer(BILLING, STATUS, STATUS_REPLY.replace("key: \"k\" ", ""));
-        String shown = json(run("usage", "export", "status", "-summary", "AirGapped"));
+        String shown = firstNodeJson(run("usage", "export", "status", "-summary", "AirGapped"));
         Assert.assertTrue(shown, shown.contains("\"airgapped\":{\"Registered\":\"Waiting for activation Key\",\"StartDate\":\"\""));
         Assert.assertFalse(shown, shown.contains("email") || shown.contains("connMode"));
-        shown = json(run("usage", "export", "status", "-summary", "connected"));
+        shown = firstNodeJson(run("usage", "export", "status", "-summary", "connected"));
         Assert.assertTrue(shown, shown.contains("connMode") && !shown.contains("airgapped"));
         int sent = standIn.requests().size();
         Assert.assertEquals(22, onlyError(run("usage", "export", "status", "-summary", "all")).getErrorCode());
@@ -80,7 +80,7 @@ public class UsageExportCommandsTest extends StandInTestBase {
     @Test
     public void emailSendsFrequencyAndAddress() throws Exception {
         answer(BILLING, EMAIL, "status: 0 configUpdateStatus: 0");
-        String shown = json(run("usage", "export", "email", "-frequency", "Monthly", "-customer-email", "a@b.com"));
+        String shown = firstNodeJson(run("usage", "export", "email", "-frequency", "Monthly", "-customer-email", "a@b.com"));
         Assert.assertTrue(lastRequest(), lastRequest().startsWith("program=" + BILLING + " proc=" + EMAIL));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("emailFreq: EmailMonthly custEmail: \"a@b.com\" }"));
         Assert.assertEquals("{\"updateStatus\":\"Success\"}", shown);
@@ -122,7 +122,7 @@ public class UsageExportCommandsTest extends StandInTestBase {
     @Test
     public void registerSendsTheKey() throws Exception {
         answer(BILLING, KEY, "status: 0 expiryDate: 1700000000");
-        String shown = json(run("usage", "register", "-key", "KEYTEXT"));
+        String shown = firstNodeJson(run("usage", "register", "-key", "KEYTEXT"));
         Assert.assertTrue(lastRequest(), lastRequest().startsWith("program=" + BILLING + " proc=" + KEY));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("key: \"KEYTEXT\" }"));
         Assert.assertEquals("{\"activeTill\":\"2023-11-14 22:13:20.000 GMT+0000\"}", shown);
@@ -133,7 +133,7 @@ public class UsageExportCommandsTest extends StandInTestBase {
         Path file = Files.createTempFile(home, "key", ".json");
         Files.writeString(file, "{\"k\":1}");
         answer(BILLING, KEY, "status: 0");
-        Assert.assertEquals("{}", json(run("usage", "renew", "-keyFile", file.toString())));
+        Assert.assertEquals("{}", firstNodeJson(run("usage", "renew", "-keyFile", file.toString())));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("key: \"{\\\"k\\\":1}\" }"));
     }
 
@@ -154,7 +154,7 @@ public class UsageExportCommandsTest extends StandInTestBase {
     @Test
     public void billingStatusLoadsTheStoredValues() throws Exception {
         answer(BILLING, BILL, "status: 0 billingInfo { commitAmountGb: \"100\" commitRate: \"0.5\" demandRate: \"0.9\" }");
-        String shown = json(run("usage", "billing", "status"));
+        String shown = firstNodeJson(run("usage", "billing", "status"));
         Assert.assertTrue(lastRequest(), lastRequest().startsWith("program=" + BILLING + " proc=" + BILL));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("load: true }"));
         Assert.assertEquals("{\"commitAmountGB\":\"100\",\"commitRate\":\"0.5\",\"demandRate\":\"0.9\"}", shown);
