@@ -376,9 +376,9 @@ public final class LocalTables {
     /**
      * Records the replica on the table with the next free index and the table's fid. With auto
      * setup (direct copy) the server makes the replica itself: on this cluster it creates the
-     * replica table with the source's attributes and families (unless an existing one is to be
-     * used, which must then be there), and gives it the source as upstream; multi-master adds the
-     * way back too. For a change log (a topic in a stream of this cluster) the server makes the
+     * replica table with the source's attributes, families and stream settings (unless an existing
+     * one is to be used, which must then be there), and gives it the source as upstream;
+     * multi-master adds the way back too. For a change log (a topic in a stream of this cluster) the server makes the
      * topic (or uses the existing one when asked) and names the table as its upstream.
      */
     public static void addReplica(MapRFileSystem fs, Path path, Dbserver.TableReplicaDesc desc,
@@ -407,9 +407,13 @@ public final class LocalTables {
                 if (f.getParentFile() == null || !f.getParentFile().isDirectory()) {
                     throw new FileNotFoundException("Replica create failed for " + replica + ": No such file or directory");
                 }
-                write(fs, replica, TableStore.TableRecord.newBuilder().setAttr(src.getAttr()).setAces(src.getAces())
-                        .addAllFamilies(src.getFamiliesList()).addAllSplitKeys(src.getSplitKeysList())
-                        .setUuid(newUuid()).build());
+                TableStore.TableRecord.Builder copy = TableStore.TableRecord.newBuilder().setAttr(src.getAttr())
+                        .setAces(src.getAces()).addAllFamilies(src.getFamiliesList())
+                        .addAllSplitKeys(src.getSplitKeysList()).setUuid(newUuid());
+                if (src.hasStream()) {
+                    copy.setStream(src.getStream().toBuilder().clearTopics());
+                }
+                write(fs, replica, copy.build());
                 addMetadataEntry(fs, replica.toUri().getPath());
             }
             TableStore.TableRecord.Builder rr = read(fs, replica).toBuilder();

@@ -46,10 +46,19 @@ public class MapRFileSystem extends RawLocalFileSystem {
         return new Path(NAME.toString());
     }
 
-    /** Every file operation of the local file system reaches its file through here. */
+    /**
+     * Every file operation of the local file system reaches its file through here. The default
+     * cluster's files are under root, so /mapr/<default cluster>/x is its /x; another cluster's
+     * /x is root's /mapr/<cluster>/x.
+     */
     @Override
     public File pathToFile(Path path) {
-        return new File(root, super.pathToFile(path).getPath());
+        String p = super.pathToFile(path).getPath();
+        if (p.startsWith("/mapr/") && LocalTables.clusterOf(p).equals(
+                CLDBRpcCommonUtils.getInstance().getCurrentClusterName())) {
+            p = LocalTables.nameInCluster(p);
+        }
+        return new File(root, p);
     }
 
     /** Names resolve on this machine already: there is nothing to set. */

@@ -5,12 +5,11 @@
 // For each request it prints one line
 //   program=<prog> proc=<proc> <RequestType> { <request as protobuf text> }
 // and answers with <answers folder>/<prog>-<proc>.txt, a reply in protobuf text format parsed into
-// the reply type the client named. When the client names none (Rpc.sendRequest), a comment line
-// "# reply: <java class name>" in the file names it, else the request type with Request/Req
-// turned into Response/Resp is tried. No file: an empty reply. A request with a limiter (start,
-// limit) gets that page of the reply's one non-empty repeated message field, so paged lists end. The master
-// server's procedures that add, remove or show a licence or a CRL are refused (status 1 and a
-// message) whatever the folder holds.
+// the reply type that a comment line "# reply: <java class name>" in the file names, else the one
+// the client named, else the request type with Request/Req turned into Response/Resp. No file: an
+// empty reply. A request with a limiter (start, limit) gets that page of each of the reply's
+// repeated message fields, so paged lists end. The master server's procedures that add, remove or
+// show a licence or a CRL are refused (status 1 and a message) whatever the folder holds.
 //
 // By hand: java -cp <classpath> com.galvitor.standin.StandInServer <port, 0 = free> <answers folder>
 package com.galvitor.standin;
@@ -151,11 +150,9 @@ public class StandInServer {
         String text = Files.isRegularFile(file)
                 ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
         String replyClass = req.responseClass;
-        if (replyClass.isEmpty() && text != null) {
-            Matcher m = REPLY_HEADER.matcher(text);
-            if (m.find()) {
-                replyClass = m.group(1);
-            }
+        Matcher m = REPLY_HEADER.matcher(text == null ? "" : text);
+        if (m.find()) {
+            replyClass = m.group(1);
         }
         Message.Builder b = newBuilder(replyClass);
         if (b == null) {
@@ -179,9 +176,9 @@ public class StandInServer {
     }
 
     /**
-     * A list request's page: where the request holds a limiter (start, limit) and the reply one
-     * repeated message field, the reply keeps the entries from start on, at most limit of them,
-     * as a server hands out one page of its list.
+     * A list request's page: where the request holds a limiter (start, limit), each repeated
+     * message field of the reply keeps its entries from start on, at most limit of them, as a
+     * server hands out one page of its lists.
      */
     private static void page(RpcWire.Request req, Message.Builder b) {
         Message request;
@@ -199,33 +196,25 @@ public class StandInServer {
         Message limiter = (Message) request.getField(lf);
         Descriptors.FieldDescriptor sf = limiter.getDescriptorForType().findFieldByName("start");
         Descriptors.FieldDescriptor nf = limiter.getDescriptorForType().findFieldByName("limit");
-        Descriptors.FieldDescriptor list = null;
-        for (Descriptors.FieldDescriptor f : b.getDescriptorForType().getFields()) {
-            if (f.isRepeated() && f.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE
-                    && b.getRepeatedFieldCount(f) > 0) {
-                if (list != null) {
-                    return;
-                }
-                list = f;
-            }
-        }
-        if (list == null || sf == null) {
+        if (sf == null) {
             return;
         }
-        int n = b.getRepeatedFieldCount(list);
         int start = Math.max(0, ((Number) limiter.getField(sf)).intValue());
-        int end = n;
-        if (nf != null && limiter.hasField(nf)) {
-            long limit = ((Number) limiter.getField(nf)).longValue();
-            end = (int) Math.max(start, Math.min(n, start + limit));
-        }
-        List<Object> kept = new ArrayList<Object>();
-        for (int i = start; i < end; i++) {
-            kept.add(b.getRepeatedField(list, i));
-        }
-        b.clearField(list);
-        for (Object o : kept) {
-            b.addRepeatedField(list, o);
+        long limit = nf != null && limiter.hasField(nf) ? ((Number) limiter.getField(nf)).longValue() : Long.MAX_VALUE;
+        for (Descriptors.FieldDescriptor list : b.getDescriptorForType().getFields()) {
+            if (!list.isRepeated() || list.getJavaType() != Descriptors.FieldDescriptor.JavaType.MESSAGE) {
+                continue;
+            }
+            int n = b.getRepeatedFieldCount(list);
+            int end = (int) Math.max(start, Math.min(n, start + limit));
+            List<Object> kept = new ArrayList<Object>();
+            for (int i = start; i < end; i++) {
+                kept.add(b.getRepeatedField(list, i));
+            }
+            b.clearField(list);
+            for (Object o : kept) {
+                b.addRepeatedField(list, o);
+            }
         }
     }
 

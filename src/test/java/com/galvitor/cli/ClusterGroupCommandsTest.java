@@ -147,13 +147,14 @@ public class ClusterGroupCommandsTest extends StandInTestBase {
         Assert.assertTrue(request(CLDBProg.ClusterGroupRemoveProc).endsWith("ccConf { clusterName: \"c9\" } }"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void listShowsEachClusterWithExternalIpsFirst() throws Exception {
         list("ccConfs { clusterName: \"c1\" cldbIps: \"h1:7222 h2:7222 h3:7222\" cldbExtIps: \"x1:7222\" clusterId: \"11\""
                 + " isClusterGroupPrimary: true enableS3GNS: true }"
-                + " ccConfs { clusterName: \"c2\" cldbIps: \"h4:7222\" isClusterGroupPrimary: false enableS3GNS: true }");
+                + " ccConfs { clusterName: \"c2\" cldbIps: \"h4:7222\" isClusterGroupPrimary: false enableS3GNS: true }"
+                + " extServers { extNfs { name: \"nfs1\" } }");
         List<String> shown = nodes(run("clustergroup", "list"));
-        Assert.assertEquals(2, shown.size());
+        Assert.assertEquals(3, shown.size());
         Assert.assertTrue(shown.get(0), shown.get(0).startsWith("{\"clustername\":\"c1\",\"cldbips\":\"x1:7222 h1:7222 h2:7222 h3:7222\","
                 + "\"cldbextips\":\"x1:7222\",\"clusterid\":\"11\",\"clustergroupprimary\":true,\"clusterupgradestate\":\"UpgradeNotStarted\""));
         Assert.assertTrue(shown.get(0), shown.get(0).endsWith("\"enables3gns\":true}"));
@@ -263,6 +264,10 @@ public class ClusterGroupCommandsTest extends StandInTestBase {
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("clusterName: \"c1\" }"));
         Assert.assertEquals("ROOT1", Files.readString(ROOT_CA));
         Assert.assertEquals(22, onlyError(run("clustergroup", "showclustercert", "-allclusters", "false")).getErrorCode());
+        // No reply: the start ends the run with a non-zero exit.
+        list("not a reply");
+        Assert.assertEquals(1, CLIMain.run(new String[] {"clustergroup", "showclustercert", "-clustername", "c1"},
+                new java.io.PrintStream(new java.io.ByteArrayOutputStream())));
     }
 
     @Test

@@ -74,6 +74,10 @@ public class DialHomeCommandsTest extends StandInTestBase {
         answer(CLDB, STATUS, "status: 0 dialHomeStatus: DISABLED");
         Assert.assertEquals(0, onlyValue(run("dialhome", "status")).getValue());
         Assert.assertTrue(lastRequest(), lastRequest().contains(" proc=" + STATUS + " "));
+        // With -cluster the client names another reply class; the answer's own line names its type.
+        answer(CLDB, STATUS, "# reply: com.galvitor.fs.cldb.proto.CLDBProto.DialHomeStatusResponse\n"
+                + "status: 0 dialHomeStatus: ENABLED");
+        Assert.assertEquals(1, onlyValue(run("dialhome", "status", "-cluster", CLUSTER)).getValue());
     }
 
     @Test

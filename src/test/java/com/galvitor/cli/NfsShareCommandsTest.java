@@ -83,9 +83,9 @@ public class NfsShareCommandsTest extends StandInTestBase {
         Assert.assertEquals(22, e.getErrorCode());
         e = onlyError(run("share", "create", "-name", "s2", "-template", "t1", "-nfsip", "127.0.0.1", "-quota", "2X"));
         Assert.assertEquals(22, e.getErrorCode());
-        // With -cluster the mount folder's parent is looked for under /mapr/<cluster>.
+        // With -cluster the mount folder's parent is looked for under /mapr/<cluster>, there another cluster's.
         e = onlyError(run("share", "create", "-name", "s2", "-template", "t1", "-nfsip", "127.0.0.1",
-                "-cluster", CLUSTER));
+                "-cluster", "other.cluster.com"));
         Assert.assertEquals(2, e.getErrorCode());
         Assert.assertTrue(e.getErrorDescription(), e.getErrorDescription().startsWith("Failed to mount s2, parent of mount dir"));
         Assert.assertEquals(before, standIn.requests().size());

@@ -58,11 +58,13 @@ public class StreamReplicaCommandsTest extends StreamsTestBase {
 
     @Test
     public void autosetupMakesTheReplicaStreamWithItsUpstream() throws Exception {
-        streams("/u1");
+        run("stream", "create", "-path", "/u1", "-ttl", "3600", "-defaultpartitions", "2");
         Assert.assertEquals("Replica table /u2 does not exist", onlyError(run("stream", "replica", "autosetup",
                 "-path", "/u1", "-replica", "/u2", "-useexistingreplica", "true")).getErrorDescription());
         Assert.assertEquals("", json(run("stream", "replica", "autosetup", "-path", "/u1", "-replica", "/u2")));
         Assert.assertTrue(record("/u2").contains("isMarlinTable: true"));
+        String info = json(run("stream", "info", "-path", "/u2"));
+        Assert.assertTrue(info, info.contains("\"ttl\":3600") && info.contains("\"defaultpartitions\":2"));
         Assert.assertTrue(json(run("stream", "replica", "list", "-path", "/u1")).contains("\"replicaPath\":\"/u2\""));
         Assert.assertTrue(json(run("stream", "upstream", "list", "-path", "/u2")).contains("\"stream\":\"/u1\""));
     }
