@@ -1,5 +1,6 @@
 package com.galvitor.cli;
 
+import com.galvitor.cli.common.JobExecutor;
 import com.galvitor.cliframework.base.CLICommandFactory;
 import com.galvitor.cliframework.base.CLIInterface;
 import com.galvitor.cliframework.base.CLIProcessingException;
@@ -7,6 +8,10 @@ import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.ProcessedInput;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start: runs the command that the command line names and prints its output, as
@@ -15,14 +20,20 @@ import java.io.PrintStream;
  */
 public class CLIMain {
 
-    public static void main(String[] args) {
-        System.exit(run(args, System.out));
+    public static void main(String[] args) throws InterruptedException {
+        int exit = run(args, System.out);
+        // a copy job that the command started ends before the program does
+        JobExecutor.getExecutorService().shutdown();
+        JobExecutor.getExecutorService().awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
+        System.exit(exit);
     }
 
     static int run(String[] args, PrintStream out) {
         MapRCLIRegistry.getInstance().register();
-        ProcessedInput input = new ProcessedInput(args);
-        boolean json = input.removeParameter("json") != null;
+        // -json is the program's own option: it reaches no command, nor the words one hands on
+        List<String> words = new ArrayList<>(Arrays.asList(args));
+        boolean json = words.removeIf("-json"::equals);
+        ProcessedInput input = new ProcessedInput(words.toArray(new String[0]));
         CLICommandFactory factory = CLICommandFactory.getInstance();
         try {
             CLIInterface cli = factory.getCLI(input);
@@ -42,6 +53,10 @@ public class CLIMain {
                 return 1;
             }
             CommandOutput output = cli.executeCommand();
+            if (output == null) {
+                // the handler found no reply and has logged why
+                return 1;
+            }
             out.print(json ? output.toPrettyString() + "\n" : output.toString());
             return output.getOutput() == null || output.getOutput().getOutputErrors().isEmpty() ? 0 : 1;
         } catch (CLIProcessingException e) {

@@ -226,6 +226,7 @@ public class KeyServiceCommands extends CLIBaseClass implements CLIInterface {
 	    http.addNode(new OutputNode("lastHttpRespTime", epochSecsToStr(rs.getLastHttpErrTime())));
 	// Sub-nodes are attached in this order, which fixes their order in the output.
 	urNode.addChild(regNode);
+	urNode.addChild(upload);
 	urNode.addChild(renew);
 	urNode.addChild(http);
 	if (rs.hasNumConsFailures())

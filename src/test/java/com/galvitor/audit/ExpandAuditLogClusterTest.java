@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Expands a node's audit log in a folder behind the file system stand-in. */
+/** Expands a node's audit log in a folder behind the file system stand-in, from the tool's start. */
 public class ExpandAuditLogClusterTest {
 
     @Test
@@ -40,11 +40,8 @@ public class ExpandAuditLogClusterTest {
                 "{\"operation\":\"DELETE\",\"volumeId\":4242," + fids + "}",
                 "{\"operation\":\"CREATE\",\"volumeId\":5," + fids + "}"));
 
-        ExpandAuditLogCluster expand = new ExpandAuditLogCluster();
-        expand.initialize("/out", "/in", 4242, "v1", false, "", 2, false, false, false, false);
-        expand.Phase1Expand();
-        expand.Phase2Expand();
-        expand.ShutDown();
+        ExpandAuditLogMain.main(new String[] {"-outputdir", "/out", "-inputdir", "/in", "-volumeid", "4242",
+                "-volumename", "v1", "-threads", "2"});
 
         Path node = home.resolve("fs/out/4242/node1");
         try (var files = Files.list(node)) {

@@ -64,6 +64,8 @@ public class DbReplicaCommandsTest extends StandInTestBase {
                 && list.contains("\"uuid\":\"" + uuid("/a2") + "\""));
         Assert.assertEquals("Replica table does not exist. Path: /a3",
                 error("table", "replica", "add", "-path", "/a1", "-replica", "/a3"));
+        tables("/a4");
+        Assert.assertEquals("", json(run("table", "replica", "add", "-path", "/a1", "-replica", "/mapr/" + CLUSTER + "/a4")));
         Assert.assertEquals("Required parameter missing: replica", error("table", "replica", "add", "-path", "/a1"));
     }
 
@@ -115,8 +117,11 @@ public class DbReplicaCommandsTest extends StandInTestBase {
         Files.writeString(COPY_SCRIPT, "#!/bin/sh\nprintf '%s\\n' \"$@\" > " + home.resolve("copyargs") + "\necho 40\n");
         COPY_SCRIPT.toFile().setExecutable(true);
         tables("/s1");
-        Assert.assertEquals("", json(run("table", "replica", "autosetup", "-path", "/s1", "-replica", "/s2",
-                "-directcopy", "false", "-waitforcompletion", "true")));
+        // An earlier run of the program, which ends only when its copy has, resumed the replica too.
+        Process start = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Dmapr.home.dir=" + home, CLIMain.class.getName(),
+                "table", "replica", "autosetup", "-path", "/s1", "-replica", "/s2", "-directcopy", "false").inheritIO().start();
+        Assert.assertEquals(0, start.waitFor());
         Assert.assertEquals(Arrays.asList("/s1", "/s2", System.getProperty("user.name"), "2147483647"),
                 Files.readAllLines(home.resolve("copyargs")));
         String list = json(run("table", "replica", "list", "-path", "/s1"));

@@ -59,16 +59,20 @@ public class EntityCommandsTest extends StandInTestBase {
 
     @Test
     public void listShowsAnObjectStoreAccountTersely() throws Exception {
-        answer(CLDB, LOOKUP, "aeProperty { aeKey { objectStoreAccountId: 9 } objStoreProperties { accountName: \"acct\""
+        answer(CLDB, LOOKUP, "aeProperty { aeKey { name: \"root\" type: false } }"
+                + " aeProperty { aeKey { objectStoreAccountId: 9 } objStoreProperties { accountName: \"acct\""
                 + " labelName: \"lab\" minReplication: 2 desiredReplication: 3 numECDataColumns: 4"
                 + " numECParityColumns: 2 numECLocalParityColumns: 1 } }");
         CommandOutput out = run("entity", "list", "-output", "terse", "-objectstoreae", "true");
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("showObjectStoreAccounts: true }"));
-        Map<String, Object> acct = row(out.getOutput().getOutputNodes().get(0));
+        Map<String, Object> acct = row(out.getOutput().getOutputNodes().get(1));
         Assert.assertFalse(acct.containsKey("t"));
         Assert.assertEquals(9, acct.get("aeaid"));
         Assert.assertEquals("acct", acct.get("n"));
         Assert.assertEquals("4+2+1", acct.get("ec"));
+        // In the text table the account's first cell is empty and its name stays under its heading.
+        String[] text = run("entity", "list", "-objectstoreae", "true").toString().split("\n");
+        Assert.assertEquals(text[0].indexOf("EntityName"), text[2].indexOf("acct"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class KeyServiceCommandsTest extends StandInTestBase {
     public void statusShowsTheStateInWords() throws Exception {
         answer(CLDB, CLDBProg.KeysStatusProc.getNumber(), "status: 0 clusterId: \"123\" keysStatus { smState: KS_RENEW_CREDS"
                 + " enabled: true usageMode: AirgappedCluster numRegAttempts: 2 regTimeEpochSecs: 1700000000"
-                + " lastRenewAttemptEpochSecs: 0 proxyUrl: \"http://proxy\" }");
+                + " numUploads: 4 lastRenewAttemptEpochSecs: 0 proxyUrl: \"http://proxy\" }");
         CommandOutput out = run("keys", "creds", "status");
         Assert.assertEquals("program=" + CLDB + " proc=" + CLDBProg.KeysStatusProc.getNumber(),
                 lastRequest().substring(0, lastRequest().indexOf(" KeysStatusRequest {")));
@@ -40,6 +40,7 @@ public class KeyServiceCommandsTest extends StandInTestBase {
         Assert.assertEquals("Renew Creds", keys.get("credsState").getValue());
         Assert.assertEquals(2, children(keys.get("registration")).get("numRegAttempts").getValue());
         Assert.assertTrue(children(keys.get("registration")).get("regTime").getValue().toString().startsWith("2023-11-1"));
+        Assert.assertEquals(4, children(keys.get("upload")).get("numUploads").getValue());
         Assert.assertEquals("", children(keys.get("renew")).get("lastRenewAttempt").getValue());
         Assert.assertEquals("http://proxy", keys.get("proxyUrl").getValue());
     }

@@ -107,6 +107,9 @@ public class SecurityCommandsTest extends StandInTestBase {
         String[] line = ticketLine(file("t"));
         Assert.assertEquals(CLUSTER + " " + line[1], out.getOutput().getOutputNodes().get(0).getValue());
         Assert.assertEquals("mapr", ticket(line[1]).getUserCreds().getUserName());
+        // The start's own -json does not reach the login tool.
+        Assert.assertEquals(0, CLIMain.run(new String[] {"security", "generateticket", "-type", "service", "-user", "mapr",
+                "-out", file("t3"), "-json"}, new java.io.PrintStream(new java.io.ByteArrayOutputStream())));
         answer(CLDB, proc, "status: 1 errMsg: \"root may not generate tickets\"");
         OutputError e = onlyError(run("security", "generateticket", "-type", "service", "-user", "mapr", "-out", file("t2")));
         Assert.assertEquals(1, e.getErrorCode());

@@ -78,7 +78,7 @@ public class VolumeDumpFileCommandsTest extends StandInTestBase {
 
     @Test
     public void restoreRunsMaprcliWithFullFalseByDefault() throws Exception {
-        CommandOutput out = run("volume", "dump", "restore", "-name", "v1", "-dumpfile", "/tmp/d1.dump", "-n", "yes");
+        CommandOutput out = run("volume", "dump", "restore", "-name", "v1", "-dumpfile", "/tmp/d1.dump", "-n");
         Assert.assertEquals("Successfully restored volume v1", out.getOutput().getOutputNodes().get(0).getValue());
         Assert.assertEquals(Arrays.asList("volume", "dump", "restore", "-name", "v1", "-dumpfile", "/tmp/d1.dump",
                 "-full", "false", "-n"), args());
@@ -87,9 +87,9 @@ public class VolumeDumpFileCommandsTest extends StandInTestBase {
     @Test
     public void stdinAndStdoutAreRefusedAndAFailingProgramFails() throws Exception {
         Assert.assertEquals("o param not valid. Cannot output dump to stdout", onlyError(run("volume", "dump", "create",
-                "-name", "v1", "-dumpfile", "d", "-o", "x")).getErrorDescription());
+                "-o", "-name", "v1", "-dumpfile", "d")).getErrorDescription());
         Assert.assertEquals("i param not valid. Cannot read dump from stdin", onlyError(run("volume", "dump", "restore",
-                "-name", "v1", "-dumpfile", "d", "-i", "x")).getErrorDescription());
+                "-i", "-n", "-name", "v1", "-dumpfile", "d")).getErrorDescription());
         Assert.assertEquals("Required parameter missing: dumpfile",
                 onlyError(run("volume", "dump", "restore", "-name", "v1")).getErrorDescription());
         Files.writeString(home.resolve("exit"), "3");

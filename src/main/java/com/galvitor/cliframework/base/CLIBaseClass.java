@@ -86,7 +86,8 @@ public abstract class CLIBaseClass implements CLIInterface {
                 // some commands read parameters they don't declare, as text
                 continue;
             }
-            if (given.getParamValues().isEmpty() && param.isValueRequired()) {
+            // a text parameter given alone is present, with an empty value
+            if (given.getParamValues().isEmpty() && param.isValueRequired() && !(param instanceof TextInputParameter)) {
                 out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
                         "Parameter " + param.getName() + " needs a value").setField(param.getName()));
             }
@@ -128,7 +129,7 @@ public abstract class CLIBaseClass implements CLIInterface {
 
     /**
      * The index-th value given for the parameter, read in its declared type; the declared default
-     * where none is given; true for a flag given alone.
+     * where none is given; true for a flag given alone, and empty text for a text parameter.
      */
     public Object getParamObjectValue(String name, int index) throws CLIProcessingException {
         CLIInterface.Parameter param = cliCommand.getParameters().get(name);
@@ -138,7 +139,7 @@ public abstract class CLIBaseClass implements CLIInterface {
         }
         List<String> values = given.getParamValues();
         if (values.isEmpty()) {
-            return param != null && !param.isValueRequired() ? Boolean.TRUE : null;
+            return param instanceof TextInputParameter ? "" : param != null && !param.isValueRequired() ? Boolean.TRUE : null;
         }
         if (index >= values.size()) {
             return null;

@@ -420,6 +420,6 @@ public class CommandOutput {
             String cell = row == null ? c.getKey() : row.getOrDefault(c.getKey(), "");
             line.append(String.format("%-" + (c.getValue() + 2) + "s", cell));
         }
-        sb.append(line.toString().trim()).append('\n');
+        sb.append(line.toString().stripTrailing()).append('\n');
     }
 }

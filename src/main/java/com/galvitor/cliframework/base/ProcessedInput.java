@@ -77,9 +77,4 @@ public class ProcessedInput {
     public Map<String, Parameter> getAllParameters() {
         return parameters;
     }
-
-    /** Takes a parameter out of the input, as the start does with its own "-json". */
-    public Parameter removeParameter(String name) {
-        return parameters.remove(name);
-    }
 }
