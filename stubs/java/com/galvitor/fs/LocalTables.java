@@ -378,8 +378,9 @@ public final class LocalTables {
      * setup (direct copy) the server makes the replica itself: on this cluster it creates the
      * replica table with the source's attributes, families and stream settings (unless an existing
      * one is to be used, which must then be there), and gives it the source as upstream;
-     * multi-master adds the way back too. For a change log (a topic in a stream of this cluster) the server makes the
-     * topic (or uses the existing one when asked) and names the table as its upstream.
+     * multi-master adds the way back too. For a change log (a topic in a stream of this cluster)
+     * the server makes the topic (or uses the existing one when asked) and names the table as its
+     * upstream.
      */
     public static void addReplica(MapRFileSystem fs, Path path, Dbserver.TableReplicaDesc desc,
             Dbserver.TableReplAutoSetupInfo auto) throws IOException {

@@ -200,7 +200,7 @@ public class StandInServer {
             return;
         }
         int start = Math.max(0, ((Number) limiter.getField(sf)).intValue());
-        long limit = nf != null && limiter.hasField(nf) ? ((Number) limiter.getField(nf)).longValue() : Long.MAX_VALUE;
+        long limit = nf != null && limiter.hasField(nf) ? ((Number) limiter.getField(nf)).longValue() : Integer.MAX_VALUE;
         for (Descriptors.FieldDescriptor list : b.getDescriptorForType().getFields()) {
             if (!list.isRepeated() || list.getJavaType() != Descriptors.FieldDescriptor.JavaType.MESSAGE) {
                 continue;
