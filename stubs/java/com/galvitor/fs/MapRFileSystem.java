@@ -41,9 +41,10 @@ public class MapRFileSystem extends RawLocalFileSystem {
         return NAME.getScheme();
     }
 
+    /** A relative name is under the user's home, /user/<user>, as the commands' own paths are. */
     @Override
     protected Path getInitialWorkingDirectory() {
-        return new Path(NAME.toString());
+        return new Path(NAME + "user/" + System.getProperty("user.name"));
     }
 
     /**

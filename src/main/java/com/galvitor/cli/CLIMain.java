@@ -57,7 +57,8 @@ public class CLIMain {
                 // the handler found no reply and has logged why
                 return 1;
             }
-            out.print(json ? output.toPrettyString() + "\n" : output.toString());
+            String shown = json ? CommandOutput.toPrettyStringStatic(output.toJSONString()) : output.toString();
+            out.print(shown.isEmpty() || shown.endsWith("\n") ? shown : shown + "\n");
             return output.getOutput() == null || output.getOutput().getOutputErrors().isEmpty() ? 0 : 1;
         } catch (CLIProcessingException e) {
             out.println("ERROR: " + e.getMessage());

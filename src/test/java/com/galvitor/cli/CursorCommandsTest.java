@@ -4,11 +4,13 @@ import com.galvitor.cli.marlin.StreamsCommands;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.Marlinserver.MarlinProg;
 
+import java.nio.file.Files;
+
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** stream cursor list and delete against the stand-in. */
+/** stream cursor list and delete against the stand-in, by a stream's full or relative name. */
 public class CursorCommandsTest extends StreamsTestBase {
 
     private static final int MARLIN = MapRProgramId.MarlinServerProgramId.getNumber();
@@ -42,5 +44,13 @@ public class CursorCommandsTest extends StreamsTestBase {
         answer(MARLIN, MarlinProg.CursorDeleteProc.getNumber(), "status: 2");
         Assert.assertEquals("Deleting the cursors of /s failed: No such file or directory", onlyError(run("stream",
                 "cursor", "delete", "-path", "/s", "-consumergroup", "g2")).getErrorDescription());
+    }
+
+    @Test
+    public void aRelativeNameIsTheStreamInTheUsersHome() throws Exception {
+        Files.createDirectories(home.resolve("fs/user/" + System.getProperty("user.name")));
+        run("stream", "create", "-path", "rel");
+        json(run("stream", "cursor", "list", "-path", "rel"));
+        Assert.assertEquals("program=2357 proc=2 CursorListRequest { streamPath: \"rel\" feedId: -1 }", lastRequest());
     }
 }

@@ -32,6 +32,7 @@ public class LoginCommandTest extends StandInTestBase {
         int before = standIn.requests().size();
         Assert.assertEquals("User Name Required", onlyError(run("login")).getErrorDescription());
         Assert.assertEquals(22, onlyError(run("login", "-user", " ")).getErrorCode());
+        Assert.assertEquals(22, onlyError(run("login", "-user")).getErrorCode());
         Assert.assertEquals(before, standIn.requests().size());
     }
 }

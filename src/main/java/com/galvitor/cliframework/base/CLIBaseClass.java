@@ -87,11 +87,14 @@ public abstract class CLIBaseClass implements CLIInterface {
                 continue;
             }
             // a text parameter given alone is present, with an empty value
-            if (given.getParamValues().isEmpty() && param.isValueRequired() && !(param instanceof TextInputParameter)) {
+            if (isParamValueEmpty(given.getParamName()) && param.isValueRequired() && !(param instanceof TextInputParameter)) {
                 out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
                         "Parameter " + param.getName() + " needs a value").setField(param.getName()));
             }
             for (String value : given.getParamValues()) {
+                if (value.isEmpty()) {
+                    continue;
+                }
                 try {
                     param.parseValue(value);
                 } catch (IllegalArgumentException e) {
@@ -138,7 +141,7 @@ public abstract class CLIBaseClass implements CLIInterface {
             return param == null ? null : param.getDefaultValue();
         }
         List<String> values = given.getParamValues();
-        if (values.isEmpty()) {
+        if (isParamValueEmpty(name)) {
             return param instanceof TextInputParameter ? "" : param != null && !param.isValueRequired() ? Boolean.TRUE : null;
         }
         if (index >= values.size()) {

@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 /**
  * A command line read into its command words ("volume mirror start") and its parameters
  * ("-name v1"): every word up to the first "-name" names the command, and the words after a
- * "-name" up to the next one are that parameter's values.
+ * "-name" up to the next one are that parameter's values; a parameter given alone has one empty
+ * value.
  */
 public class ProcessedInput {
 
@@ -55,6 +56,7 @@ public class ProcessedInput {
                 commandNames.add(arg);
             }
         }
+        parameters.values().stream().filter(p -> p.getParamValues().isEmpty()).forEach(p -> p.getParamValues().add(""));
     }
 
     public String[] getRawInput() {
