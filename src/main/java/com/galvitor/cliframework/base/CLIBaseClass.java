@@ -127,7 +127,7 @@ public abstract class CLIBaseClass implements CLIInterface {
     /** Given with no value, or with an empty one. */
     public boolean isParamValueEmpty(String name) {
         ProcessedInput.Parameter given = input.getParameterByName(name);
-        return given == null || given.getParamValues().isEmpty() || given.getParamValues().get(0).isEmpty();
+        return given == null || given.getParamValues().get(0).isEmpty();
     }
 
     /**
