@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start: runs the command that the command line names and prints its output, as
- * text or, with -json, as JSON. Exits non-zero where the command is unknown, its input is invalid
- * or it reports an error.
+ * text (without its table's header line with -noheader) or, with -json, as JSON. Exits non-zero
+ * where the command is unknown, its input is invalid or it reports an error.
  */
 public class CLIMain {
 
@@ -30,9 +30,11 @@ public class CLIMain {
 
     static int run(String[] args, PrintStream out) {
         MapRCLIRegistry.getInstance().register();
-        // -json is the program's own option: it reaches no command, nor the words one hands on
+        // -json and -noheader are the program's own options: they reach no command, nor the words
+        // one hands on
         List<String> words = new ArrayList<>(Arrays.asList(args));
         boolean json = words.removeIf("-json"::equals);
+        boolean header = !words.removeIf("-noheader"::equals);
         ProcessedInput input = new ProcessedInput(words.toArray(new String[0]));
         CLICommandFactory factory = CLICommandFactory.getInstance();
         try {
@@ -57,7 +59,7 @@ public class CLIMain {
                 // the handler found no reply and has logged why
                 return 1;
             }
-            String shown = json ? CommandOutput.toPrettyStringStatic(output.toJSONString()) : output.toString();
+            String shown = json ? CommandOutput.toPrettyStringStatic(output.toJSONString()) : output.toString(header);
             out.print(shown.isEmpty() || shown.endsWith("\n") ? shown : shown + "\n");
             return output.getOutput() == null || output.getOutput().getOutputErrors().isEmpty() ? 0 : 1;
         } catch (CLIProcessingException e) {

@@ -39,8 +39,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * The volume group: volume list, and the helpers other commands use to look up, unmount and move
- * a volume through the CLDB.
+ * The volume group: volume list and info, and the helpers other commands use to look up, unmount
+ * and move a volume through the CLDB.
  */
 public class VolumeCommands extends ListCommand implements CLIInterface {
 
@@ -87,8 +87,24 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
           .build(),
       null).setShortUsage(volumeListUsage);
 
+  private static final String volumeInfoUsage = "volume info -name volumename [-cluster clustername] [-columns columns]";
+
+  /** The volume that -name names, as a row of volume list shows it. */
+  static final CLICommand volumeInfoCommand = new CLICommand(
+      "info",
+      "usage : " + volumeInfoUsage,
+      VolumeCommands.class,
+      CLICommand.ExecutionTypeEnum.NATIVE,
+      new ImmutableMap.Builder<String, BaseInputParameter>()
+          .putAll(baseParams)
+          .put(NAME_PARAM_NAME, new TextInputParameter(NAME_PARAM_NAME, "volumename", true, null))
+          .put(COLUMNS_PARAM_NAME, new TextInputParameter(COLUMNS_PARAM_NAME, "none", false, "none"))
+          .build(),
+      null).setShortUsage(volumeInfoUsage);
+
   public static CLICommand[] volumeCommands = {
       volumeListCommand,
+      volumeInfoCommand,
       SnapshotCommands.snapshotCommands,
       VolumeMirrorCommands.mirrorCommands,
       VolumeContainerCommands.containerCommands,
@@ -108,7 +124,7 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
       "volume",
       CLIUsageOnlyCommand.class,
       CLICommand.ExecutionTypeEnum.NATIVE,
-      volumeCommands).setShortUsage("volume [list|snapshot|mirror|container|dump|link|offload|recall|compact|tierjobstatus|tierstats"
+      volumeCommands).setShortUsage("volume [list|info|snapshot|mirror|container|dump|link|offload|recall|compact|tierjobstatus|tierstats"
           + "|tierjobabort|tierjobterminate]");
 
   /** The listed fields: number, terse name, long name, and type for -filter. */
@@ -116,6 +132,8 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
       new ImmutableMap.Builder<VolumeInfoFields, FieldInfo>()
           .put(VolumeInfoFields.volumeName,
               new FieldInfo(VolumeInfoFields.volumeName.getNumber(), "n", "volumename", String.class))
+          .put(VolumeInfoFields.volumeId,
+              new FieldInfo(VolumeInfoFields.volumeId.getNumber(), "id", "volumeid", Integer.class))
           .put(VolumeInfoFields.ecTotalUsed,
               new FieldInfo(VolumeInfoFields.ecTotalUsed.getNumber(), "ectu", "ectotalused", Long.class))
           .put(VolumeInfoFields.totalUsed,
@@ -180,13 +198,22 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
   public CommandOutput executeRealCommand() throws CLIProcessingException {
     OutputHierarchy out = new OutputHierarchy();
     CommandOutput output = new CommandOutput(out);
+    if (isParamPresent(CLUSTER_PARAM_NAME)
+        && !CLDBRpcCommonUtils.getInstance().isValidClusterName(getParamTextValue(CLUSTER_PARAM_NAME, 0))) {
+      out.addError(new OutputError(133, "Invalid cluster: " + getParamTextValue(CLUSTER_PARAM_NAME, 0)));
+      return output;
+    }
     if (cliCommand.getCommandName().equalsIgnoreCase("list")) {
-      if (isParamPresent(CLUSTER_PARAM_NAME)
-          && !CLDBRpcCommonUtils.getInstance().isValidClusterName(getParamTextValue(CLUSTER_PARAM_NAME, 0))) {
-        out.addError(new OutputError(133, "Invalid cluster: " + getParamTextValue(CLUSTER_PARAM_NAME, 0)));
-        return output;
-      }
       list(out);
+    } else if (cliCommand.getCommandName().equalsIgnoreCase("info")) {
+      String cluster = isParamPresent(CLUSTER_PARAM_NAME) ? getParamTextValue(CLUSTER_PARAM_NAME, 0) : null;
+      CLDBProto.VolumeLookupResponse resp =
+          volumeLookup(cluster, getUserCredentials(), getRwVolumeName(), 0, null, isServerCall);
+      if (resp.getStatus() != 0) {
+        out.addError(new OutputError(resp.getStatus(), "Volume lookup failed, " + Errno.toString(resp.getStatus())));
+      } else {
+        out.addNode(formatVolumeInfo(resp.getVolInfo(), false, getColumns()));
+      }
     } else {
       out.addError(new OutputError(22, "Unknown volume command: " + cliCommand.getCommandName()));
     }
@@ -289,6 +316,9 @@ public class VolumeCommands extends ListCommand implements CLIInterface {
     OutputNode node = new OutputNode();
     if (columns.get(VolumeInfoFields.volumeName.getNumber())) {
       node.addChild(new OutputNode(name(VolumeInfoFields.volumeName, terse), volProps.getVolumeName()));
+    }
+    if (columns.get(VolumeInfoFields.volumeId.getNumber())) {
+      node.addChild(new OutputNode(name(VolumeInfoFields.volumeId, terse), volProps.getVolumeId(), version));
     }
     if (columns.get(VolumeInfoFields.ecTotalUsed.getNumber())) {
       node.addChild(new OutputNode(name(VolumeInfoFields.ecTotalUsed, terse), volInfo.getEcTotalUsedMB(), version));

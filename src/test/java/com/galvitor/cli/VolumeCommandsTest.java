@@ -5,21 +5,32 @@ import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputError;
 import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Assert;
 import org.junit.Test;
 
-/** volume list against the server stand-in. */
+/** volume list and info against the server stand-in. */
 public class VolumeCommandsTest extends StandInTestBase {
 
     private static final int CLDB = MapRProgramId.CldbProgramId.getNumber();
     private static final int LIST = CLDBProg.VolumeListProc.getNumber();
+    private static final int LOOKUP = CLDBProg.VolumeLookupProc.getNumber();
 
     private static final String VOLUMES = "status: 0 total: 3"
-            + " volumes { volProperties { volumeName: \"v1\" tierId: 3 isTierOffloadEnable: true } ecTotalUsedMB: 40"
+            + " volumes { volProperties { volumeName: \"v1\" volumeId: 777 tierId: 3 isTierOffloadEnable: true } ecTotalUsedMB: 40"
             + " volumeSnapshotsOwnedSizeMB: 20 volQuota { volumeSharedSizeMB: 50 volumeOwnedSizeMB: 300 } }"
             + " volumes { volProperties { volumeName: \"v2\" } volumeSnapshotsOwnedSizeMB: 80"
             + " volQuota { volumeSharedSizeMB: 10 volumeOwnedSizeMB: 5 } }"
             + " volumes { volProperties { volumeName: \"users\" } }";
+
+    /** What the start prints, as the audit log tool reads it, after checking its exit code. */
+    private static String start(int expectedExit, String... args) {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Assert.assertEquals(expectedExit, CLIMain.run(args, new PrintStream(printed, true)));
+        return printed.toString();
+    }
 
     private static String row(CommandOutput out, int i) {
         return out.getOutput().getOutputNodes().get(i).toJSONString();
@@ -55,9 +66,28 @@ public class VolumeCommandsTest extends StandInTestBase {
         Assert.assertEquals(before + 1, standIn.requests().size());
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("limiter { start: 1 limit: 1 } }"));
         Assert.assertEquals(1, out.getOutput().getOutputNodes().size());
-        Assert.assertEquals("{\"n\":\"v2\",\"ectu\":0,\"tu\":85,\"tid\":0,\"te\":0}", row(out, 0));
+        Assert.assertEquals("{\"n\":\"v2\",\"id\":0,\"ectu\":0,\"tu\":85,\"tid\":0,\"te\":0}", row(out, 0));
         out = run("volume", "list", "-columns", "tierid,nosuch");
         Assert.assertEquals("{\"tierid\":3}", row(out, 0));
+    }
+
+    @Test
+    public void listsByAnUnbracketedIdFilterWithoutHeader() throws Exception {
+        answer(CLDB, LIST, VOLUMES);
+        Assert.assertEquals("v1\nv2\nusers\n",
+                start(0, "volume", "list", "-filter", "volumeid==777", "-columns", "volumename", "-noheader"));
+        Assert.assertTrue(lastRequest(), lastRequest().contains(
+                "filter { fieldId: 24 fieldOp: EqualTo fieldVal { valSignedInteger32: 777 }"));
+    }
+
+    @Test
+    public void infoShowsTheLookedUpVolumeOrTheLookupsStatus() throws Exception {
+        answer(CLDB, LOOKUP, "status: 0 volInfo { volProperties { volumeName: \"v1\" volumeId: 777 } }");
+        Assert.assertEquals("777\n", start(0, "volume", "info", "-name", "v1", "-columns", "volumeid", "-noheader"));
+        Assert.assertTrue(lastRequest(), lastRequest().endsWith("volumeName: \"v1\" }"));
+        answer(CLDB, LOOKUP, "status: 2");
+        Assert.assertEquals("ERROR (2) -  Volume lookup failed, No such file or directory\n",
+                start(1, "volume", "info", "-name", "gone", "-columns", "volumeid", "-noheader"));
     }
 
     @Test

@@ -369,6 +369,11 @@ public class CommandOutput {
      */
     @Override
     public String toString() {
+        return toString(true);
+    }
+
+    /** The text rendering, with or without the table's header line. */
+    public String toString(boolean header) {
         ObjectNode root = toJson();
         StringBuilder sb = new StringBuilder();
         List<Map<String, String>> rows = new ArrayList<>();
@@ -396,7 +401,9 @@ public class CommandOutput {
                 }
                 widths.put(c, w);
             }
-            appendRow(sb, widths, null);
+            if (header) {
+                appendRow(sb, widths, null);
+            }
             rows.forEach(r -> appendRow(sb, widths, r));
         }
         for (String name : new String[] {"messages", "warnings"}) {

@@ -25,8 +25,9 @@ public class TextCommandOutput extends CommandOutput {
         return text;
     }
 
+    /** The text as it is: it has no header line. */
     @Override
-    public String toString() {
+    public String toString(boolean header) {
         return text;
     }
 }

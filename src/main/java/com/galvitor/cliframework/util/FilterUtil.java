@@ -23,7 +23,9 @@ public class FilterUtil {
     public static <T> List<CLIProto.Filter> compileFilter(Map<T, FieldInfo> table, List<String> filterStrings)
             throws FilterProcessingException {
         List<CLIProto.Filter> filters = new ArrayList<>();
-        for (String filterString : filterStrings) {
+        for (String given : filterStrings) {
+            // a single term may stand without its brackets
+            String filterString = given.trim().startsWith("[") ? given : "[" + given + "]";
             Matcher m = TERM.matcher(filterString);
             int end = 0;
             while (end < filterString.length()) {
