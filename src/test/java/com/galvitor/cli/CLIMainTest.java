@@ -1,8 +1,5 @@
 package com.galvitor.cli;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 
@@ -14,12 +11,6 @@ import org.junit.Test;
  * command's plain text on a line of its own, and as JSON with -json.
  */
 public class CLIMainTest extends StandInTestBase {
-
-    private static String start(int expectedExit, String... args) {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Assert.assertEquals(expectedExit, CLIMain.run(args, new PrintStream(printed, true)));
-        return printed.toString();
-    }
 
     @Test
     public void printsUsageForNoOrUnknownCommand() {

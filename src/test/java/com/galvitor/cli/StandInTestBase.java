@@ -6,7 +6,9 @@ import com.galvitor.cliframework.base.CommandOutput;
 import com.galvitor.cliframework.base.ProcessedInput;
 import com.galvitor.standin.StandInServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +52,13 @@ public abstract class StandInTestBase {
         CLIInterface cli = CLICommandFactory.getInstance().getCLI(new ProcessedInput(args));
         Assert.assertNotNull("no command " + String.join(" ", args), cli);
         return cli.executeCommand();
+    }
+
+    /** What the start prints for a command line, after checking its exit code. */
+    protected static String start(int expectedExit, String... args) {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Assert.assertEquals(expectedExit, CLIMain.run(args, new PrintStream(printed, true)));
+        return printed.toString();
     }
 
     /** The reply, in protobuf text format, that the stand-in gives to a procedure. */

@@ -5,9 +5,6 @@ import com.galvitor.cliframework.base.CommandOutput.OutputHierarchy.OutputError;
 import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -24,13 +21,6 @@ public class VolumeCommandsTest extends StandInTestBase {
             + " volumes { volProperties { volumeName: \"v2\" } volumeSnapshotsOwnedSizeMB: 80"
             + " volQuota { volumeSharedSizeMB: 10 volumeOwnedSizeMB: 5 } }"
             + " volumes { volProperties { volumeName: \"users\" } }";
-
-    /** What the start prints, as the audit log tool reads it, after checking its exit code. */
-    private static String start(int expectedExit, String... args) {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Assert.assertEquals(expectedExit, CLIMain.run(args, new PrintStream(printed, true)));
-        return printed.toString();
-    }
 
     private static String row(CommandOutput out, int i) {
         return out.getOutput().getOutputNodes().get(i).toJSONString();
