@@ -2,9 +2,6 @@ package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,17 +17,6 @@ public class ChangeLogReplicaCommandsTest extends StandInTestBase {
         run("stream", "create", "-path", "/cls", "-ischangelog", "true");
         run("stream", "create", "-path", "/plain");
         run("table", "create", "-path", "/j1", "-tabletype", "json");
-    }
-
-    private static String error(String... args) throws Exception {
-        return onlyError(run(args)).getErrorDescription();
-    }
-
-    private static String uuid(String table) throws Exception {
-        Matcher m = Pattern.compile("\"uuid\":\"([^\"]+)\"")
-                .matcher(json(run("table", "info", "-path", table, "-gettabletstats", "false")));
-        Assert.assertTrue(m.find());
-        return m.group(1);
     }
 
     @Test

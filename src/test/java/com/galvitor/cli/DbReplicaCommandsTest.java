@@ -8,8 +8,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -34,21 +32,10 @@ public class DbReplicaCommandsTest extends StandInTestBase {
         }
     }
 
-    private static String error(String... args) throws Exception {
-        return onlyError(run(args)).getErrorDescription();
-    }
-
     private static void tables(String... paths) throws Exception {
         for (String p : paths) {
             Assert.assertEquals("", json(run("table", "create", "-path", p)));
         }
-    }
-
-    private static String uuid(String table) throws Exception {
-        Matcher m = Pattern.compile("\"uuid\":\"([^\"]+)\"")
-                .matcher(json(run("table", "info", "-path", table, "-gettabletstats", "false")));
-        Assert.assertTrue(m.find());
-        return m.group(1);
     }
 
     @Test

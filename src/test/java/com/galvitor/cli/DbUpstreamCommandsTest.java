@@ -2,25 +2,11 @@ package com.galvitor.cli;
 
 import com.galvitor.cliframework.base.CommandOutput;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Assert;
 import org.junit.Test;
 
 /** table upstream add, list and remove on tables of the file system stand-in. */
 public class DbUpstreamCommandsTest extends StandInTestBase {
-
-    private static String error(String... args) throws Exception {
-        return onlyError(run(args)).getErrorDescription();
-    }
-
-    private static String uuid(String table) throws Exception {
-        Matcher m = Pattern.compile("\"uuid\":\"([^\"]+)\"")
-                .matcher(json(run("table", "info", "-path", table, "-gettabletstats", "false")));
-        Assert.assertTrue(m.find());
-        return m.group(1);
-    }
 
     @Test
     public void addAndListShowTheUpstreamTable() throws Exception {

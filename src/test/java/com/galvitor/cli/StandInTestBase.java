@@ -13,6 +13,8 @@ import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -59,6 +61,19 @@ public abstract class StandInTestBase {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Assert.assertEquals(expectedExit, CLIMain.run(args, new PrintStream(printed, true)));
         return printed.toString();
+    }
+
+    /** The description of the one error that running the command line gives. */
+    protected static String error(String... args) throws Exception {
+        return onlyError(run(args)).getErrorDescription();
+    }
+
+    /** The uuid that table info shows for a table. */
+    protected static String uuid(String table) throws Exception {
+        Matcher m = Pattern.compile("\"uuid\":\"([^\"]+)\"")
+                .matcher(json(run("table", "info", "-path", table, "-gettabletstats", "false")));
+        Assert.assertTrue(m.find());
+        return m.group(1);
     }
 
     /** The reply, in protobuf text format, that the stand-in gives to a procedure. */
