@@ -51,7 +51,7 @@ class CreateRecordHandling
 		if(childcr == null)
 		{
 			childcr = new CreateRecord(cFid);
-			CreateRecord tmpcr = createMap.get(cFid);
+			CreateRecord tmpcr = createMap.putIfAbsent(cFid, childcr);
 			if(tmpcr != null)
 				childcr = tmpcr;
 		}
