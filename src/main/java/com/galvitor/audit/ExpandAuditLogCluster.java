@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -99,7 +100,7 @@ public class ExpandAuditLogCluster {
 			this.future = null;
 			this.threadName = null;
 			this.lines = 0;
-			this.infileToOutfile = new HashMap<String, String>();
+			this.infileToOutfile = Collections.synchronizedMap(new HashMap<String, String>());
 		}
 
 		String getDesc() {
@@ -447,7 +448,7 @@ public class ExpandAuditLogCluster {
 			// it.
 			fileName = fileName.substring(0, fileName.lastIndexOf(JSONSUFFIX));
 
-			String vollistPathStr = pathStr.substring(0, pathStr.lastIndexOf('/')) + "Vollist_" + fileName;
+			String vollistPathStr = pathStr.substring(0, pathStr.lastIndexOf('/') + 1) + "Vollist_" + fileName;
 			if (vollistCheck && (checkVolListFile(vollistPathStr, volId) == false)) {
 				continue;
 			}
@@ -456,8 +457,9 @@ public class ExpandAuditLogCluster {
 
 			Path opathp = new Path(outputDir + "/" + fileName + ".pending" + JSONSUFFIX);
 			// An existing .json or .pending.json output means this input was already expanded by
-			// an earlier run, so it is skipped rather than rewritten.
-			if ((fs.exists(opath) || fs.exists(opathp)) && !deleted) {
+			// an earlier run, so it is not rewritten: it is skipped, or for a deleted volume only
+			// read for its create records.
+			if (fs.exists(opath) || fs.exists(opathp)) {
 				if (!deleted) {
 					if (verbose) {
 						LOG.info("Skipping Expanding AuditLog = " + pathStr);
@@ -1097,7 +1099,8 @@ public class ExpandAuditLogCluster {
 			String value = entry.getValue().toString();
 			if (key.endsWith("Fid")) {
 				// The fid already got a path in Phase1, so the record entry is copied unchanged.
-				if (ijsonObj.containsKey(key.toString().replace("Fid", "Path")) == true) {
+				if (ijsonObj.containsKey(key.toString().replace("Fid", "Path")) == true
+						&& !"UnResolved Path".equals(String.valueOf(ijsonObj.get(key.toString().replace("Fid", "Path"))))) {
 					ojsonObj.put(entry.getKey(), entry.getValue());
 					continue;
 				}
