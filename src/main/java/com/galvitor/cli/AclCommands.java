@@ -948,7 +948,7 @@ public class AclCommands extends CLIBaseClass
 
       List userPerm = new ArrayList();
       userPerm.addAll(Arrays.asList(s.split(ALLOW_MASK_SEP)));
-      if (userPerm.size() > 2) {
+      if (userPerm.size() != 2) {
         return null;
       }
 
