@@ -720,6 +720,9 @@ public class AlarmCommands extends ListCommand implements CLIInterface {
                 .build();
             } else if (cmd.equalsIgnoreCase("clearmulti")) {
                 List<AlarmMsg> alarms = parseAlarmList(out);
+                if (alarms == null) {
+                    return output;
+                }
                 req = AlarmUpdateRequest.newBuilder()
                     .setCreds(getUserCredentials())
                     .addAllAlarms(alarms)
@@ -861,7 +864,13 @@ public class AlarmCommands extends ListCommand implements CLIInterface {
                     }
                     if (replyData == null) {
                     out.addError(new OutputError(10003, "Failed to connect to CLDB"));
-                    } 
+                    } else {
+                    AlarmUpdateResponse resp = AlarmUpdateResponse.parseFrom(replyData);
+                    if (resp.getStatus() != 0) {
+                    out.addError(new OutputError(resp.getStatus(),
+                    "Operation failed. Error: " + Errno.toString(resp.getStatus())));
+                    }
+                    }
                 } catch(MaprSecurityException e) {
                     throw new CLIProcessingException("MaprSecurityException Exception", e);
                 } catch (Exception e) {

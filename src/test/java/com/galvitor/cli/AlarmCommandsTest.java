@@ -285,6 +285,8 @@ public class AlarmCommandsTest extends StandInTestBase {
                 + " configUpdate: true }");
         refused("Invalid Email format in configuration", "alarm", "config", "save", "-values", "NODE_ALARM_A,1,ops");
         refused("Invalid configuration", "alarm", "config", "save");
+        answer(CLDB, UPDATE, "status: 13");
+        Assert.assertEquals(13, onlyError(run("alarm", "config", "save", "-values", "NODE_ALARM_A,1,")).getErrorCode());
     }
 
     @Test
