@@ -618,10 +618,12 @@ public class ChangeLogReplicaCommands extends DbReplicaCommands {
                                   (cfInfo.hasName() ? cfInfo.getName() + ":" : ":") +
                                   (cfInfo.hasJsonPath() ? cfInfo.getJsonPath() + "," : ",");
                     }
-                    ColumnFamily cfInfo = cfs.get(cfs.size() - 1);
-                    strCfInfo += cfInfo.getId() + ":" +
-                              (cfInfo.hasName() ? cfInfo.getName() + ":" : ":") +
-                              (cfInfo.hasJsonPath() ? cfInfo.getJsonPath() + "," : ",");
+                    if (!cfs.isEmpty()) {
+                        ColumnFamily cfInfo = cfs.get(cfs.size() - 1);
+                        strCfInfo += cfInfo.getId() + ":" +
+                                  (cfInfo.hasName() ? cfInfo.getName() + ":" : ":") +
+                                  (cfInfo.hasJsonPath() ? cfInfo.getJsonPath() + "," : ",");
+                    }
                     upstreamNode.addChild(new OutputHierarchy.OutputNode("replicatedSrcCF", strCfInfo));
                     if (upTag.hasCdcInfo()) {
                         CDCInfo cdcInfo = upTag.getCdcInfo();
