@@ -1347,6 +1347,10 @@ public class ClusterCommands extends CLIBaseClass implements CLIInterface {
         }
 
         byte[] data = sendRequestInternal(CLDBProto.CLDBProg.FeatureEnableProc, featureEnableReqBuilder.build(), oh);
+        if (data == null) {
+            oh.addError(new OutputError(10009, "Couldn't connect to the CLDB service"));
+            return;
+        }
 
         CLDBProto.FeatureEnableResponse resp = null;
         try {
@@ -1392,6 +1396,10 @@ public class ClusterCommands extends CLIBaseClass implements CLIInterface {
 
         featureInfoRequestBuilder.addAllFeatures(names);
         byte[] data = sendRequestInternal(CLDBProto.CLDBProg.FeatureListProc, featureInfoRequestBuilder.build(), oh);
+        if (data == null) {
+            oh.addError(new OutputError(10009, "Couldn't connect to the CLDB service"));
+            return;
+        }
 
         CLDBProto.FeatureListResponse resp = null;
         try {
@@ -1629,6 +1637,10 @@ public class ClusterCommands extends CLIBaseClass implements CLIInterface {
 	}
 	GetMinMaxRequestBuilder.addAllMinMaxAttribs(attribs);
         byte[] data = sendRequestInternal(CLDBProto.CLDBProg.GetMinMaxProc, GetMinMaxRequestBuilder.build(), oh);
+        if (data == null) {
+            oh.addError(new OutputError(10009, "Couldn't connect to the CLDB service"));
+            return;
+        }
 
         CLDBProto.GetMinMaxResponse resp = null;
         try {

@@ -153,6 +153,7 @@ public class ClusterCommandsTest extends StandInTestBase {
         OutputError e = onlyError(run("cluster", "feature", "list", "-name", "f.x"));
         Assert.assertEquals("Feature list failed: no such feature", e.getErrorDescription());
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("features: \"f.x\" }"));
+        Assert.assertEquals(10009, onlyError(run("cluster", "feature", "list", "-cluster", "nosuch")).getErrorCode());
     }
 
     @Test
