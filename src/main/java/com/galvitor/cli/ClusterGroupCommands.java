@@ -208,7 +208,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
         .put(CLDBProto.ClusterGroupConfInfoFields.exportsize,
              new FieldInfo(CLDBProto.ClusterGroupConfInfoFields.exportsize.getNumber(), "exps","size", String.class))
         .put(CLDBProto.ClusterGroupConfInfoFields.exportused,
-             new FieldInfo(CLDBProto.ClusterGroupConfInfoFields.exportused.getNumber(), "exps","used", String.class))
+             new FieldInfo(CLDBProto.ClusterGroupConfInfoFields.exportused.getNumber(), "expu","used", String.class))
         .put(CLDBProto.ClusterGroupConfInfoFields.exportavail,
              new FieldInfo(CLDBProto.ClusterGroupConfInfoFields.exportavail.getNumber(), "expa","avail", String.class))
         .put(CLDBProto.ClusterGroupConfInfoFields.licenseinfo,
@@ -542,6 +542,8 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
                             new TextInputParameter(TABLEPATH_PARAM, "table path", false, null))
                     .put(ALLTABLES_PARAM,
                             new NoValueInputParameter(ALLTABLES_PARAM, "restore all tables", false, false))
+                    .put(RESTORE_FORCE_PARAM,
+                            new BooleanInputParameter(RESTORE_FORCE_PARAM, "overwrite existing table with backup", false, false))
             .build(), null)
             .setUsageInVisible(true)
             .setShortUsage(ClusterGroupRestoreTableUsage);
@@ -935,8 +937,8 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
                     fieldTable.get(CLDBProto.ClusterGroupConfInfoFields.exportsize).getName(terse),
                     externalNfsServer.hasSize() ? externalNfsServer.getSize(): "0"));
         }
-        // The used value follows the exportpath column bit, not exportused.
-        if (columns.get(CLDBProto.ClusterGroupConfInfoFields.exportpath.getNumber())) {
+        // The used value follows the exportused column bit.
+        if (columns.get(CLDBProto.ClusterGroupConfInfoFields.exportused.getNumber())) {
             outputNode.addChild(new CommandOutput.OutputHierarchy.OutputNode(
                     fieldTable.get(CLDBProto.ClusterGroupConfInfoFields.exportused).getName(terse),
                     externalNfsServer.hasUsed() ? externalNfsServer.getUsed(): "0"));
@@ -951,7 +953,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
 
     /**
      * Builds one node per export. A field is printed only when it is present and its column is
-     * selected; as in the server view, used follows the exportpath column.
+     * selected.
      */
     private CommandOutput.OutputHierarchy.OutputNode formatNfsServerExportsInfo(CLDBProto.NfsServerExportInfo eInfo) throws CLIProcessingException {
         CommandOutput.OutputHierarchy.OutputNode outputNode = new CommandOutput.OutputHierarchy.OutputNode();
@@ -971,7 +973,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
                                     eInfo.getSize()));
         }
         if (eInfo.hasUsed() &&
-                columns.get(CLDBProto.ClusterGroupConfInfoFields.exportpath.getNumber())) {
+                columns.get(CLDBProto.ClusterGroupConfInfoFields.exportused.getNumber())) {
             outputNode.addChild(new CommandOutput.OutputHierarchy.OutputNode(
                     fieldTable.get(CLDBProto.ClusterGroupConfInfoFields.exportused).getName(terse),
                     eInfo.getUsed()));
@@ -2130,9 +2132,8 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
                 CLDBProto.ClusterGroupListResponse resp = CLDBProto.ClusterGroupListResponse.parseFrom(replyData);
 
                 if (resp.getStatus() == 0) {
-                    // The old file is deleted first because writing with CREATE but without
-                    // TRUNCATE_EXISTING overwrites in place and would leave the tail of a longer
-                    // previous file.
+                    // The old file is deleted first because the first write uses CREATE_NEW,
+                    // which fails when the file already exists.
                     File oldfile = new File(tmpRootCaFilePath);
                     if (oldfile.exists())
                         oldfile.delete();
@@ -2144,7 +2145,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
                     // here and surfaces as a CLIProcessingException from the catch below.
                     if(isParamPresent(CLUSTERNAME_PARAM)) {
                         Files.writeString(Paths.get(tmpRootCaFilePath), resp.getCcConfs(0).getRootCaContent(),
-                                StandardOpenOption.CREATE);
+                                StandardOpenOption.CREATE_NEW);
                     } else {
                         boolean firstEntry = true;
                         for (CLDBProto.ClusterGroupConf rcvCgConf : respConfs) {
@@ -2152,7 +2153,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
 
                             if (firstEntry) {
                                 Files.writeString(Paths.get(tmpRootCaFilePath), rcvCgConf.getRootCaContent(),
-                                        StandardOpenOption.CREATE);
+                                        StandardOpenOption.CREATE_NEW);
                                 firstEntry = false;
                             } else {
                                 // Entries after the first are separated by a line separator.
@@ -2230,7 +2231,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
 
                     if(isParamPresent(CLUSTERNAME_PARAM)) {
                         Files.writeString(Paths.get(tmpChainCaFilePath), resp.getCcConfs(0).getChainCaContent(),
-                                StandardOpenOption.CREATE);
+                                StandardOpenOption.CREATE_NEW);
                     } else {
                         boolean firstEntry = true;
                         for (CLDBProto.ClusterGroupConf rcvCgConf : respConfs) {
@@ -2239,7 +2240,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
 
                             if (firstEntry) {
                                 Files.writeString(Paths.get(tmpChainCaFilePath), rcvCgConf.getChainCaContent(),
-                                        StandardOpenOption.CREATE);
+                                        StandardOpenOption.CREATE_NEW);
                                 firstEntry = false;
                             } else {
                                 // Unlike the root CA file, no separator is inserted between
@@ -2370,6 +2371,7 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
                     File clusterconf = new File(clustersTarFile);
                     OutputStream tar_output = new FileOutputStream(clusterconf);
                     ArchiveOutputStream tar_ball = new ArchiveStreamFactory().createArchiveOutputStream("tar", tar_output);
+                    try {
                     // With no cluster entries none of the files exists, so opening the first one
                     // fails and the catch reports it as error 22.
                     for (String input_file : fileList) {
@@ -2391,6 +2393,9 @@ public class ClusterGroupCommands  extends ListCommand implements CLIInterface {
                         tar_input_file.delete();
                     }
                     tar_ball.close();
+                    } finally {
+                        tar_output.close();
+                    }
                     String msg= "Archived certificates and cluster conf files "+
                          "at location: /tmp/confdir/clusterconf.tar which contain directory conf which contains mapr-cluster.conf and ssl_truststore.crt files."+
                          " Use 'tar -xvf /tmp/confdir/clusterconf.tar "+"-C /opt/mapr/' to get files at required location. ";
