@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -309,7 +310,9 @@ public class ConfigCommands extends CLIBaseClass implements CLIInterface {
                         Properties dbProperties = new Properties();
                         try {
                             // Lets try to see if we can load the properties from db.conf
-                            dbProperties.load(new FileInputStream(dbConfPath));
+                            try (FileInputStream dbIn = new FileInputStream(dbConfPath)) {
+                                dbProperties.load(dbIn);
+                            }
                             String dbUrl = dbProperties.getProperty("db.url");
                             if (dbUrl != null) {
                                 CLDBProperties.setProperty(dbUrlParamName, dbUrl);
@@ -509,9 +512,8 @@ public class ConfigCommands extends CLIBaseClass implements CLIInterface {
             // warning is logged.
             if (jmRoleFile.isFile() && jmRoleFile.exists()) {
 
-                try {
-                    BufferedReader fr = new BufferedReader(new FileReader(dbConfPath));
-                    BufferedWriter bw =new BufferedWriter(new FileWriter(dbConfPath + suffixStr));
+                try (BufferedReader fr = new BufferedReader(new FileReader(dbConfPath));
+                     BufferedWriter bw =new BufferedWriter(new FileWriter(dbConfPath + suffixStr))) {
                     String fileLine;
 
                     StringWriter strW = new StringWriter();
@@ -520,10 +522,10 @@ public class ConfigCommands extends CLIBaseClass implements CLIInterface {
                     // only after the whole file has been read. Both files end every line with '\n'
                     // regardless of the original line endings.
                     while ((fileLine = fr.readLine()) != null) {
-                        String modfileLine = fileLine.replaceFirst("db.url=.*", "db.url=" + dbUrl);
-                        modfileLine = modfileLine.replaceFirst("db.user=.*", "db.user=" + dbUser);
+                        String modfileLine = fileLine.replaceFirst("db.url=.*", Matcher.quoteReplacement("db.url=" + dbUrl));
+                        modfileLine = modfileLine.replaceFirst("db.user=.*", Matcher.quoteReplacement("db.user=" + dbUser));
                         modfileLine = modfileLine.replaceFirst("db.passwd=.*"
-                                , "db.passwd=" + dbPasswd);
+                                , Matcher.quoteReplacement("db.passwd=" + dbPasswd));
                         // Each replaceFirst applies per line. A line is rewritten only if it
                         // contains the matching "key=" text.
                         if (dbSchema != null) {
@@ -554,9 +556,8 @@ public class ConfigCommands extends CLIBaseClass implements CLIInterface {
                     LOG.error("IOException while handling DB Credentials replacement in: "+ dbConfPath,e);
                 }
 
-                try {
-                    BufferedReader fr = new BufferedReader(new FileReader(hibernateConfPath));
-                    BufferedWriter bw =new BufferedWriter(new FileWriter(hibernateConfPath + suffixStr));
+                try (BufferedReader fr = new BufferedReader(new FileReader(hibernateConfPath));
+                     BufferedWriter bw =new BufferedWriter(new FileWriter(hibernateConfPath + suffixStr))) {
                     String fileLine;
 
                     StringWriter strW = new StringWriter();
@@ -567,17 +568,17 @@ public class ConfigCommands extends CLIBaseClass implements CLIInterface {
                         // is built from the new dbUrl. The host part only matches letters, digits,
                         // '_', ':' and '.'.
                         String modfileLine = fileLine.replaceFirst("jdbc:mysql://[a-zA-Z_0-9:.]*/"
-                                ,"jdbc:mysql://"
-                                        + dbUrl + "/");
+                                ,Matcher.quoteReplacement("jdbc:mysql://"
+                                        + dbUrl + "/"));
                         if (dbSchema != null) {
                             modfileLine = modfileLine.replaceFirst(dbUrl + "/.*</property>"
-                                    ,dbUrl + "/" + dbSchema + "</property>");
+                                    ,Matcher.quoteReplacement(dbUrl + "/" + dbSchema + "</property>"));
                         }
                         modfileLine = modfileLine.replaceFirst("\"connection.username\">.*<"
-                                , "\"connection.username\">" + dbUser + "<");
-                        // As per the xml grammar , pass wd should have "&" replaced by &amp;
+                                , Matcher.quoteReplacement("\"connection.username\">" + dbUser + "<"));
+                        // As per the xml grammar , pass wd should have "&" replaced by &amp; and "<" by &lt;
                         modfileLine = modfileLine.replaceFirst("\"connection.password\">.*<"
-                                , "\"connection.password\">" + dbPasswd.replaceAll("&", "&amp;") + "<");
+                                , Matcher.quoteReplacement("\"connection.password\">" + dbPasswd.replaceAll("&", "&amp;").replace("<", "&lt;") + "<"));
 
                         strW.write(modfileLine);
                         strW.write('\n');
