@@ -312,6 +312,9 @@ public class DbCfCommands extends CLIBaseClass implements CLIInterface, AceHelpe
             }else{
                 try{
                     ttl = Long.parseLong(ttl_str);
+                    if (ttl < 0) {
+                        throw new NumberFormatException(ttl_str);
+                    }
                 }catch(NumberFormatException nfe){
                     out.addError(new CommandOutput.OutputHierarchy.OutputError(34,
                             "Invalid input values. The value of parameter '-" + TTL_PARAM_NAME + "' must be an integer >= 0 or 'FOREVER'"));
@@ -621,6 +624,9 @@ public class DbCfCommands extends CLIBaseClass implements CLIInterface, AceHelpe
             }else{
                 try{
                     ttl = Long.parseLong(ttl_str);
+                    if (ttl < 0) {
+                        throw new NumberFormatException(ttl_str);
+                    }
                 }catch(NumberFormatException nfe){
                     out.addError(new CommandOutput.OutputHierarchy.OutputError(34,
                             "Invalid input values. The value of parameter '-" + TTL_PARAM_NAME + "' must be an integer >= 0 or 'FOREVER'"));
@@ -1071,11 +1077,9 @@ public class DbCfCommands extends CLIBaseClass implements CLIInterface, AceHelpe
                 columnPermissions.add(col.build());
             }
         } catch (IOException e) {
-            out.addError(new CommandOutput.OutputHierarchy.OutputError(
-                    22, e.getMessage()));
+            throw new JSONException(e.getMessage());
         } catch (JSONException e) {
-            out.addError(new CommandOutput.OutputHierarchy.OutputError(
-                    22, e.getMessage()));
+            throw e;
         }
 
         return columnPermissions;

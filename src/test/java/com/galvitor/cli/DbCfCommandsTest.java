@@ -19,6 +19,7 @@ public class DbCfCommandsTest extends TableTestBase {
         Assert.assertEquals("Invalid input values. The entered value for min versions: 5 is greater than the value for"
                 + " max versions: 1.", onlyError(run("table", "cf", "create", "-path", "/c1", "-cfname", "f2",
                 "-minversions", "5")).getErrorDescription());
+        Assert.assertEquals(34, onlyError(run("table", "cf", "create", "-path", "/c1", "-cfname", "f3", "-ttl", "-5")).getErrorCode());
     }
 
     @Test
@@ -30,6 +31,9 @@ public class DbCfCommandsTest extends TableTestBase {
         Assert.assertTrue(json(run("table", "cf", "list", "-path", "/e1")).startsWith("{\"cfname\":\"f2\","
                 + "\"maxversions\":3,\"minversions\":2,\"ttl\":60,\"inmemory\":true,\"versionperm\":\"u:" + USER + "\""));
         Assert.assertTrue(record("/e1").contains("booleanExpression: \"u:carl\""));
+        run("table", "cf", "edit", "-path", "/e1", "-cfname", "f2", "-columnperm", "[{\"name\":\"x\",\"readperm\":\"u:ann\"}]");
+        Assert.assertEquals(22, onlyError(run("table", "cf", "edit", "-path", "/e1", "-cfname", "f2", "-columnperm", "[{\"readperm\":\"u:bob\"}]")).getErrorCode());
+        Assert.assertTrue(record("/e1").contains("booleanExpression: \"u:ann\""));
         OutputError e = onlyError(run("table", "cf", "edit", "-path", "/e1", "-cfname", "f1", "-maxversions", "2"));
         Assert.assertEquals(10005, e.getErrorCode());
         Assert.assertEquals("Column family 'f1' is not defined for table '/e1'.", e.getErrorDescription());
