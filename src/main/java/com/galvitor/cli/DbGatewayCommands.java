@@ -471,7 +471,13 @@ public class DbGatewayCommands extends CLIBaseClass implements CLIInterface {
            }
            // The port must be 0 through MAX_PORT_NUMBER inclusive. Only the first two ":" fields
            // are examined.
-           int port = Integer.parseInt(arr[1]);
+           int port;
+           try {
+             port = Integer.parseInt(arr[1]);
+           } catch (NumberFormatException e) {
+             error.append("Invalid port: " + arr[1]);
+             return false;
+           }
            if(port < 0 || port > MAX_PORT_NUMBER) {
  	    error.append("Invalid port: " + port);
             return false;
@@ -815,9 +821,9 @@ public class DbGatewayCommands extends CLIBaseClass implements CLIInterface {
           }
         }
       }
-      // Runs after every node, including skipped ones. From then on, the next name appended starts
-      // with a space.
-      delimiter = " ";
+      // Runs after every node, including skipped ones. Once any name has been appended, the next
+      // name appended starts with a space.
+      delimiter = sb.length() > 0 ? " " : "";
     }
 
     StringBuffer outsb = null;

@@ -108,6 +108,7 @@ public class DbGatewayCommandsTest extends StandInTestBase {
             {"1.2.3:7660", "Incorrect gateway config provided: Invalid ipaddress 1.2.3"},
             {"gw1 10.0.0.256", "Incorrect gateway config provided: Invalid ipaddress 10.0.0.256"},
             {"gw1:70000", "Incorrect gateway config provided: Invalid port: 70000"},
+            {"gw1:76x", "Incorrect gateway config provided: Invalid port: 76x"},
             {"gw1;:7660", "Incorrect gateway config provided: Empty host/port"},
             {"gw1;;gw2", "Incorrect gateway config provided: "},
             {"gw1 gw2 gw1", "Duplicate host entry gw1 found!"},
@@ -187,8 +188,8 @@ public class DbGatewayCommandsTest extends StandInTestBase {
         answer(Common.MapRProgramId.DBReplicatorServerProgramId.getNumber(),
                 Dbreplicator.DBReplicatorProg.GetHostNamesProc.getNumber(), "status: 0 names: \"gw.a\"");
         int before = standIn.requests().size();
-        // a stopped node adds no name, but what follows it starts with a space
-        Assert.assertTrue(only(run("cluster", "gateway", "local")).matches("gatewayinfo= ?gw\\.a"));
+        // a stopped node adds no name
+        Assert.assertEquals("gatewayinfo=gw.a", only(run("cluster", "gateway", "local")));
         Assert.assertEquals(before + 1, standIn.requests().size());
         answer(Common.MapRProgramId.DBReplicatorServerProgramId.getNumber(),
                 Dbreplicator.DBReplicatorProg.GetHostNamesProc.getNumber(), "status: 13");
