@@ -171,14 +171,14 @@ public class DbMetadataCommands extends CLIBaseClass implements CLIInterface {
 
             OutputNode tableNode = new OutputNode();
             tableNode.addChild(new OutputNode("path", tablePathStr));
-            // The node joins the output before the tablet scan. It stays there even if a later
-            // step throws, and with includeAll a placeholder node for the same path then follows.
-            out.addNode(tableNode);
+            // The node joins the output only after all of its values were read, so a later
+            // failure leaves no partial row.
 
             // Add terse properties
             // If only path is needed, return now
             if (terse) {
                 // Terse output carries only the path.
+                out.addNode(tableNode);
                 return;
             }
 
@@ -213,6 +213,7 @@ public class DbMetadataCommands extends CLIBaseClass implements CLIInterface {
                 tableNode.addChild(new OutputNode("fid", entry.getFid()));
                 tableNode.addChild(new OutputNode("isCommitted", entry.isCommitted()));
             }
+            out.addNode(tableNode);
 
         } catch (IOException e) {
             // Without includeAll, inaccessible paths are logged at debug level only and omitted
