@@ -313,7 +313,8 @@ public class DbReplicaCommands extends CLIBaseClass implements CLIInterface, Ace
     /**
      * Shared body of autosetup and changelog setup. replicaFullPathParam is a replica path, or
      * "stream:topic" when isChangeLog is true. Option conflicts are rejected before anything is
-     * created, and all failures are added to out rather than thrown.
+     * created. Failures are added to out, except that an unsupported direct copy outside
+     * changelog setup is thrown, so that autoSetup can retry without it.
      */
     protected void autoSetupInternal(OutputHierarchy out, boolean isDirectCopyParam, boolean isChangeLog, String replicaFullPathParam) throws CLIProcessingException, UnsupportedOperationException {
         String tablePath = DbCommands.getTransformedPath(this.getParamTextValue("path", 0), this.getUserLoginId());
@@ -534,6 +535,10 @@ public class DbReplicaCommands extends CLIBaseClass implements CLIInterface, Ace
                 }
             };
         } catch (UnsupportedOperationException e) {
+            if(isDirectCopy && !isChangeLog) {
+                throw e;
+            }
+
             out.addError(new OutputError(95, e.getMessage()));
         } catch (CLIProcessingException e) {
             out.addError(new OutputError(22, e.getMessage()));
