@@ -2134,6 +2134,7 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 		}
 		Iterator<String> iter = hostNames.iterator();
 		for (Long dbinding : outBindings) {
+			String hostName = iter.next();
 			GetattrRequest req = GetattrRequest.newBuilder().setNode(fid)
 					.setCreds(getUserCredentials()).build();
 			GetattrResponse resp;
@@ -2203,7 +2204,7 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 					dout.addChild(new OutputHierarchy.OutputNode("networkencryption", resp
 							.getAttr().getWireSecurityEnabled()));
 					dout.addChild(new OutputHierarchy.OutputNode(
-							"hostname", iter.next()));
+							"hostname", hostName));
 					out.addNode(dout);
 				} else {
 					out.addError(new OutputHierarchy.OutputError(
@@ -2877,7 +2878,7 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 		} catch (Exception e) {
 			out.addError(new OutputHierarchy.OutputError(10003,
 					"scanKV failed to get schemaFid."));
-			return null;
+			return output;
 		}
 
         Fileserver.MiniInodeMsg.TableType tableType = Fileserver.MiniInodeMsg.TableType.BINARY;
@@ -2902,7 +2903,7 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 		} catch (Exception e) {
 			out.addError(new OutputHierarchy.OutputError(10003,
 					"scanKV failed to get tabletype."));
-			return null;
+			return output;
 		}
 
 		long fsinding = getBindingForContainer(fid.getCid());
@@ -3126,8 +3127,8 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 	}
 	
 	/**
-	 * Lists a container's inodes in pages of up to 600, starting at inum 0. A failed page is only
-	 * logged. out keeps the inodes already listed and gets no error.
+	 * Lists a container's inodes in pages of up to 600, starting at inum 0. A failed page is
+	 * logged and adds an error to out, which keeps the inodes already listed.
 	 */
 	private void allInodeScan(int cid, boolean verbose, OutputHierarchy out) throws Exception {
 		int status = 0;
@@ -3147,6 +3148,8 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 	    	}
 	    	if(status != 0) {
 	    		LOG.error("fetching inodes for cid:"+cid+" failed, errCode:"+status);
+	    		out.addError(new OutputHierarchy.OutputError(status,
+	    				"fetching inodes for cid:"+cid+" failed, Error : " + Errno.toString(status)));
 	    		return;
 	    	}
 	    	List<MiniInodeMsg> inodeList = resp.getInodeList();
@@ -3206,7 +3209,7 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 
 	/**
 	 * Lists file inodes through GetInodeAttributes, paging by the cookie the server returns. As in
-	 * allInodeScan, failures are only logged.
+	 * allInodeScan, a failure is logged and adds an error to out.
 	 */
 	private void fileInodeScan(int cid, boolean verbose, OutputHierarchy out) throws Exception {
 		int status = 0;
@@ -3232,6 +3235,8 @@ public class DebugDbCommands extends CLIBaseClass implements CLIInterface {
 			}
 			if(status != 0) {
 				LOG.error("fetching inodes for cid:"+cid+" failed, errCode:"+status);
+				out.addError(new OutputHierarchy.OutputError(status,
+						"fetching inodes for cid:"+cid+" failed, Error : " + Errno.toString(status)));
 				return;
 			}
 			// A reply without an eod field counts as not done, so the loop asks for another page.
