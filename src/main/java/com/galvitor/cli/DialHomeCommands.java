@@ -26,6 +26,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.zip.Deflater;
 
 import org.apache.hadoop.fs.FileStatus;
@@ -230,10 +231,8 @@ public class DialHomeCommands extends CLIBaseClass {
       // If the epoch date cannot be parsed, the check is skipped
       boolean afterEpoch = true;
       try {
-        // The epoch bound is parsed in the default locale's short date format and default time
-        // zone. If that format cannot read "1/1/70", the ParseException leaves afterEpoch true and
-        // the lower bound is skipped.
-        afterEpoch = forDay.after(DateFormat.getDateInstance(DateFormat.SHORT).parse("1/1/70"));
+        // The epoch bound is parsed in the US locale's short date format and default time zone.
+        afterEpoch = forDay.after(DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).parse("1/1/70"));
       } catch (ParseException e) {
         LOG.error("Date cannot be before unix epoch (1/1/70)", e);
       }
@@ -404,16 +403,23 @@ public class DialHomeCommands extends CLIBaseClass {
   }
 
   /**
-   * Deflates at the highest compression level into a buffer as long as the input, then trims the
-   * result to the byte count that the single deflate call reports. An empty input yields a short
-   * stream of only the deflate header and trailer.
+   * Deflates at the highest compression level into a buffer that starts as long as the input and
+   * grows until the stream is finished, then trims the result to the bytes written. An empty input
+   * yields a short stream of only the deflate header and trailer.
    */
   private byte[] compress(byte[] input) {
     byte[] output = new byte[input.length];
     Deflater compresser = new Deflater(Deflater.BEST_COMPRESSION);
     compresser.setInput(input);
     compresser.finish();
-    int compressedDataLength = compresser.deflate(output);
+    int compressedDataLength = 0;
+    while (!compresser.finished()) {
+      if (compressedDataLength == output.length) {
+        output = Arrays.copyOf(output, output.length * 2 + 64);
+      }
+      compressedDataLength += compresser.deflate(output, compressedDataLength, output.length - compressedDataLength);
+    }
+    compresser.end();
     if (LOG.isDebugEnabled()) {
       LOG.debug("Compression. Input size: " + input.length + ", output size: " + compressedDataLength);
     }

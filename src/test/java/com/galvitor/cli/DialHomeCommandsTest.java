@@ -51,6 +51,23 @@ public class DialHomeCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void metricsSendsASmallDayWhole() throws Exception {
+        answer(CLDB, STATUS, "status: 0 dialHomeStatus: ENABLED");
+        byte[] day = {0x0a, 0x03, 'x', 'y', 'z'}; // deflates to more bytes than it has
+        Path file = home.resolve("fs/var/mapr/dialhome/metrics/2023-11-15");
+        Files.createDirectories(file.getParent());
+        Files.write(file, day);
+
+        OutputNode metrics = onlyValue(run("dialhome", "metrics", "-forDay", "1700076400000"));
+        Inflater inflater = new Inflater();
+        inflater.setInput(MetricsProto.MetricsData.parseFrom((byte[]) metrics.getValue()).getCompressedDayMetrics().toByteArray());
+        byte[] raw = new byte[day.length];
+        Assert.assertEquals(day.length, inflater.inflate(raw));
+        Assert.assertTrue(inflater.finished());
+        Assert.assertArrayEquals(day, raw);
+    }
+
+    @Test
     public void metricsNeedDialHomeEnabledAndAFile() throws Exception {
         answer(CLDB, STATUS, "status: 0 dialHomeStatus: DISABLED");
         Assert.assertEquals(10013, onlyError(run("dialhome", "metrics", "-forDay", "1600000000000")).getErrorCode());
