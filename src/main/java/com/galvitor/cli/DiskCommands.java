@@ -227,7 +227,7 @@ public class DiskCommands extends ListCommand implements CLIInterface {
 		put(DiskEntryField.dsu, new FieldInfo(DiskEntryField.dsu.ordinal(), DiskEntryField.dsu.name(), DiskEntryFieldLongName[DiskEntryField.dsu.ordinal()], Long.class)).
 		put(DiskEntryField.dsa, new FieldInfo(DiskEntryField.dsa.ordinal(), DiskEntryField.dsa.name(), DiskEntryFieldLongName[DiskEntryField.dsa.ordinal()], Long.class)).
 		put(DiskEntryField.fs, new FieldInfo(DiskEntryField.fs.ordinal(), DiskEntryField.fs.name(), DiskEntryFieldLongName[DiskEntryField.fs.ordinal()], String.class)).
-		put(DiskEntryField.ln, new FieldInfo(DiskEntryField.ln.ordinal(), DiskEntryField.ln.name(), DiskEntryFieldLongName[DiskEntryField.ln.ordinal()], Long.class)).
+		put(DiskEntryField.ln, new FieldInfo(DiskEntryField.ln.ordinal(), DiskEntryField.ln.name(), DiskEntryFieldLongName[DiskEntryField.ln.ordinal()], String.class)).
 		put(DiskEntryField.pst, new FieldInfo(DiskEntryField.pst.ordinal(), DiskEntryField.pst.name(), DiskEntryFieldLongName[DiskEntryField.pst.ordinal()], String.class)).
 		put(DiskEntryField.st, new FieldInfo(DiskEntryField.st.ordinal(), DiskEntryField.st.name(), DiskEntryFieldLongName[DiskEntryField.st.ordinal()], Integer.class)).
 		put(DiskEntryField.err, new FieldInfo(DiskEntryField.err.ordinal(), DiskEntryField.err.name(), DiskEntryFieldLongName[DiskEntryField.err.ordinal()], String.class)).
@@ -317,13 +317,20 @@ public class DiskCommands extends ListCommand implements CLIInterface {
 			verbose = false;
 		}
 
+		int startDisk = isParamPresent(START_DISK_PARAM_NAME) ? getParamIntValue(START_DISK_PARAM_NAME, 0) : 0;
+		int limitDisk = isParamPresent(LIMIT_DISK_PARAM_NAME) ? getParamIntValue(LIMIT_DISK_PARAM_NAME, 0) : Integer.MAX_VALUE;
+		int diskIndex = 0;
+
 		for (String s : ListOfDisks) {
 			s = s.trim();
 			if (s.isEmpty())
 				continue;
 			OutputNode node = PrintDiskInfo(s, dp, verbose);
 			if(node != null) {
-				out.addNode(node);
+				if (diskIndex >= startDisk && diskIndex - startDisk < limitDisk) {
+					out.addNode(node);
+				}
+				diskIndex++;
 			}
 		}
 	}
@@ -570,7 +577,7 @@ public class DiskCommands extends ListCommand implements CLIInterface {
 				} else if (err == ERR_CODE_METADATA_LOSS) {
 					errMsg = "Operation may bring down cluster due to loss of cluster meta-data";
 				} else if (err == ERR_CODE_GENERIC) {
-					errMsg = words[3];
+					errMsg = line;
 				} else {
 					if (err == 2) {
                         errMsg = Errno.toString(err) + "\nThe disk was either removed from /opt/mapr/conf/disktab earlier, or is invalid";
@@ -840,7 +847,7 @@ public class DiskCommands extends ListCommand implements CLIInterface {
 
 				key = getSortKey(diskDetail, keyIndex);
 				getSortKey(diskDetail, keyIndex);
-				if (keyType == Long.class) {
+				if (keyType == Long.class || keyType == Integer.class) {
 					try {
 					key = Long.parseLong((String) key);
 				} catch (IllegalArgumentException e){

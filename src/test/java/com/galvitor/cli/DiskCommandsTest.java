@@ -79,6 +79,13 @@ public class DiskCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void startdiskAndLimitdiskPickAPage() throws Exception {
+        nodePrints(SDB, ROOT, "/dev/sdc 0 ATA D S 1 0 0 0 xfs l on 0 e s u");
+        Assert.assertEquals("[/dev/sda1]", column(run("disk", "list", "-host", "n1",
+                "-startdisk", "1", "-limitdisk", "1"), "diskname").toString());
+    }
+
+    @Test
     public void systemPicksRootSwapLvmRaidAndEmptyPartitions() throws Exception {
         nodePrints(SDB, ROOT,
                 "/dev/sdc 0 ATA D S 1 0 0 0 xfs l on 0 e s u",
@@ -136,7 +143,7 @@ public class DiskCommandsTest extends StandInTestBase {
                 errors.get(0).getErrorDescription());
         Assert.assertEquals("Failed operation for disk /dev/b, Operation may bring down cluster due to loss of cluster meta-data",
                 errors.get(1).getErrorDescription());
-        Assert.assertEquals("Failed operation for disk /dev/c, 152", errors.get(2).getErrorDescription());
+        Assert.assertEquals("Failed operation for disk /dev/c, /dev/c failed with 152.", errors.get(2).getErrorDescription());
         Assert.assertEquals(2, errors.get(3).getErrorCode());
         Assert.assertTrue(errors.get(3).getErrorDescription().endsWith("was either removed from /opt/mapr/conf/disktab earlier, or is invalid"));
     }
