@@ -902,8 +902,11 @@ public class ElasticsearchCommands extends CLIBaseClass implements CLIInterface,
             FSDataInputStream is = mfs.open(replicaPath);
             Yaml yaml = new Yaml();
 
-            esMap = (Map) yaml.load(is);
-            is.close();
+            try {
+                esMap = (Map) yaml.load(is);
+            } finally {
+                is.close();
+            }
         } else {
             esMap = new HashMap<String, String>();
         }
@@ -1226,8 +1229,12 @@ public class ElasticsearchCommands extends CLIBaseClass implements CLIInterface,
                             Yaml yaml = new Yaml();
                             InputStream is = mfs.open(new Path(confPath, CONF_FILE));
 
-                            Map confMap = (Map) yaml.load(is);
-                            is.close();
+                            Map confMap;
+                            try {
+                                confMap = (Map) yaml.load(is);
+                            } finally {
+                                is.close();
+                            }
 
                             target.setClusterName((String) confMap.get("cluster.name"));
 
@@ -1237,8 +1244,11 @@ public class ElasticsearchCommands extends CLIBaseClass implements CLIInterface,
                                 yaml = new Yaml();
                                 is = mfs.open(transportPath);
 
-                                confMap = (Map) yaml.load(is);
-                                is.close();
+                                try {
+                                    confMap = (Map) yaml.load(is);
+                                } finally {
+                                    is.close();
+                                }
                                 if (confMap.get("transport.client.initial_nodes") != null) {
                                     ArrayList<String> nodes = (ArrayList<String>) confMap.get("transport.client.initial_nodes");
                                     target.setTransportNode(nodes.get(0));
@@ -1351,9 +1361,11 @@ public class ElasticsearchCommands extends CLIBaseClass implements CLIInterface,
         } else {
             FSDataOutputStream os = mfs.create(transportPath, true);
 
-            os.writeBytes("transport.client.initial_nodes: [ " + transportNode + " ]" + System.lineSeparator());
-
-            os.close();
+            try {
+                os.writeBytes("transport.client.initial_nodes: [ " + transportNode + " ]" + System.lineSeparator());
+            } finally {
+                os.close();
+            }
         }
     }
 
