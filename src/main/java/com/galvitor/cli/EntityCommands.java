@@ -358,7 +358,13 @@ public class EntityCommands extends ListCommand implements CLIInterface {
     // The key is attached only when -id is given. Without it, the properties carry no AeKey.
     if (isParamPresent(ACCOUNT_ID))
     {
-      aeKey.setObjectStoreAccountId(Integer.parseInt(getParamTextValue(ACCOUNT_ID, 0)));
+      try {
+        aeKey.setObjectStoreAccountId(Integer.parseInt(getParamTextValue(ACCOUNT_ID, 0)));
+      } catch (NumberFormatException e) {
+        out.addError(new OutputError(22, "Invalid id")
+            .setField(ACCOUNT_ID).setFieldValue(getParamTextValue(ACCOUNT_ID, 0)));
+        return;
+      }
       aeBuilder.setAeKey(aeKey.build());
     }
     CLDBProto.AeObjectStoreProperties.Builder objStoreProps = CLDBProto.AeObjectStoreProperties.newBuilder();
@@ -372,11 +378,23 @@ public class EntityCommands extends ListCommand implements CLIInterface {
     }
     if (isParamPresent(PARAM_MIN_REPLICATION))
     {
-      objStoreProps.setMinReplication(Integer.parseInt(getParamTextValue(PARAM_MIN_REPLICATION, 0)));
+      try {
+        objStoreProps.setMinReplication(Integer.parseInt(getParamTextValue(PARAM_MIN_REPLICATION, 0)));
+      } catch (NumberFormatException e) {
+        out.addError(new OutputError(22, "Invalid minreplication")
+            .setField(PARAM_MIN_REPLICATION).setFieldValue(getParamTextValue(PARAM_MIN_REPLICATION, 0)));
+        return;
+      }
     }
     if (isParamPresent(PARAM_REPLICATION))
     {
-      objStoreProps.setDesiredReplication(Integer.parseInt(getParamTextValue(PARAM_REPLICATION, 0)));
+      try {
+        objStoreProps.setDesiredReplication(Integer.parseInt(getParamTextValue(PARAM_REPLICATION, 0)));
+      } catch (NumberFormatException e) {
+        out.addError(new OutputError(22, "Invalid replication")
+            .setField(PARAM_REPLICATION).setFieldValue(getParamTextValue(PARAM_REPLICATION, 0)));
+        return;
+      }
     }
     // quotaStringToMB signals an unparsable value with a negative result. In that case nothing is
     // sent, even though earlier fields have already been set.

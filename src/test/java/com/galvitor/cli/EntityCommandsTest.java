@@ -143,6 +143,8 @@ public class EntityCommandsTest extends StandInTestBase {
         Assert.assertEquals(22, onlyError(run("entity", "modify", "-name", "bob", "-type", "0", "-email", "not-an-address")).getErrorCode());
         Assert.assertEquals(22, onlyError(run("entity", "create", "-id", "1", "-name", "a", "-label", "l",
                 "-minreplication", "1", "-replication", "1", "-ecscheme", "4", "-quota", "3Q")).getErrorCode());
+        Assert.assertEquals("Invalid replication", onlyError(run("entity", "create", "-id", "1", "-name", "a", "-label", "l",
+                "-minreplication", "1", "-replication", "two", "-ecscheme", "4+2")).getErrorDescription());
         Assert.assertEquals(before, standIn.requests().size());
     }
 }
