@@ -143,11 +143,11 @@ public class FileTierCommands extends CLIBaseClass implements CLIInterface {
                         int radix = 10;
                         // A leading "0x" means hex and any other leading "0" means octal. For
                         // example, "0x1f" gives 31 and "017" gives 15. A part that is just "0" is
-                        // left empty after the strip, so BigInteger rejects it.
+                        // kept as is and parses as zero.
                         if (curr.startsWith("0x")) {
                             radix = 16;
                             curr = curr.substring(2);
-                        } else if (curr.startsWith("0")) {
+                        } else if (curr.startsWith("0") && curr.length() > 1) {
                             radix = 8;
                             curr = curr.substring(1);
                         }

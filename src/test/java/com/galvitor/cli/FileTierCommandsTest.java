@@ -70,6 +70,7 @@ public class FileTierCommandsTest extends StandInTestBase {
                 + "\"completedFids\":1,\"failedFids\":0,\"totalFids\":1}",
                 namedJson(run("file", "tierjobstatus", "-name", f, "-job", job)));
         Assert.assertEquals("no such job", onlyError(run("file", "tierjobstatus", "-name", f, "-job", "1.2.3")).getErrorDescription());
+        Assert.assertEquals("no such job", onlyError(run("file", "tierjobstatus", "-name", f, "-job", "1.0.3")).getErrorDescription());
         Assert.assertEquals("Invalid jobid.  JobId must be of the form <num>.<num>.<num>.",
                 onlyError(run("file", "tierjobstatus", "-name", f, "-job", "1.2")).getErrorDescription());
     }
