@@ -25,6 +25,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
@@ -258,7 +259,7 @@ public class GlobalNSCommands extends ListCommand implements CLIInterface {
 
 	/* Let's see if server ticket is present */
 	try {
-	    if(secure) {
+	    if(secure && new File(TICKET_FILE).exists()) {
 		if(isClusterEntryPresent(clusterName, TICKET_FILE) == true) {
 		    oh.addError(new OutputError(17,
 			"Cluster ticket is already present"));
@@ -273,6 +274,7 @@ public class GlobalNSCommands extends ListCommand implements CLIInterface {
 	    LOG.error("IOException while adding globalnamespace for cluster " +
 		clusterName, e);
 	    e.printStackTrace();
+	    return output;
 	}
 
 	centry = clusterName + " " + "secure=" + Boolean.toString(secure) + " " +
@@ -312,7 +314,9 @@ public class GlobalNSCommands extends ListCommand implements CLIInterface {
 	try {
 	    /* See if cluster entry is present in config file. If so, remove. */
 	    removeClusterEntry(clusterName, CONF_FILE, TMP_CONF_FILE);
-	    removeClusterEntry(clusterName, TICKET_FILE, TMP_TICKET_FILE);
+	    if(new File(TICKET_FILE).exists()) {
+		removeClusterEntry(clusterName, TICKET_FILE, TMP_TICKET_FILE);
+	    }
 	} catch(IOException e) {
 	    oh.addError(new OutputError(10003,
 		"Remove global namespace operation for " +
@@ -423,19 +427,23 @@ public class GlobalNSCommands extends ListCommand implements CLIInterface {
     static void removeClusterEntry(String clusterName,  String configFile, String tmpFileName)
 	throws IOException {
 
-	/* Start from an empty temp file so leftovers of earlier runs are not kept */
-	FileWriter tmpWrtr = new FileWriter(tmpFileName, false);
-	BufferedWriter tmpBuffWrtr = new BufferedWriter(tmpWrtr);
-	PrintWriter prntWrtr = new PrintWriter(tmpBuffWrtr);
-
 	File confFile = new File(configFile);
 	FileReader confRedr = new FileReader(confFile);
         BufferedReader br = new BufferedReader(confRedr);
         String line;
         String words[];
 
+	File newFile = null;
+	PrintWriter prntWrtr = null;
 	boolean entryFound = false;
 	try {
+	    /* Start from a new owner-only temp file beside the config file */
+	    newFile = Files.createTempFile(
+		confFile.getAbsoluteFile().getParentFile().toPath(),
+		new File(tmpFileName).getName(), null).toFile();
+	    FileWriter tmpWrtr = new FileWriter(newFile, false);
+	    BufferedWriter tmpBuffWrtr = new BufferedWriter(tmpWrtr);
+	    prntWrtr = new PrintWriter(tmpBuffWrtr);
 	    while((line = br.readLine()) != null) {
 		words = line.split("\\s");
 		/*
@@ -457,11 +465,14 @@ public class GlobalNSCommands extends ListCommand implements CLIInterface {
 	    if(confRedr != null) {
 		confRedr.close();
 	    }
-	    prntWrtr.close();
+	    if(prntWrtr != null) {
+		prntWrtr.close();
+	    }
         }
 
         if(entryFound == false) {
 	    /* There is no need to replace the file */
+	    newFile.delete();
 	    LOG.info("removeClusterEntry: entry for cluster name " +
 		clusterName + " not found in " + configFile);
 	    return;
@@ -472,27 +483,30 @@ public class GlobalNSCommands extends ListCommand implements CLIInterface {
 
 	/*
 	 * File was modified. We will rename the old file to a backup name and then
-	 * rename /tmp file to the original name.
+	 * rename the temp file to the original name.
 	 */
+	Files.setPosixFilePermissions(newFile.toPath(),
+	    Files.getPosixFilePermissions(confFile.toPath()));
 	File bkup = new File(configFile + ".bkup");
 	boolean status = confFile.renameTo(bkup);
 	if(!status) {
 	    LOG.debug("removeClusterEntry: failed to rename " +
 		configFile + " to " + configFile + ".bkup");
+	    newFile.delete();
 	    return;
 	}
 
 	LOG.debug("removeClusterEntry: Successfully renamed " +
 	    configFile + " to " + configFile + ".bkup");
 
-	File newFile = new File(tmpFileName);
 	status = newFile.renameTo(confFile);
 	if(!status) {
 	    LOG.debug("removeClusterEntry: failed to rename " +
 		newFile + " to " + configFile);
 	    /* Put the original file back */
 	    bkup.renameTo(confFile);
-	    return;
+	    newFile.delete();
+	    throw new IOException("Failed to rename " + newFile + " to " + configFile);
 	}
 	bkup.delete();
 

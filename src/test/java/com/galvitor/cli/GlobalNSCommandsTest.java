@@ -14,8 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The globalns commands, which work on fixed files under /opt/mapr/conf (and temporary ones in
- * /tmp): what is there is kept and put back after each test.
+ * The globalns commands, which work on fixed files under /opt/mapr/conf (and temporary ones beside
+ * them): what is there is kept and put back after each test.
  */
 public class GlobalNSCommandsTest extends StandInTestBase {
 
@@ -100,6 +100,13 @@ public class GlobalNSCommandsTest extends StandInTestBase {
         Assert.assertEquals("Cluster entry not present in conf file",
                 onlyError(run("globalns", "remove", "-clustername", "c5")).getErrorDescription());
         Assert.assertEquals(2, Files.readAllLines(TICKET).size());
+    }
+
+    @Test
+    public void removeNeedsNoTicketFileForAnInsecureCluster() throws Exception {
+        Files.delete(TICKET);
+        Assert.assertTrue(run("globalns", "remove", "-clustername", "c2").getOutput().getOutputErrors().isEmpty());
+        Assert.assertEquals("my.cluster.com secure=true 127.0.0.1:7222\n", Files.readString(CONF));
     }
 
     @Test
