@@ -73,10 +73,10 @@ public class IamRolesCommands extends ListCommand implements CLIInterface {
     private static final Integer KEYCLOACK_CACHE_EXPIRY_IN_MINS = 100;
 
     /**
-     * matches() requires the whole string to fit. "*" also accepts an empty name, so a name that
-     * trims to "" passes. "ops-admin_1" passes, "ops admin" fails.
+     * matches() requires the whole string to fit. "+" needs at least one character, so a name that
+     * trims to "" fails. "ops-admin_1" passes, "ops admin" fails.
      */
-    private static final String IAM_ROLE_NAME_REGEX = "[a-zA-Z0-9\\-_]*"; // Alphanumeric, '-' and '_' only.
+    private static final String IAM_ROLE_NAME_REGEX = "[a-zA-Z0-9\\-_]+"; // Alphanumeric, '-' and '_' only.
     /**
      * \s accepts any whitespace, including tabs and newlines, and the empty string matches.
      */

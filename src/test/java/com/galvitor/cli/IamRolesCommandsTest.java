@@ -36,6 +36,7 @@ public class IamRolesCommandsTest extends StandInTestBase {
         int sent = standIn.requests().size();
         Assert.assertEquals("Invalid Role Name: ops admin",
                 onlyError(run("role", "create", "-name", "ops admin")).getErrorDescription());
+        Assert.assertEquals("Invalid Role Name: ", onlyError(run("role", "create", "-name", " ")).getErrorDescription());
         Assert.assertEquals("Invalid Role Description: bad!",
                 onlyError(run("role", "create", "-name", "ops", "-desc", "bad!")).getErrorDescription());
         Assert.assertEquals(sent, standIn.requests().size());
