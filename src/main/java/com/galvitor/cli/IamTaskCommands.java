@@ -56,12 +56,12 @@ public class IamTaskCommands extends CLIBaseClass implements CLIInterface {
     private static final String IAM_TASK_TASKSTATUS_PARAM = "status";
 
     /**
-     * A task id must be three runs of digits joined by single separator characters, with nothing
+     * A task id must be three runs of digits joined by single dots, with nothing
      * else around them. For example "12.3.45" passes, while "12.3" and "12.3.45x" do not. The RPC
      * is only sent after the id passes this check.
      */
     private static final String IAM_TASK_TASKID_REGEX =
-            "^[0-9]+.[0-9]+.[0-9]+$";
+            "^[0-9]+\\.[0-9]+\\.[0-9]+$";
 
     Security.CredentialsMsg creds;
 
@@ -171,7 +171,7 @@ public class IamTaskCommands extends CLIBaseClass implements CLIInterface {
     /**
      * Sets up credentials, cluster name, the user/group and role helpers, and the RPC layer for
      * this run. uugh and imrh must exist before identities are formatted. Exceptions here are
-     * logged, not thrown, so the command carries on.
+     * logged and stop the command.
      */
     void initialize() throws CLIProcessingException {
         // Initialize RPC
@@ -189,6 +189,7 @@ public class IamTaskCommands extends CLIBaseClass implements CLIInterface {
             }
         } catch (Exception exp) {
             LOG.error("Exception while initializing RPC " + exp);
+            throw new CLIProcessingException("Exception while initializing RPC", exp);
         }
     }
 
