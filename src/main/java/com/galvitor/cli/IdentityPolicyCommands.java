@@ -318,9 +318,9 @@ public class IdentityPolicyCommands extends ListCommand implements CLIInterface 
         }
         catch(Exception exp)
         {
-            // Setup errors are only logged. The command still runs, and any field not assigned
-            // before the failure stays unset for the steps that follow.
+            // Setup errors are logged and stop the command before any operation runs.
             LOG.error("Exception while initializing RPC " + exp);
+            throw new CLIProcessingException("Exception while initializing RPC", exp);
         }
     }
 
@@ -1349,7 +1349,7 @@ public class IdentityPolicyCommands extends ListCommand implements CLIInterface 
 
                 for (PolicyServerProto.ResourceInfoMsg resourceInfo : statementInfo.getResourcesList()) {
                     resourceUrns.add(IamSupportUtils.getResourceUrn(resourceInfo));
-                    resourceActions = IamSupportUtils.getResourceActions(resourceInfo);
+                    resourceActions.addAll(IamSupportUtils.getResourceActions(resourceInfo));
                 }
 
                 for(String resourceAction: resourceActions){

@@ -90,6 +90,14 @@ public class IdentityPolicyCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void infoShowsTheActionsOfEveryResourceOfAStatement() throws Exception {
+        answer(SecurityPolicyProc.IdentityPolicyInfoProc, "status: 0 iamPolicy { policy { name: \"p1\" statements {"
+                + " resources { urn: \"urn:a\" actions: \"volume:read\" } resources { urn: \"urn:b\" actions: \"volume:write\" } } } }");
+        String shown = json(run("policy", "info", "-name", "p1"));
+        Assert.assertTrue(shown, shown.contains("\"Action\":[\"volume:write\",\"volume:read\"]"));
+    }
+
+    @Test
     public void infoShowsThePolicyItsStatementsAndIdentitiesByName() throws Exception {
         answer(SecurityPolicyProc.IdentityPolicyInfoProc, "status: 0 iamPolicy { status: TaskCompleted"
                 + " policy { name: \"p1\" id: 7 description: \"read only\" version: \"2024-01\" ownerId: 2"
