@@ -362,9 +362,10 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
 
     /**
      * The masters are printed first, then one node per summary table. The status fields are added
-     * only with -verbose, whatever its true or false value, because only presence is tested.
+     * only with -verbose set to true.
      */
-    void processSummaryTableOutput(InsightDashboardQueryResponse resp, OutputHierarchy out) {
+    void processSummaryTableOutput(InsightDashboardQueryResponse resp, OutputHierarchy out)
+            throws CLIProcessingException {
         OutputNode master = new OutputNode();
         master.addChild(new OutputNode("insightMaster", resp.getInsightMaster()));
         master.addChild(new OutputNode("hmsMaster", resp.getHmsMaster()));
@@ -388,7 +389,7 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
             if (summTable.hasSqlQueryForUpdate()) {
                 status.addChild(new OutputNode("queryForUpdate", summTable.getSqlQueryForUpdate()));
             }
-            if (isParamPresent(VERBOSE_PARAM)) {
+            if (isParamPresent(VERBOSE_PARAM) && getParamBooleanValue(VERBOSE_PARAM, 0)) {
                 processSummTableVerboseOutput(summTable.getTableId(), status, resp);
             }
             out.addNode(status);
@@ -559,8 +560,8 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
            return output;
         }
         // With none of -nodes, -type or -purge given, purge status is requested and every insight
-        // type is included. With -purge, every type is appended whatever its value, so the purge
-        // view always covers all types.
+        // type is included. With -purge and no -type, every type is appended whatever its value, so
+        // the purge view covers all types.
         InsightStatusRequest.Builder req = InsightStatusRequest.newBuilder();
         List<String> inputNodeList = prepareParamValueList(NODES_PARAM);
         List<String> inputTypeList = prepareParamValueList(TYPE_PARAM);
@@ -573,8 +574,10 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
             needPurge = getParamBooleanValue(PURGE_PARAM, 0);
             // The names come from the enum itself, so prepareTypes can use valueOf on them without
             // a case mismatch.
-            for (InsightType type : InsightType.values()) {
-                inputTypeList.add(type.name());
+            if (!isParamPresent(TYPE_PARAM)) {
+                for (InsightType type : InsightType.values()) {
+                    inputTypeList.add(type.name());
+                }
             }
             purgeOptionEn = true;
         }
@@ -731,14 +734,15 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
         try {
             inputHostList = getHostList(inputNodeList, zkConnectString, out);
         } catch (Exception e) {
+            out.addError(new OutputError(10003, "Error Fetching HostNames for nodes"));
             throw new CLIProcessingException("Error Fetching HostNames for nodes");
         } 
         if (inputHostList.isEmpty()) {
             StringBuilder outputErrorParams = new StringBuilder(inputNodeList.toString());
-            // The list text is cut to MAX_CHARS_COUNT + 1 characters, then "..." is added. For
-            // example, an 80-character list prints its first 61 characters plus "...", 64 in all.
+            // The list text is cut to MAX_CHARS_COUNT characters, then "..." is added. For
+            // example, an 80-character list prints its first 60 characters plus "...", 63 in all.
             if ( outputErrorParams.length() > MAX_CHARS_COUNT) {
-                outputErrorParams.delete(MAX_CHARS_COUNT + 1, outputErrorParams.length());
+                outputErrorParams.delete(MAX_CHARS_COUNT, outputErrorParams.length());
                 outputErrorParams.append("...");
             }
             out.addError(new OutputError(10008, "Input for nodes: " + outputErrorParams.toString() + " does not match the IP address or hostname of any cluster nodes"));
@@ -794,8 +798,8 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
         List<String> typeList = new ArrayList<String>();
 
         if (inputTypesList.size() > InsightType.values().length) {
-            out.addError(new OutputError(22, "Types count should be less than :" + InsightType.values().length + "1"));
-            throw new CLIProcessingException("Types count should be less than :" + InsightType.values().length + "1");
+            out.addError(new OutputError(22, "Types count should be less than :" + (InsightType.values().length + 1)));
+            throw new CLIProcessingException("Types count should be less than :" + (InsightType.values().length + 1));
         }
         for (String inputType : inputTypesList) {
             InsightType matchedType = null;

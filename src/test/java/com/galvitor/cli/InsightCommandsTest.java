@@ -143,6 +143,8 @@ public class InsightCommandsTest extends StandInTestBase {
         shown = nodes(run("insight", "info", "-type", "Auth")).get(0);
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("types: AUTH needPurge: false }"));
         Assert.assertTrue(shown, shown.contains("\"nodes\"") && !shown.contains("\"purge\""));
+        nodes(run("insight", "info", "-purge", "true", "-type", "Auth"));
+        Assert.assertTrue(lastRequest(), lastRequest().endsWith("types: AUTH needPurge: true }"));
         nodes(run("insight", "info", "-nodes", "127.0.0.1"));
         Assert.assertTrue(lastRequest(), lastRequest().endsWith("nodes: \"127.0.0.1\" needPurge: false }"));
     }
@@ -166,7 +168,8 @@ public class InsightCommandsTest extends StandInTestBase {
         List<String> shown = nodes(run("insight", "info", "-summary-table"));
         Assert.assertTrue(request(DASHBOARD).endsWith("opType: SUMMARY_TABLE_STATUS }"));
         Assert.assertEquals("{\"tableId\":5,\"tableName\":\"t5\",\"enabled\":true}", shown.get(1));
-        shown = nodes(run("insight", "info", "-summary-table", "-verbose", "false"));
+        Assert.assertEquals(shown, nodes(run("insight", "info", "-summary-table", "-verbose", "false")));
+        shown = nodes(run("insight", "info", "-summary-table", "-verbose", "true"));
         Assert.assertEquals("{\"tableId\":5,\"tableName\":\"t5\",\"enabled\":true,\"statusCode\":0,"
                 + "\"queryRunEndTime\":\"2023-11-14 22:13:20.000 GMT+0000\",\"isRunning\":false}", shown.get(1));
         Assert.assertEquals("{\"tableId\":6,\"tableName\":\"t6\"}", shown.get(2));
