@@ -51,6 +51,8 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 	 */
 	private static ExecutorService es  = Executors.newFixedThreadPool(10);
 
+	private JobClient jobClient;
+
 	public JobCommands(ProcessedInput input, CLICommand cliCommand) {
 		super(input, cliCommand);
 	}
@@ -146,6 +148,7 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 		if (jc == null) {
 			return null;
 		}
+		jobClient = jc;
 		RunningJob rj = null;
 
 		try {
@@ -165,7 +168,23 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 			return null;
 		}
 
+		if (rj == null) {
+			out.addError(new OutputError(10003, "Failed to get Job information for " + jobid +
+					", Error: job not found"));
+		}
+
 		return rj;
+	}
+
+	private void closeJobClient() {
+		if (jobClient != null) {
+			try {
+				jobClient.close();
+			} catch (IOException e) {
+				LOG.error("Failed to close JobClient", e);
+			}
+			jobClient = null;
+		}
 	}
 
 
@@ -242,6 +261,7 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 								+ getCauseFromExceptionMessage(e)));
 					}
 				}
+				closeJobClient();
 			}
 		}
 		return output;
@@ -358,7 +378,7 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 			error = error.split("\n")[0];
 		}
 		if (error.contains(":")) {
-			error = error.split(":")[1];
+			error = error.split(":", -1)[1];
 		}
 		
 		LOG.error(e.getMessage());
