@@ -285,6 +285,13 @@ public class MapRCliUtil {
             return strLine;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -704,6 +711,11 @@ public class MapRCliUtil {
         }
         /* Remove whitespaces */
         String[] v = ecScheme.replaceAll("\\s+", "").split("\\+");
+        if (v.length < 2) {
+            out.addError(new CommandOutput.OutputHierarchy.OutputError(22,
+                    "ecScheme is not in DataFragments+ParityFragments format"));
+            return null;
+        }
         /* Data fragments */
         int nd = Integer.valueOf(v[0]);
         /* Global Parity fragments */
