@@ -18,6 +18,7 @@ import com.galvitor.util.MapRFSUtil;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -136,27 +137,34 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
         // With a key, the file is treated as one JSON object and only that key is replaced,
         // keeping the other keys. For example, {"a":1} saved with key b and value {"x":2} becomes
         // {"a":1,"b":{"x":2}}.
-        if(key != null && key.trim().length() != 0) {
-            jsonObj = readFromFile(filePath);
-            // A missing file starts a fresh object, so the first keyed save creates the file.
-            if(jsonObj == null) {
-                jsonObj = new JSONObject();
+        try {
+            if(key != null && key.trim().length() != 0) {
+                jsonObj = readFromFile(filePath);
+                // A missing file starts a fresh object, so the first keyed save creates the file.
+                if(jsonObj == null) {
+                    jsonObj = new JSONObject();
+                }
+
+                // A value that is not a JSON object throws here, before the file is opened for
+                // writing, so the existing file is left as it was.
+                jsonObj.put(key, new JSONObject(jsonString));
+                // Overwrite is true, so the file is always rewritten in full rather than appended to.
+                fsDos = fs.create(p, true);
+                fsDos.write(jsonObj.toString().getBytes(StandardCharsets.UTF_8));
+            } else { //No key defined. Store the json as is.
+                // Without a key, the given string replaces the whole file content.
+                fsDos = fs.create(p, true);
+                fsDos.write(jsonString.getBytes(StandardCharsets.UTF_8));
             }
-
-            // A value that is not a JSON object throws here, before the file is opened for
-            // writing, so the existing file is left as it was.
-            jsonObj.put(key, new JSONObject(jsonString));
-            // Overwrite is true, so the file is always rewritten in full rather than appended to.
-            fsDos = fs.create(p, true);
-            fsDos.writeBytes(jsonObj.toString());
-        } else { //No key defined. Store the json as is.
-            // Without a key, the given string replaces the whole file content.
-            fsDos = fs.create(p, true);
-            fsDos.writeBytes(jsonString);
+        } finally {
+            try {
+                if(fsDos != null) {
+                    fsDos.close();
+                }
+            } finally {
+                fs.close();
+            }
         }
-
-        fsDos.close();
-        fs.close();
     }
 
     private void read(OutputHierarchy ch, String fileName) throws CLIProcessingException, IOException, JSONException
@@ -232,11 +240,13 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
             // int.
             long fileLength = fs.getFileStatus(p).getLen();
             byte[] buf = new byte[(int)fileLength];
-            fsDis.read(buf, 0, (int)fileLength);
-            String content = new String(buf);
+            fsDis.readFully(buf, 0, (int)fileLength);
+            String content = new String(buf, StandardCharsets.UTF_8);
             return new JSONObject(content);
         } catch (EOFException eofEx) {
             LOG.error("EOF reached", eofEx);
+            return null;
+        } finally {
             if(fsDis != null) {
                 try {
                     fsDis.close();
@@ -244,8 +254,7 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
                     LOG.error("Exception while close the input stream", ie);
                 }
             }
-            return null;
-        } 
+        }
     }
 
     /**

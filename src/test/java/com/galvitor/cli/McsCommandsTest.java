@@ -34,6 +34,12 @@ public class McsCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void saveKeepsCharactersBeyondAscii() throws Exception {
+        run("mcs", "save", "-file", "u.json", "-key", "n", "-value", "{\"x\":\"caf\u00e9\"}");
+        Assert.assertEquals("{\"x\":\"caf\u00e9\"}", read("mcs", "read", "-file", "u.json", "-key", "n").get(0).getValue().toString());
+    }
+
+    @Test
     public void readShowsTheWholeFileOrOneKey() throws Exception {
         Files.createDirectories(file("r").getParent());
         Files.writeString(file("r"), "{\"a\":1,\"b\":{\"x\":2}}");
