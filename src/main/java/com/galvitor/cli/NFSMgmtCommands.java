@@ -157,8 +157,11 @@ public class NFSMgmtCommands extends CLIBaseClass {
         com.galvitor.security.Security.SetKey(Security.ServerKeyType.ServerKey, ticketAndKey.getUserKey());
 
         String userName = ticketAndKey.getUserCreds().getUserName();
-        int[] gids = new int[1];
-        gids[0] = userName.length();
+        int uid = ticketAndKey.getUserCreds().getUid();
+        int[] gids = new int[ticketAndKey.getUserCreds().getGidsCount()];
+        for (int i = 0; i < gids.length; i++) {
+            gids[i] = ticketAndKey.getUserCreds().getGids(i);
+        }
 
         // Set options parameter
         TicketOptionalParams tOptionalParams = new TicketOptionalParams();
@@ -166,7 +169,7 @@ public class NFSMgmtCommands extends CLIBaseClass {
 
         ticketAndKey = com.galvitor.security.Security.GenerateTicketAndKey(Security.ServerKeyType.ServerKey,
                 userName,
-                userName.length(),
+                uid,
                 gids,
                 com.galvitor.security.Security.MAX_EXPIRY_TIME,
                 0L,

@@ -49,7 +49,7 @@ public class NFSMgmtCommandsTest extends StandInTestBase {
         Assert.assertEquals(before, standIn.requests().size());
 
         Security.SetTicketAndKey(ServerKeyType.ServerKey, CLUSTER, TicketAndKey.newBuilder()
-                .setUserCreds(CredentialsMsg.newBuilder().setUserName("alice")).build());
+                .setUserCreds(CredentialsMsg.newBuilder().setUserName("alice").setUid(1001).addGids(2001)).build());
         answer(NFS, PROC, "status: 0");
         CommandOutput out = run("nfsmgmt", "refreshexports", "-isusermode", "TRUE");
         Assert.assertTrue(out.getOutput().getOutputErrors().isEmpty());
@@ -57,8 +57,8 @@ public class NFSMgmtCommandsTest extends StandInTestBase {
         CredentialsMsg creds = Security.GetTicketAndKeyForCluster(ServerKeyType.ServerKey, CLUSTER,
                 new MutableInt()).getUserCreds();
         Assert.assertEquals("alice", creds.getUserName());
-        Assert.assertEquals(5, creds.getUid());
-        Assert.assertEquals(java.util.Collections.singletonList(5), creds.getGidsList());
+        Assert.assertEquals(1001, creds.getUid());
+        Assert.assertEquals(java.util.Collections.singletonList(2001), creds.getGidsList());
         Security.SetTicketAndKey(ServerKeyType.ServerKey, CLUSTER, null);
     }
 }
