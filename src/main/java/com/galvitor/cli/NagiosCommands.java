@@ -218,12 +218,13 @@ public class NagiosCommands extends CLIBaseClass implements CLIInterface {
                         service.equalsIgnoreCase(ServicesEnum.apiserver.toString())) {
                     // The service name is inserted as returned, not lower-cased, while the match
                     // above ignores case. It must therefore match the spelling of a
-                    // check_<service>_proc command defined in printCommands.
+                    // check_<service>_proc command defined in printCommands. The API server is
+                    // checked with the webserver command.
                     s.append("define service {\n" +
                             "  use local-service\n" +
                             "  host_name " + hostname + "\n" +
                             "  service_description " + service + "\n" +
-                            "  check_command check_" + service + "_proc!" + hostname + "\n" +
+                            "  check_command check_" + (service.equalsIgnoreCase(ServicesEnum.apiserver.toString()) ? "webserver" : service) + "_proc!" + hostname + "\n" +
                             "}\n\n");
                 }
             }
