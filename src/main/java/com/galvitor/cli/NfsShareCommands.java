@@ -1306,9 +1306,9 @@ public class NfsShareCommands extends ListCommand implements CLIInterface {
             int nfsPort = shareProps.getPort();
             int exportId = shareProps.getExportId();
             
-            // The local path is /mapr/<cluster name> followed by the mount dir. CLUSTER_NAME is
-            // the current cluster, even when -cluster names another.
-            String path= MAPR_MANAGED_PATH_PREFIX + rwShareMountDir;
+            // The local path is /mapr/<cluster name> followed by the mount dir. The cluster is the
+            // one named by -cluster, or the current cluster when it is absent.
+            String path= ((cluster != null) ? "/mapr/" + cluster : MAPR_MANAGED_PATH_PREFIX) + rwShareMountDir;
             // A pseudo path is passed only when -exportpath was given; otherwise it stays null.
             String psudoPath=null;
             if(isParamPresent(SHARE_PARAM_EXPORT_PATH))

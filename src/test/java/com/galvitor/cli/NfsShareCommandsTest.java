@@ -6,6 +6,7 @@ import com.galvitor.fs.cldb.proto.CLDBProto.CLDBProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import mapr.fs.Nfsmon.NFSMgmtProg;
@@ -89,6 +90,19 @@ public class NfsShareCommandsTest extends StandInTestBase {
         Assert.assertEquals(2, e.getErrorCode());
         Assert.assertTrue(e.getErrorDescription(), e.getErrorDescription().startsWith("Failed to mount s2, parent of mount dir"));
         Assert.assertEquals(before, standIn.requests().size());
+    }
+
+    @Test
+    public void createOnAnotherClusterExportsThatClustersPath() throws Exception {
+        Files.writeString(home.resolve("conf/mapr-clusters.conf"), "third.cluster.com 127.0.0.1:" + standIn.getPort() + "\n",
+                StandardOpenOption.APPEND);
+        Files.createDirectories(home.resolve("fs/mapr/third.cluster.com/var/mapr/share"));
+        answer(CLDB, CLDBProg.ShareCreateProc.getNumber(), "status: 0 shareInfo { " + S1 + " }");
+        answer(NFS, EXPORT, "status: 0");
+        CommandOutput out = run("share", "create", "-name", "s5", "-template", "t1", "-nfsip", "127.0.0.1",
+                "-cluster", "third.cluster.com");
+        Assert.assertTrue(out.getOutput().getOutputErrors().toString(), out.getOutput().getOutputErrors().isEmpty());
+        Assert.assertTrue(lastRequest(), lastRequest().contains(" path: \"/mapr/third.cluster.com/var/mapr/share/s5\""));
     }
 
     @Test
