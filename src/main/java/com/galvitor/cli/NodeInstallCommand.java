@@ -122,6 +122,8 @@ public class NodeInstallCommand  extends CLIBaseClass implements CLIInterface {
             oh.addError(new CommandOutput.OutputHierarchy.OutputError(10006,
                     "Cannot get data " + CLDB_SERVICE_MASTER_PATH + "with error: " + e.getLocalizedMessage()));
             return co;
+        } finally {
+            closeZooKeeper();
         }
         // A CLDB master is already known: run the cluster setup on it and start the warden on the node
         if (cldbPort != -1 && cldbHost != null) {
@@ -185,6 +187,14 @@ public class NodeInstallCommand  extends CLIBaseClass implements CLIInterface {
      */
     private static boolean isValidHostName(String host) {
         return host != null && HOST_NAME_PATTERN.matcher(host).matches();
+    }
+
+    private void closeZooKeeper() {
+        try {
+            s_zk.close();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
