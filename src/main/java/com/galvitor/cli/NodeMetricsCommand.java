@@ -253,7 +253,7 @@ public class NodeMetricsCommand extends CLIBaseClass implements CLIInterface {
           }
         }
       }
-      if (nm.hasCpuUptime() && canPrintMetricColumn(columnsArr, "CPUTIME")) {
+      if (nm.hasCpuUptime() && canPrintMetricColumn(columnsArr, "CPUUPTIME")) {
         metricsNode.addChild(new OutputNode("CPUUPTIME", nm.getCpuUptime()));
       }
       if (nm.hasMemoryUsed() && canPrintMetricColumn(columnsArr, "MEMORYUSED")) {
@@ -348,7 +348,7 @@ public class NodeMetricsCommand extends CLIBaseClass implements CLIInterface {
         eventsNode.addChild(new OutputNode("TIMESTAMP", timestamp));
 
         EventMetric nEventMetric = nm.getEventMetric();
-        if (nEventMetric.hasDiskCount() && canPrintMetricColumn(columnsArr, "DISCKCOUNT")) {
+        if (nEventMetric.hasDiskCount() && canPrintMetricColumn(columnsArr, "DISKCOUNT")) {
           eventsNode.addChild(new OutputNode("DISKCOUNT", nEventMetric.getDiskCount()));
         }
         if (nEventMetric.hasCpuCount() && canPrintMetricColumn(columnsArr, "CPUCOUNT")) {
@@ -478,6 +478,9 @@ public class NodeMetricsCommand extends CLIBaseClass implements CLIInterface {
           byte[] buf = new byte[nextRecordbytes];
 
           int readBytesCount = fsdisM.read(buf, 0, nextRecordbytes);
+          if ((readBytesCount > 0) && (readBytesCount < nextRecordbytes)) {
+            fsdisM.readFully(buf, readBytesCount, nextRecordbytes - readBytesCount);
+          }
           // A negative count means the stream ended after a length prefix but before any record
           // bytes. The first int of the file is compared with that last length only to choose
           // between an info and a warning log entry.
@@ -510,6 +513,13 @@ public class NodeMetricsCommand extends CLIBaseClass implements CLIInterface {
             "Exception while reading metrics file: " + metricsFile + " for node: " + node + ", " + e.getMessage()));
       }
     } catch (Exception e) {
+      try {
+        if (fsdisM != null) {
+          fsdisM.close();
+        }
+      } catch (Exception e1) {
+        LOG.warn("Could not close metrics file: " + metricsFile);
+      }
       out.addError(new OutputError(10003,
           "Exception while reading metrics file: " + metricsFile + " for node: " + node + ", " + e.getMessage()));
     }
@@ -599,7 +609,8 @@ public class NodeMetricsCommand extends CLIBaseClass implements CLIInterface {
           int endHour = 24;
           if ((y == start.year) && (m == start.month) && (d == start.date)) {
             startHour = start.hour;
-          } else if ((y == end.year) && (m == end.month) && (d == end.date) && (end.hour != 0)) {
+          }
+          if ((y == end.year) && (m == end.month) && (d == end.date) && (end.hour != 0)) {
             endHour = end.hour;
           }
           for (int hour = startHour; hour < endHour; hour++) {
