@@ -289,7 +289,7 @@ public class NodeServicesManagementCommand extends CLIBaseClass implements CLIIn
 		if (nodeNamesUnique.isEmpty()) {
 			StringBuilder outputErrorParams = new StringBuilder(nodeHostNames.toString());
 			if (outputErrorParams.length() > MAX_CHARS_COUNT) {
-				outputErrorParams.delete(MAX_CHARS_COUNT + 1, outputErrorParams.length());
+				outputErrorParams.delete(MAX_CHARS_COUNT, outputErrorParams.length());
 				outputErrorParams.append("...");
 			}
 			if (!isFabricOperation) {
