@@ -134,7 +134,7 @@ public class OchInstanceCommands extends ListCommand implements CLIInterface {
         super(input, cliCommand);
     }
 
-    // Every copier parameter, shared by create and update. Apart from -name and -isSQSListener
+    // Every copier parameter, shared by create and update. Apart from -name
     // none is declared mandatory here, because update accepts any subset; create's requirements
     // are checked in buildCopierConf().
     private static ImmutableMap<String, BaseInputParameter> copierConfigParams() {
@@ -151,7 +151,7 @@ public class OchInstanceCommands extends ListCommand implements CLIInterface {
                      "pin this copier to -node and exclude it from automatic load rebalancing. default: false", false, false))
             .put(PARAM_IS_SQS_LISTENER,
                  new BooleanInputParameter(PARAM_IS_SQS_LISTENER,
-                     "true if using SQS listener, false if using Kafka", true, false))
+                     "true if using SQS listener, false if using Kafka", false, false))
             .put(PARAM_ENABLE_MULTIPART,
                  new BooleanInputParameter(PARAM_ENABLE_MULTIPART,
                      "true to enable multipart copy for large objects. default: false", false, false))
@@ -574,6 +574,9 @@ public class OchInstanceCommands extends ListCommand implements CLIInterface {
 
         boolean hasListenerFlag = isParamGiven(PARAM_IS_SQS_LISTENER);
         boolean hasSrcAwsFlag = isParamGiven(PARAM_SRC_IS_AWS);
+        if (!partial && !hasListenerFlag) {
+            throw new CLIProcessingException("missing required parameter -" + PARAM_IS_SQS_LISTENER);
+        }
         // An omitted flag reads as false. Whether it was actually given is tracked separately in
         // hasListenerFlag and hasSrcAwsFlag.
         boolean isSqsListener = hasListenerFlag && getParamBooleanValue(PARAM_IS_SQS_LISTENER, 0);
