@@ -27,4 +27,8 @@ public class MapRDbResultScanner {
         }
         return new MapRDbKeyValue(row.getKey().toByteArray(), values);
     }
+
+    /** Nothing to release: the rows of the reply are held in memory. */
+    public void close() {
+    }
 }

@@ -309,6 +309,7 @@ public class S3BucketCommands extends ListCommand implements CLIInterface, AceHe
     String BUCKET_COLUMN_BUCKETPROPS = iamconstants.BucketTableCols.getDefaultInstance().getBucketProp();
 
     MapRDbKeyValue result;
+    try {
     // Reads rows until next returns null, giving one output node per bucket row with at least one
     // column.
     while ( (result = bktScanner.next(false)) != null) {
@@ -336,6 +337,7 @@ public class S3BucketCommands extends ListCommand implements CLIInterface, AceHe
       } catch (InvalidProtocolBufferException e) {
         e.printStackTrace();
         LOG.error("Exception while parsing stats.", e);
+        out.addError(new CommandOutput.OutputHierarchy.OutputError(10003, "Exception while parsing stats for bucket: " + bucketName));
         return output;
       }
 
@@ -350,6 +352,9 @@ public class S3BucketCommands extends ListCommand implements CLIInterface, AceHe
       }
 
       out.addNode(bucStats);
+    }
+    } finally {
+      bktScanner.close();
     }
 
     return output;
