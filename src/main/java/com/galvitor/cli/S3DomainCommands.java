@@ -423,9 +423,10 @@ public class S3DomainCommands extends ListCommand implements CLIInterface {
         out.addNode(propsNode);
     }
 
+    private int totalDomains = 0;
+
     /**
-     * Appends one node per domain in this page. The total is set from this response's count, not a
-     * running sum.
+     * Appends one node per domain in this page. The total is a running sum over all pages so far.
      */
     @Override
     public void processResponse(OutputHierarchy out, MessageLite mlResp) throws CLIProcessingException {
@@ -435,7 +436,8 @@ public class S3DomainCommands extends ListCommand implements CLIInterface {
         for (CLDBS3ServerProto.S3DomainProperties domaianProps : response.getDomainPropsList()) {
             formatS3DomainProps(domaianProps, out);
         }
-        out.setTotal(response.getDomainPropsCount());
+        totalDomains += response.getDomainPropsCount();
+        out.setTotal(totalDomains);
     }
 
     /**

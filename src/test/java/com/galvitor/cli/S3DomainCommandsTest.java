@@ -75,6 +75,7 @@ public class S3DomainCommandsTest extends StandInTestBase {
         Assert.assertTrue(sent.get(0), sent.get(0).endsWith("limiter { start: 0 limit: 64 } }"));
         Assert.assertTrue(sent.get(1), sent.get(1).endsWith("limiter { start: 2 limit: 64 } }"));
         Assert.assertEquals(2, out.getOutput().getOutputNodes().size());
+        Assert.assertTrue(out.toJSONString(), out.toJSONString().contains("\"total\":2"));
         Assert.assertEquals("{\"name\":\"d2\",\"root\":1001}", out.getOutput().getOutputNodes().get(1).toJSONString());
     }
 }
