@@ -489,6 +489,7 @@ public class SecurityCommands extends CLIBaseClass implements CLIInterface
             catch (IOException e)
             {
                 LOG.error("Failed to write to file " + filename, e);
+                closeQuietly(fout);
                 out.addError(new CommandOutput.OutputHierarchy.OutputError(1,
                                                                            "Failed to write to file " + filename));
                 return output;
@@ -623,9 +624,8 @@ public class SecurityCommands extends CLIBaseClass implements CLIInterface
             // -dare decodes to the bytes it was encoded from.
             int len;
             byte[] fileData = new byte[4096];
-            try
+            try (FileInputStream fin = new FileInputStream(keyFile))
             {
-                FileInputStream fin = new FileInputStream(keyFile);
                 len = fin.read(fileData);
                 if ((fileData[len-1] == '\n') || (fileData[len-1] == 0))
                     len = len - 1;                
@@ -780,6 +780,7 @@ public class SecurityCommands extends CLIBaseClass implements CLIInterface
         catch (IOException e)
         {
         	LOG.error("Failed to write to file " + ticketFileName, e);
+            closeQuietly(fout);
             out.addError(new CommandOutput.OutputHierarchy.OutputError(1,
                                                                        "Failed to write to file " + ticketFileName));
             return output;
@@ -943,9 +944,8 @@ public class SecurityCommands extends CLIBaseClass implements CLIInterface
             return output;
         }
         
-        try
+        try (FileOutputStream fout = new FileOutputStream(tmpUserTicketFile))
         {
-            FileOutputStream fout = new FileOutputStream(tmpUserTicketFile);
             fout.write(clusterName.getBytes("UTF-8"));
             fout.write(new String(" ").getBytes("UTF-8"));
             fout.write(encodedticket);
@@ -1107,9 +1107,8 @@ public class SecurityCommands extends CLIBaseClass implements CLIInterface
             return output;
         }
         
-        try
+        try (FileOutputStream fout = new FileOutputStream(tmpClusterTicketFile))
         {
-            FileOutputStream fout = new FileOutputStream(tmpClusterTicketFile);
             fout.write(clusterName.getBytes("UTF-8"));
             fout.write(new String(" ").getBytes("UTF-8"));
             fout.write(encodedticket);
@@ -1283,6 +1282,7 @@ public class SecurityCommands extends CLIBaseClass implements CLIInterface
         catch (IOException e)
         {
         	LOG.error("Failed to write to file " + ticketFileName, e);
+            closeQuietly(fout);
             out.addError(new CommandOutput.OutputHierarchy.OutputError(1,
                                                                        "Failed to write to file " + ticketFileName));
             return output;
@@ -1399,6 +1399,19 @@ public class SecurityCommands extends CLIBaseClass implements CLIInterface
         
         out.addNode(new CommandOutput.OutputHierarchy.OutputNode(encodedOutputTextBuffer));
         return output;
+	}
+	
+	private static void closeQuietly(FileOutputStream fout)
+	{
+		if (fout == null)
+			return;
+		try
+		{
+			fout.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 	
 	private CommandOutput printTicket(){
