@@ -456,6 +456,7 @@ public class SecurityPolicyCommands extends ListCommand implements CLIInterface 
     private void importSecurityPolicy() throws Exception {
         String fileName = getParamTextValue("filename", 0).trim();
         Scanner fileScanner = new Scanner(new File(fileName));
+        try {
         String cmdCreate = "maprcli security policy create";
         String cmdModify = "maprcli security policy modify";
         String subcmd = "";
@@ -466,6 +467,8 @@ public class SecurityPolicyCommands extends ListCommand implements CLIInterface 
         String []envp = {MAPR_SECURITY_POLICY_IMPORT+"=TRUE"};
         while(fileScanner.hasNext()){
             subcmd = "";
+            polId = 0;
+            polName = "";
             Scanner lineScanner = new Scanner(fileScanner.nextLine());
             lineScanner.useDelimiter("\\{|\\}");
             while(lineScanner.hasNext()){
@@ -516,6 +519,9 @@ public class SecurityPolicyCommands extends ListCommand implements CLIInterface 
                     return;
                 }
             }
+        }
+        } finally {
+            fileScanner.close();
         }
     }  
     private void exportSecPol(Common.SecurityPolicyProperties s) {
