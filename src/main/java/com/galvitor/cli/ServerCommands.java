@@ -111,10 +111,9 @@ public class ServerCommands extends ListCommand implements CLIInterface {
     };
 
     /**
-     * This list is static, so one list is shared by every ServerCommands instance rather than held
-     * per command.
+     * This list is held per ServerCommands instance, so each command keeps its own entries.
      */
-    private static List<CLDBProto.FileServerInfo> fsInfo = new ArrayList<CLDBProto.FileServerInfo>();
+    private List<CLDBProto.FileServerInfo> fsInfo = new ArrayList<CLDBProto.FileServerInfo>();
     /**
      * Both service maps start out null and stay null until assigned, so readers must check for
      * null first.
@@ -951,8 +950,8 @@ public class ServerCommands extends ListCommand implements CLIInterface {
             topoSize.addChild(new OutputHierarchy.OutputNode("AvailableSpace(GB)", info.getDiskAvailable()));
             out.addNode(topoSize);
         }
-        // fsInfo is static and outlives this command, so it is emptied after output; otherwise the
-        // next toposize run would count the same servers again.
+        // fsInfo is emptied after output; otherwise a later toposize run on this instance would
+        // count the same servers again.
         fsInfo.clear();
     }
 
@@ -1856,8 +1855,7 @@ public class ServerCommands extends ListCommand implements CLIInterface {
     private void processTopoSizeResponse(MessageLite resp) throws CLIProcessingException {
         CLDBProto.FileServerListResponse response = (CLDBProto.FileServerListResponse) resp;
         for (CLDBProto.FileServerInfo fs : response.getInfoList()) {
-            // fsInfo is static, so entries from every call and every instance go into the same
-            // list.
+            // Entries from every page of this command go into the same list.
             fsInfo.add(fs);
         }
     }
@@ -1925,8 +1923,9 @@ public class ServerCommands extends ListCommand implements CLIInterface {
             //do nothing....
         } else {
             // The ip and hostname columns are always added so each row can still be matched to a
-            // node. Both checks are substring tests on the raw parameter text.
-            if (!columnsString.contains("ip")) {
+            // node. The ip check compares whole column names; the hostname check is a substring
+            // test on the raw parameter text.
+            if (!hasColumn(columnsString, "ip")) {
                 columnsString = columnsString.concat(",ip");
             }
             if (!columnsString.contains("hn") && !columnsString.contains("hostname")) {
@@ -1936,6 +1935,15 @@ public class ServerCommands extends ListCommand implements CLIInterface {
             columns = FilterUtil.getColumns(fieldTable, columnsString.trim());
         }
         return columns;
+    }
+
+    private static boolean hasColumn(String columnsString, String name) {
+        for (String c : columnsString.split(",")) {
+            if (c.trim().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     //Maps a node state to an int code used for filtering.
@@ -2916,7 +2924,7 @@ public class ServerCommands extends ListCommand implements CLIInterface {
 
             serverInfo.addChild(new CommandOutput.OutputHierarchy.OutputNode(
                         fieldTable.get(new NodeField(CLDBProto.NodeInfo.Id)).getName(terse),
-                        Long.toString(fs.getFileServerId())));
+                        Long.toUnsignedString(fs.getFileServerId())));
 
             serverInfo.addChild(new CommandOutput.OutputHierarchy.OutputNode(
                         fieldTable.get(new NodeField(CLDBProto.NodeInfo.Hostname)).getName(terse),
