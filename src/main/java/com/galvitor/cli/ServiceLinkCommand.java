@@ -118,9 +118,8 @@ public class ServiceLinkCommand extends CLIBaseClass implements CLIInterface {
             }
         }
 
-        // A blank looked-up string with no zkconnect argument is not null, so it passes this check
-        // and goes on to the node lookups.
-        if (zkConnectString == null) {
+        // A null or blank string, whether looked up or provided, stops here with an error.
+        if (zkConnectString == null || zkConnectString.trim().isEmpty()) {
             out.addError(new OutputError(10006,
                     "ZK Connect string is null. Check if ZK Connect string was provided correctly"));
             return null;
@@ -194,6 +193,7 @@ public class ServiceLinkCommand extends CLIBaseClass implements CLIInterface {
                     return null;
                 }
             } catch (Exception e) {
+                LOG.error("Failed to find reachable URL for service: " + serviceName, e);
                 out.addError(new OutputError(10002, "Service: " + serviceName + " does not have reachable URL"));
                 return null;
             }
