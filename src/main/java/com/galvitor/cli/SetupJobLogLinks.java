@@ -75,8 +75,12 @@ public final class SetupJobLogLinks extends CLIBaseClass implements CLIInterface
     // rejected with error 22, so every path returns here.
     if (jobid.startsWith("application")) {
       
+      if (viewDir.isEmpty()) {
+        out.addError(new OutputError(22, "Invalid directory name: <" + viewDirArg + ">"));
+        return output;
+      }
       try {
-        new SetupYarnAppLogLinks(jobid, viewDirArg).run();
+        new SetupYarnAppLogLinks(jobid, viewDir).run();
       } catch (Exception e) {
         // The exception message is appended directly after the period, with no space between them.
         out.addError(new OutputError(10003, "Failed to create job log links."+e.getMessage()));
