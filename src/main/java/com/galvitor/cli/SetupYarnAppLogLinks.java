@@ -62,6 +62,8 @@ public final class SetupYarnAppLogLinks {
       LOG.error("Application not found", e);
       System.err.println("Application not found. Check application id.");
       return;
+    } finally {
+      yarnClient.stop();
     }
     // An unfinished application is still processed, with only a warning, so the links cover the
     // logs present at this moment.
