@@ -394,9 +394,8 @@ public class ShareTemplateCommands extends ListCommand implements CLIInterface {
     }
 
     /**
-     * The parent's paging decision is computed here only so it can be logged. Because the return
-     * value ignores it, list always sends exactly one request, whatever start, limit or received
-     * count say.
+     * The parent's paging decision is computed here, logged and returned, so list keeps sending
+     * requests while start, limit and the received count call for more.
      */
     @Override
     public boolean hasMore(MessageLite prevReq, MessageLite prevResp) throws CLIProcessingException {
@@ -404,13 +403,12 @@ public class ShareTemplateCommands extends ListCommand implements CLIInterface {
                                     getLimitParamValue(),
                                     ((CLDBProto.ShareTemplateListRequest)prevReq).getLimiter().getStart(),
                                     ((CLDBProto.ShareTemplateListResponse)prevResp).getTemplatesCount());
-        LOG.debug("--Morgan: hasMore: super.hasMore() bypassed. super.hasMore: " + ans
+        LOG.debug("--Morgan: hasMore: super.hasMore: " + ans
                         + ", getStartParamValue:"           + getStartParamValue()
                         + ", getLimitParamValue:"           + getLimitParamValue()
                         + ", Limiter.start:"                + ((CLDBProto.ShareTemplateListRequest)prevReq).getLimiter().getStart()
                         + ", ItemsReceived:"                + ((CLDBProto.ShareTemplateListResponse)prevResp).getTemplatesCount());
-        // Paging is bypassed: a single request is always treated as the last one
-        return false;
+        return ans;
     }
 
     /**

@@ -127,6 +127,16 @@ public class ShareTemplateCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void listShowsEveryPageOfTemplates() throws Exception {
+        StringBuilder reply = new StringBuilder();
+        for (int i = 0; i < 600; i++) {
+            reply.append("templates { name: \"t").append(i).append("\" } ");
+        }
+        answer(CLDB, CLDBProg.ShareTemplateListProc.getNumber(), reply.toString());
+        Assert.assertEquals(600, run("share", "template", "list").getOutput().getOutputNodes().size());
+    }
+
+    @Test
     public void infoShowsTheTemplateAndNeedsAName() throws Exception {
         answer(CLDB, CLDBProg.ShareTemplateInfoProc.getNumber(), "status: 0 template { id: 3 name: \"t1\""
                 + " secType: \"krb5p\" createTime: 1700000000000 }");
