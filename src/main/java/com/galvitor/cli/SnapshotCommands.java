@@ -919,6 +919,7 @@ public class SnapshotCommands extends ListCommand implements CLIInterface {
 	       LOG.error("Exception while processing filter parameter: " + filterString, fpe);
 	       out.addError(new OutputError(22, 
 		    "Exception while processing filter parameter: " + filterString).setField(FILTER_PARAM_NAME));
+	       return output;
 	   }
        }
 
@@ -1387,6 +1388,7 @@ public class SnapshotCommands extends ListCommand implements CLIInterface {
       snapshotLookup.setSnapshotId(Integer.valueOf(snapshotId));
     } catch (NumberFormatException e) {
       out.addError(new OutputError(22, "Error parsing snapshot ID"));
+      return out;
     }
 
     try {

@@ -130,6 +130,13 @@ public class SnapshotCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void preserveWithAFilterThatDoesNotCompileSendsNothing() throws Exception {
+        int sent = standIn.requests().size();
+        Assert.assertEquals(22, onlyError(run("volume", "snapshot", "preserve", "-filter", "[nosuchfield==1]")).getErrorCode());
+        Assert.assertEquals(sent, standIn.requests().size());
+    }
+
+    @Test
     public void listAsksForTheVolumesAndShowsTheChosenColumns() throws Exception {
         int list = CLDBProg.SnapshotListProc.getNumber();
         answer(CLDB, list, "status: 0 total: 2 snapshots { " + SNAPSHOT + " deleteInProg: true }"
