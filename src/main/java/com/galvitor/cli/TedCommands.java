@@ -349,6 +349,12 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 					// the insight range still initializes RPC and binds before it is rejected.
 					init();
 					hostbinding = getBindingForHost(hostname, port);
+					if (hostbinding <= 0) {
+						out.addError(new OutputError(10009,
+								"rpc to Insight Service failed"));
+						output.setOutput(out);
+						return output;
+					}
 				} else if (servertype.equalsIgnoreCase(TED_SERVER_S3)) {
 					progId = MapRProgramId.CldbS3ServerProgramId.getNumber();
 					procId = S3ServerProg.S3ServerTedActionProc.getNumber();
@@ -367,8 +373,8 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 			}
 
 			// This branch is taken only for the insight server, and it always returns, so insight
-			// requests never go through CLDBRpcCommonUtils. A non-null reply counts as success;
-			// its status is not parsed here.
+			// requests never go through CLDBRpcCommonUtils. A non-null reply is parsed and its
+			// status checked.
 			if (hostbinding > 0) {
 				// The insight server only accepts its own ted ids.
 				if (1700 <= id && id <= 1702) {
@@ -378,6 +384,13 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 						out.addError(new OutputError(10009,
 								"rpc to Insight Service failed"));
 						output.setOutput(out);
+					} else {
+						TedActionResponse insightResp = TedActionResponse.parseFrom(replyData);
+						if (insightResp.getStatus() != 0) {
+							out.addError(new OutputError(10003,
+									"enabling tedaction failed with error - " + insightResp.getErrMsg()));
+							output.setOutput(out);
+						}
 					}
 				} else {
 					out.addError(new OutputError(22,
@@ -496,6 +509,12 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 					}
 					init();
 					hostbinding = getBindingForHost(hostname, port);
+					if (hostbinding <= 0) {
+						out.addError(new OutputError(10009,
+								"rpc to Insight Service failed"));
+						output.setOutput(out);
+						return output;
+					}
 				} else if (servertype.equalsIgnoreCase(TED_SERVER_S3)) {
 					progId = MapRProgramId.CldbS3ServerProgramId.getNumber();
 					procId = S3ServerProg.S3ServerTedActionProc.getNumber();
@@ -522,6 +541,13 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 						out.addError(new OutputError(10009,
 								"rpc to Insight Service failed"));
 						output.setOutput(out);
+					} else {
+						TedActionResponse insightResp = TedActionResponse.parseFrom(replyData);
+						if (insightResp.getStatus() != 0) {
+							out.addError(new OutputError(10003,
+									"enabling tedaction once failed with error - " + insightResp.getErrMsg()));
+							output.setOutput(out);
+						}
 					}
 				} else {
 					out.addError(new OutputError(22,
@@ -620,6 +646,12 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 					}
 					init();
 					hostbinding = getBindingForHost(hostname, port);
+					if (hostbinding <= 0) {
+						out.addError(new OutputError(10009,
+								"rpc to Insight Service failed"));
+						output.setOutput(out);
+						return output;
+					}
 				} else if (servertype.equalsIgnoreCase(TED_SERVER_S3)) {
 					progId = MapRProgramId.CldbS3ServerProgramId.getNumber();
 					procId = S3ServerProg.S3ServerTedActionProc.getNumber();
@@ -646,6 +678,13 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 						out.addError(new OutputError(10009,
 								"rpc to Insight Service failed"));
 						output.setOutput(out);
+					} else {
+						TedActionResponse insightResp = TedActionResponse.parseFrom(replyData);
+						if (insightResp.getStatus() != 0) {
+							out.addError(new OutputError(10003,
+									"disabling tedaction failed with error - " + insightResp.getErrMsg()));
+							output.setOutput(out);
+						}
 					}
 				} else {
 					out.addError(new OutputError(22,
@@ -756,7 +795,7 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 				return output;
 			}
 
-			// Unlike the enable and disable insight paths, the status reply is parsed here and its
+			// As on the enable, enableonce and disable insight paths, the reply is parsed and its
 			// status checked.
 			TedActionResponse resp = TedActionResponse.parseFrom(replyData);
 			String eventName = null;

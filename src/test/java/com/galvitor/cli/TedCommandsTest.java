@@ -49,6 +49,15 @@ public class TedCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void enableShowsTheInsightServersFailure() throws Exception {
+        answer(INSIGHT, INSIGHT_TED, "status: 5 errMsg: \"busy\"");
+        Assert.assertEquals("enabling tedaction failed with error - busy",
+                onlyError(run("ted", "enable", "-id", "1700", "-servertype", "insightServer")).getErrorDescription());
+        Assert.assertTrue(lastRequest(), lastRequest().startsWith("program=" + INSIGHT + " proc=" + INSIGHT_TED
+                + " TedActionRequest { cmd: ENABLE id: 1700 creds {"));
+    }
+
+    @Test
     public void statusListsTheInsightServersEvents() throws Exception {
         answer(INSIGHT, INSIGHT_TED, "status: 0 info { eventId: 1700 enabled: true } info { eventId: 1701 disabled: true }");
         CommandOutput out = run("ted", "status", "-servertype", "insightServer");
