@@ -1321,7 +1321,7 @@ public class TierCommands extends ListCommand implements CLIInterface
         }
         if (prevResp != null) {
             int prevStart = newReqBuilder.getLimiter().getStart();
-            int prevCount = ((CLDBProto.TierListResponse)prevResp).getTotal();
+            int prevCount = ((CLDBProto.TierListResponse)prevResp).getTierPropertiesCount();
             CLIProto.Limiter limiter = getNextLimiter(
                                             prevStart,
                                             prevCount,
@@ -1413,8 +1413,14 @@ public class TierCommands extends ListCommand implements CLIInterface
                                                         .setCreds(getUserCredentials())
                                                         .build();
         try {
-            data =  CLDBRpcCommonUtils.getInstance().sendRequest(Common.MapRProgramId.CldbProgramId.getNumber(),
-                    CLDBProto.CLDBProg.VolumeLookupProc.getNumber(), volLookupReq, CLDBProto.VolumeLookupResponse.class);
+            if (isParamPresent(VolumeCommands.CLUSTER_PARAM_NAME)) {
+                data =  CLDBRpcCommonUtils.getInstance().sendRequest(getParamTextValue(VolumeCommands.CLUSTER_PARAM_NAME, 0),
+                        Common.MapRProgramId.CldbProgramId.getNumber(),
+                        CLDBProto.CLDBProg.VolumeLookupProc.getNumber(), volLookupReq, CLDBProto.VolumeLookupResponse.class);
+            } else {
+                data =  CLDBRpcCommonUtils.getInstance().sendRequest(Common.MapRProgramId.CldbProgramId.getNumber(),
+                        CLDBProto.CLDBProg.VolumeLookupProc.getNumber(), volLookupReq, CLDBProto.VolumeLookupResponse.class);
+            }
 
             if (data == null) {
                 return "";

@@ -61,6 +61,16 @@ public class TierCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void listShowsEveryPageOfTiers() throws Exception {
+        StringBuilder reply = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            reply.append("tierProperties { tierName: \"t").append(i).append("\" } ");
+        }
+        answer(CLDB, LIST, reply + "total: 150");
+        Assert.assertEquals(150, run("tier", "list").getOutput().getOutputNodes().size());
+    }
+
+    @Test
     public void listRefusesBadSortArgumentsBeforeAnyRequest() throws Exception {
         int from = standIn.requests().size();
         Assert.assertEquals("Invalid sortkey: color", onlyError(run("tier", "list", "-sortby", "color")).getErrorDescription());
