@@ -562,13 +562,16 @@ public class  TraceCommands extends CLIBaseClass implements CLIInterface {
         // with that same key type, so this order must be kept.
         com.galvitor.security.Security.SetKey(Security.ServerKeyType.ServerKey, ticketAndKey.getUserKey());
         String userName = ticketAndKey.getUserCreds().getUserName();
-        int gids[] = new int[1];
-        gids[0] = userName.length();
+        int uid = ticketAndKey.getUserCreds().getUid();
+        int gids[] = new int[ticketAndKey.getUserCreds().getGidsCount()];
+        for (int i = 0; i < gids.length; i++) {
+            gids[i] = ticketAndKey.getUserCreds().getGids(i);
+        }
         TicketOptionalParams tOptionalParams = new TicketOptionalParams();
         // The generated ticket is marked external and given MAX_EXPIRY_TIME; it replaces the
         // existing ticket for clusterName only when generation reports no error.
         tOptionalParams.setIsExternal(true);
-        ticketAndKey = com.galvitor.security.Security.GenerateTicketAndKey(Security.ServerKeyType.ServerKey, userName, userName.length(), gids, com.galvitor.security.Security.MAX_EXPIRY_TIME, 0, tOptionalParams, err);
+        ticketAndKey = com.galvitor.security.Security.GenerateTicketAndKey(Security.ServerKeyType.ServerKey, userName, uid, gids, com.galvitor.security.Security.MAX_EXPIRY_TIME, 0, tOptionalParams, err);
         if (err.GetValue() != 0) {
             return err;
         }

@@ -134,6 +134,8 @@ public class TraceCommandsTest extends StandInTestBase {
                     Security.TicketAndKey.newBuilder().setUserKey(Security.Key.newBuilder())
                             .setUserCreds(Security.CredentialsMsg.newBuilder().setUserName("alice").setUid(1000)).build());
             sendsOne("reqType: setMode mode: \"default\"", "trace", "setmode", "-mode", "default", "-isusermode", "TRUE");
+            Assert.assertEquals(1000, com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey,
+                    CLUSTER, new com.galvitor.security.MutableInt()).getUserCreds().getUid());
         } finally {
             com.galvitor.security.Security.SetTicketAndKey(Security.ServerKeyType.ServerKey, CLUSTER, null);
         }
