@@ -111,7 +111,7 @@ public class UpgradeCommands extends CLIBaseClass {
         else if (cliCommand.getCommandName().equalsIgnoreCase("check")) {
             CLDBProto.ClusterUpgradeRequest req = CLDBProto.ClusterUpgradeRequest.newBuilder()
                     .setCreds(getUserCredentials())
-                    .setCheckProgress(false)
+                    .setCheckProgress(true)
                     .build()
                     ;
 

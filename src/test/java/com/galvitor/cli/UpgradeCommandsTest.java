@@ -37,7 +37,7 @@ public class UpgradeCommandsTest extends StandInTestBase {
         answer(CLDB, UPGRADE, "status: 0 inProgress: true");
         CommandOutput out = run("notifyupgrade", "check");
         Assert.assertEquals(true, out.getOutput().getOutputNodes().get(0).getValue());
-        Assert.assertTrue(lastRequest(), lastRequest().endsWith("} checkProgress: false }"));
+        Assert.assertTrue(lastRequest(), lastRequest().endsWith("} checkProgress: true }"));
         int before = standIn.requests().size();
         Assert.assertEquals(133, onlyError(run("notifyupgrade", "check", "-cluster", "nope")).getErrorCode());
         Assert.assertEquals(before, standIn.requests().size());
