@@ -71,9 +71,9 @@ public class UserConfigCommands extends CLIBaseClass implements CLIInterface {
 
         int fsadmin = 0;
         String fsadminStr = CLDBProperties.getProperty(SUPERUSER_PARAM);
-        // The user is fsadmin only when the configured superuser matches, ignoring case. A missing
+        // The user is fsadmin only when the configured superuser matches exactly. A missing
         // property gives 0.
-        if (fsadminStr != null && fsadminStr.equalsIgnoreCase(user)) {
+        if (fsadminStr != null && fsadminStr.equals(user)) {
             fsadmin = 1;
         }
         node.addChild(new OutputNode("fsadmin", fsadmin));

@@ -56,10 +56,10 @@ public class UserConfigCommandsTest extends StandInTestBase {
     }
 
     @Test
-    public void superuserMatchesIgnoringCaseAndOnlyThatUser() throws Exception {
+    public void superuserMatchesInTheSameCaseAndOnlyThatUser() throws Exception {
         answers("Alice", "status: 0");
         Map<String, Object> row = row(run("userconfig", "load", "-username", "alice"));
-        Assert.assertEquals(1, row.get("fsadmin"));
+        Assert.assertEquals(0, row.get("fsadmin"));
         Assert.assertFalse(row.containsKey("eulauser"));
         Assert.assertEquals(0, row(run("userconfig", "load", "-username", "carol")).get("fsadmin"));
     }
