@@ -132,6 +132,10 @@ public class UserSessionCommands extends ListCommand implements CLIInterface {
   public static final CLICommand UserSessionListCommand = new CLICommand(COMMAND_APIS_USERSESSION_LIST, UserSessionListUsage, UserSessionCommands.class, ExecutionTypeEnum.NATIVE,
        new ImmutableMap.Builder()
       .put(PARAM_OUTPUT, new TextInputParameter(PARAM_OUTPUT, "verbose", false, "verbose"))
+      .put(PARAM_FILTER, new TextInputParameter(PARAM_FILTER, "filter", false, null))
+      .put(PARAM_COLUMNS, new TextInputParameter(PARAM_COLUMNS, "columns", false, null))
+      .put(PARAM_START, new IntegerInputParameter(PARAM_START, "start", false, null))
+      .put(PARAM_LIMIT, new IntegerInputParameter(PARAM_LIMIT, "limit", false, null))
       .build(),
      null).setUsageInVisible(true).setShortUsage(UserSessionListUsage);
   
@@ -560,7 +564,7 @@ public class UserSessionCommands extends ListCommand implements CLIInterface {
     }
     
     if (resp.hasTotal()) {
-      out.setTotal(-1);
+      out.setTotal(resp.getTotal());
     }
   }
 
