@@ -154,8 +154,10 @@ public class VolumeDumpFileCommands extends CLIBaseClass implements CLIInterface
         
         // The child inherits this JVM's working directory and environment.
         ProcessBuilder builder = new ProcessBuilder(command);
+        builder.redirectErrorStream(true);
+        Process p = null;
         try {
-            Process p = builder.start();
+            p = builder.start();
             // drain the process output; it is not shown to the user
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String s = null;
@@ -166,7 +168,7 @@ public class VolumeDumpFileCommands extends CLIBaseClass implements CLIInterface
             }
 
             BufferedReader stdErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            // stderr is read only after stdout has reached end of stream, and its lines are
+            // stderr is merged into stdout above, so this stream is empty and its lines are
             // discarded as well.
             while ((s = stdErr.readLine()) != null) {
             }
@@ -183,6 +185,10 @@ public class VolumeDumpFileCommands extends CLIBaseClass implements CLIInterface
             // Every failure here surfaces as "Dump creation failed", including an IOException from
             // start() when the binary cannot be run.
             throw new CLIProcessingException("Dump creation failed ", e);
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         LOG.debug("Volume dump file " + dumpDir + " created for volume " + volumeName);
@@ -272,6 +278,7 @@ public class VolumeDumpFileCommands extends CLIBaseClass implements CLIInterface
         }
 
         ProcessBuilder builder = new ProcessBuilder(command);
+        builder.redirectErrorStream(true);
         // Used only for the debug log. The arguments are joined with single spaces and end with a
         // trailing space.
         StringBuilder cmd = new StringBuilder();

@@ -44,6 +44,7 @@ public class VolumeDumpFileCommandsTest extends StandInTestBase {
             placed.addAll(0, made);
             Files.createDirectories(p.getParent());
             Files.writeString(p, "#!/bin/sh\nprintf '%s\\n' \"$@\" > " + home.resolve("args") + "\n"
+                    + "case \"$*\" in *noisy*) head -c 100000 /dev/zero >&2;; esac\n"
                     + "echo done\necho warn >&2\nexit $(cat " + home.resolve("exit") + ")\n");
             p.toFile().setExecutable(true);
             placed.add(0, p);
@@ -74,6 +75,12 @@ public class VolumeDumpFileCommandsTest extends StandInTestBase {
                 out.getOutput().getOutputNodes().get(0).getValue());
         Assert.assertEquals(Arrays.asList("volume", "dump", "create", "-name", "v 1", "-dumpfile",
                 System.getProperty("user.dir") + "/d1.dump", "-e", "snapB", "-cluster", CLUSTER), args());
+    }
+
+    @Test(timeout = 30000)
+    public void createEndsWhenTheDumpProgramWritesMuchToStderr() throws Exception {
+        CommandOutput out = run("volume", "dump", "create", "-name", "v1", "-dumpfile", "noisy.dump");
+        Assert.assertEquals("Successfully created dump for volume v1", out.getOutput().getOutputNodes().get(0).getValue());
     }
 
     @Test
