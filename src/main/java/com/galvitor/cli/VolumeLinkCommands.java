@@ -266,9 +266,9 @@ public class VolumeLinkCommands extends CLIBaseClass implements CLIInterface {
 
         MapRFileSystem fs = MapRCliUtil.getMapRFileSystem();
         try {
-            // Derived from the first character only: "writeable" gives true and "mirror" gives
+            // Derived from the type in any letter case: "writeable" gives true and "mirror" gives
             // false.
-            boolean writeable = (type.charAt(0) == 'w');
+            boolean writeable = type.equalsIgnoreCase("writeable");
             int error = fs.createVolLink(cluster, name, new Path(path), writeable, hidden);
             if (error != 0) {
                 out.addError(

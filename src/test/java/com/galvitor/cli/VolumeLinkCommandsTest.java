@@ -45,6 +45,13 @@ public class VolumeLinkCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void aCapitalisedWriteableTypeMakesAWriteableLink() throws Exception {
+        volume("mounted: true");
+        run("volume", "link", "create", "-volume", "v1", "-type", "Writeable", "-path", "/apps/w2");
+        Assert.assertEquals("vollink volume=v1 type=writeable hidden=false\n", Files.readString(apps.resolve("w2")));
+    }
+
+    @Test
     public void removeDeletesTheLink() throws Exception {
         volume("mounted: true");
         run("volume", "link", "create", "-volume", "v1", "-type", "writeable", "-path", "/apps/w1", "-hidden", "true");
