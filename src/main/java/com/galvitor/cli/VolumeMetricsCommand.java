@@ -37,6 +37,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
@@ -197,6 +198,20 @@ public class VolumeMetricsCommand extends ListCommand implements CLIInterface {
                 OutputHierarchy.OutputNode outputNode = new OutputHierarchy.OutputNode();
                 formatVolumeStats(stat, outputNode);
                 oh.addNode(outputNode);
+            }
+            while (hasMore(req, resp)) {
+                req = (VolumeMetricsListRequest) buildNextRequest(req, resp);
+                resp = (VolumeMetricsListResponse) sendRequest(req);
+                if (resp == null) {
+                    oh.addError(new OutputError(10003, "Null response ...check cldb logs"));
+                    return;
+                }
+                if (resp.getStatus() != 0) {
+                    oh.addError(new OutputError(resp.getStatus(),
+                        resp.hasErrMsg() ? resp.getErrMsg() : Errno.toString(resp.getStatus())));
+                    return;
+                }
+                processResponse(oh, resp);
             }
         } else {
             if (resp.hasErrMsg()) {
@@ -522,9 +537,9 @@ public class VolumeMetricsCommand extends ListCommand implements CLIInterface {
                 return null;
             }
 
-            // The epoch bound is parsed with the default-locale short date format. Only dates
+            // The epoch bound is parsed with the US-locale short date format. Only dates
             // strictly after it pass, so a value equal to it returns null.
-            if (dt.after(DateFormat.getDateInstance(DateFormat.SHORT).parse("1/1/70"))) {
+            if (dt.after(DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).parse("1/1/70"))) {
                 return dt;
             }
             this.LOG.error(param + " time cannot be before Unix epoch (1/1/70)");

@@ -283,6 +283,17 @@ public class ClusterCommandsTest extends StandInTestBase {
         Assert.assertTrue(lastRequest(), lastRequest().contains("fromInMS: 1704067200000 tillInMS: 1704153600000"));
     }
 
+    @Test
+    public void getmeteringusageShowsEveryPageOfStats() throws Exception {
+        StringBuilder reply = new StringBuilder("status: 0");
+        for (int i = 1; i <= 150; i++) {
+            reply.append(" stats { timestampInMS: ").append(i).append(" }");
+        }
+        answerCldb(CLDBProg.VolumeMetricsFetchProc, reply.toString());
+        CommandOutput out = run("cluster", "getmeteringusage", "-from", "2024-01-01,00:00", "-till", "2024-01-02,00:00");
+        Assert.assertEquals(150, out.getOutput().getOutputNodes().size());
+    }
+
     // ---- services ----
 
     @Test
