@@ -391,9 +391,9 @@ public class VolumeMirrorCommands extends CLIBaseClass implements CLIInterface {
 
             String msgString;
             // Above 20 volumes, only a count is printed instead of the names.
-            if (volumeMirrorList.size() > 20) {
+            if (finalMirrorList.size() > 20) {
                 msgString = "Started mirror operation for "
-                        + volumeMirrorList.size() + " volumes.";
+                        + finalMirrorList.size() + " volumes.";
             } else {
                 msgString = "Started mirror operation for " + "volume(s) "
                         + successVolumeNames;
