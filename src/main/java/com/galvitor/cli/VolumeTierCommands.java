@@ -882,6 +882,8 @@ public class VolumeTierCommands extends CLIBaseClass implements CLIInterface {
       try {
         Thread.sleep(GW_READY_POLL_TIME * 1000L);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
       }
     }
 
