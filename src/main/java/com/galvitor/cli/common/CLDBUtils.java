@@ -34,6 +34,9 @@ public class CLDBUtils {
         }
 
         CLDBProto.FeatureListResponse resp = null;
+        if (data == null) {
+            throw new IOException("Failed to get feature list information for " + featureName + ": no reply from server");
+        }
         try {
             resp = CLDBProto.FeatureListResponse.parseFrom(data);
         } catch (Exception e) {
