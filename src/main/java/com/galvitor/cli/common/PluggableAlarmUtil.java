@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -34,13 +35,15 @@ public class PluggableAlarmUtil {
     private static Set<VolumeField> volumeAlarmsAdded = new HashSet<VolumeField>();
     private static Set<NodeField> nodeAlarmsAdded = new HashSet<NodeField>();
     /**
-     * The cached alarm list. Once it is set, every getAlarms call returns it whatever its
-     * arguments.
+     * The cached alarm list. getAlarms returns it only for the arguments that filled it.
      */
     private static List<Common.PluggableAlarm> pluggableAlarms = null;
+    private static String cachedAlarmName = null;
+    private static int cachedStart;
+    private static int cachedCount;
 
     /**
-     * Fetches PluggableAlarms from CLDB; the result is cached after the first successful call.
+     * Fetches PluggableAlarms from CLDB; the result is cached for the arguments that fetched it.
      *
      * @param creds     credentials
      * @param alarmName alarm name sent with the request
@@ -52,9 +55,9 @@ public class PluggableAlarmUtil {
     public static List<Common.PluggableAlarm> getAlarms(Security.CredentialsMsg creds, String alarmName, int start,
                                                         int count)
             throws CLIProcessingException {
-        // alarmName, start and count only shape the request that fills the cache. Later calls
-        // ignore them until resetCache.
-        if (pluggableAlarms == null) {
+        // The cache is used only when alarmName, start and count match the request that filled it.
+        if (pluggableAlarms == null || !Objects.equals(alarmName, cachedAlarmName)
+                || start != cachedStart || count != cachedCount) {
             // The limit is capped at NUM_ALARMS_PER_RPC. For example, count 250 sends limit 100.
             CLDBProto.AlarmViewRequest req = CLDBProto.AlarmViewRequest.newBuilder()
                     .setAlarmname(alarmName)
@@ -75,6 +78,9 @@ public class PluggableAlarmUtil {
                     throw new CLIProcessingException("Reply data did not get retrieved properly.");
                 }
                 pluggableAlarms = resp.getAlarmsList();
+                cachedAlarmName = alarmName;
+                cachedStart = start;
+                cachedCount = count;
             } catch (MaprSecurityException e) {
                 throw new CLIProcessingException("MaprSecurityException Exception", e);
             } catch (InvalidProtocolBufferException ipbe) {
@@ -100,7 +106,7 @@ public class PluggableAlarmUtil {
     }
 
     /**
-     * Filters the cached list by type, so start and count matter only when the cache is empty.
+     * Filters the alarm list for start and count by type.
      */
     public static List<Common.PluggableAlarm> getAlarmsByType(Security.CredentialsMsg creds, int start, int count, String type)
             throws CLIProcessingException {
