@@ -60,9 +60,9 @@ public class RemoteCommandExecutor {
                 // No reply from the host itself: try each address the file server lookup reports
                 // and cache the first one that answers.
                 Common.IPAddress.Builder ipAddressBuilder = Common.IPAddress.newBuilder();
-                // The lookup uses remoteHost, which may already be the cached address rather than
-                // the original name.
-                ipAddressBuilder.setHostname(remoteHost);
+                // The lookup uses the original name, since remoteHost may already be the cached
+                // address.
+                ipAddressBuilder.setHostname(hostName);
                 Common.IPAddress fileServer = ipAddressBuilder.build();
                 CLDBProto.FileServerInfo remoteFsInfo =
                         NodesCommonUtils.getFileServerInfo(fileServer, request.getCreds(), null);
@@ -136,9 +136,9 @@ public class RemoteCommandExecutor {
             Security.TicketAndKey ticketAndKey = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.ServerKey, CLUSTER, mErr);
             if (mErr.GetValue() != 0 || !com.galvitor.security.Security.IsTicketAndKeyUsable(ticketAndKey)) {
                 LOG.warn("Error while trying to get correct Ticket with errorCode: " + mErr.GetValue());
-                // Returns -1 instead of throwing when security is on and no usable ticket is
-                // available. That value is passed on to sendRequest.
-                return -1L;
+                // Throws when security is on and no usable ticket is available, so no binding is
+                // passed on to sendRequest.
+                throw new IOException("No usable ticket for cluster '" + CLUSTER + "', errorCode: " + mErr.GetValue());
             }
         }
         return com.galvitor.fs.Rpc.createBindingFor(sockAddr.getIpAddr().toByteArray(), HOSTSTATS_RPC_PORT, CLUSTER,
