@@ -76,7 +76,7 @@ class SortingEntity<K,E> implements Comparable<SortingEntity<K,E> > {
         Integer i1 = (Integer) k1;
         Integer i2 = (Integer) k2;
 
-        return i1.intValue() - i2.intValue();
+        return i1.compareTo(i2);
     }
 
     private int compareLong(K k1, K k2) {
