@@ -1160,6 +1160,10 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
 
     void configureZeppNb (OutputHierarchy out, InsightDashboardQueryResponse resp) {
         List<ZeppPara> configQueries = zeppManager.configQueries(DEFAULT_ZEPP_NBPATH, resp);
+        if (configQueries == null) {
+            out.addError(new OutputError(10003, "Failed to configure the notebook."));
+            return;
+        }
         processConfigQueriesOutput(configQueries, out);
     }
 

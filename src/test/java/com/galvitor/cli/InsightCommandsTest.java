@@ -234,6 +234,16 @@ public class InsightCommandsTest extends StandInTestBase {
     }
 
     @Test
+    public void dashboardConfigureTakesAQueryWithoutADescription() throws Exception {
+        answer(CLDB, DASHBOARD, "status: 0 insightMaster: \"n1\" hmsMaster: \"h1\" sparkMaster: \"s1\" zeppelinMaster: \"127.0.0.1\""
+                + " zeppelinPort: " + zeppelin.getPort() + " queries { queryId: 8 queryName: \"q8\" sqlSummaryQuery: \"select 8\""
+                + " chartType: \"table\" configVer: 1 enabled: true }");
+        List<String> shown = nodes(run("insight", "dashboard", "-configure", "-jsessionid", "sess1"));
+        Assert.assertEquals(1, shown.size());
+        Assert.assertTrue(shown.get(0), shown.get(0).contains("\"dashboardQueryId\":8,\"configVersion\":1,\"title\":\"q8\""));
+    }
+
+    @Test
     public void dashboardRunRunsTheQuerysParagraph() throws Exception {
         String note = zeppelin.addNote("/Mine");
         zeppelin.addParagraph(note, "other", "%sql select 0", 7, 1);

@@ -136,6 +136,9 @@ public class ZeppManager {
 
         // Check if the sessionId is valid. If not valid, return with -1.
         JsonNode respNode = httpGetJson(zeppUrl + "/api/security/ticket");
+        if (respNode == null) {
+            return -1;
+        }
         String status = respNode.path("status").asText();
         if (status.equalsIgnoreCase("OK")) {
             return 0;
@@ -357,7 +360,9 @@ public class ZeppManager {
             LOG.error("Error while requesting server with PUT call. Exception: " + e.getMessage());
 			return -1;
 		}
-        return response.getStatusLine().getStatusCode();
+        int statusCode = response.getStatusLine().getStatusCode();
+        EntityUtils.consumeQuietly(response.getEntity());
+        return statusCode;
     }
 
     /**
@@ -367,6 +372,10 @@ public class ZeppManager {
     public String getNoteId(String notebookPath) {
         String apiUrl = zeppUrl + "/api/notebook";
         JsonNode rootNode = httpGetJson(apiUrl);
+        if (rootNode == null) {
+            LOG.error("Did not get json response for notebook list");
+            return null;
+        }
         JsonNode nbs = rootNode.at("/body");
         String noteId = null;
         for (JsonNode nb : nbs) {
@@ -444,11 +453,10 @@ public class ZeppManager {
         }
 
         JsonNode paras = rootNode.at("/body/paragraphs");
-        int queryId = -1;
-        int configVer = -1;
-        String queryDesc = "";
-
         for (JsonNode para: paras) {
+            int queryId = -1;
+            int configVer = -1;
+            String queryDesc = "";
             String paraId = getStrVal(para, "id");
 
             JsonNode insightCfg = para.path("config").path("insightCfg");
@@ -495,8 +503,8 @@ public class ZeppManager {
     }
 
     /**
-     * Appends each field only when the proto has it set. Each list therefore grows on its own, and
-     * the lists stay aligned by position only when every query carries every field.
+     * Skips queries without SQL. For every other query each list gets one entry, the proto default
+     * when a field is unset, so the lists stay aligned by position.
      */
     private void populateQueries(CLDBProto.InsightDashboardQueryResponse resp,
                                  ArrayList<String> queryNames,
@@ -508,27 +516,16 @@ public class ZeppManager {
                                  ArrayList<Boolean> enabledList) {
         for (CLDBProto.InsightDashboardQuery insightDashboardQuery :
                       resp.getQueriesList()) {
-            if (insightDashboardQuery.hasQueryName()) {
-                queryNames.add(insightDashboardQuery.getQueryName());
+            if (!insightDashboardQuery.hasSqlSummaryQuery()) {
+                continue;
             }
-            if (insightDashboardQuery.hasQueryDesc()) {
-                queryDescs.add(insightDashboardQuery.getQueryDesc());
-            }
-            if (insightDashboardQuery.hasSqlSummaryQuery()) {
-                sqlQueries.add(insightDashboardQuery.getSqlSummaryQuery());
-            }
-            if (insightDashboardQuery.hasChartType()) {
-                chartTypes.add(insightDashboardQuery.getChartType());
-            }
-            if (insightDashboardQuery.hasQueryId()) {
-                dashQueryIds.add(insightDashboardQuery.getQueryId());
-            }
-            if (insightDashboardQuery.hasConfigVer()) {
-                inpConfigVers.add(insightDashboardQuery.getConfigVer());
-            }
-            if (insightDashboardQuery.hasEnabled()) {
-                enabledList.add(insightDashboardQuery.getEnabled());
-            }
+            queryNames.add(insightDashboardQuery.getQueryName());
+            queryDescs.add(insightDashboardQuery.getQueryDesc());
+            sqlQueries.add(insightDashboardQuery.getSqlSummaryQuery());
+            chartTypes.add(insightDashboardQuery.getChartType());
+            dashQueryIds.add(insightDashboardQuery.getQueryId());
+            inpConfigVers.add(insightDashboardQuery.getConfigVer());
+            enabledList.add(insightDashboardQuery.getEnabled());
         }
     }
 
@@ -762,10 +759,16 @@ public class ZeppManager {
         // Existing paragraphs are matched by their stored queryId, so a query keeps its paragraph
         // across calls as long as configVer is unchanged.
         List<ZeppPara> currParas  = getParas(noteId);
+        if (currParas == null) {
+            LOG.error("Unable to read paragraphs of notebook: " + noteId);
+            return null;
+        }
         
         List<ZeppPara> finalParas = new ArrayList<ZeppPara>();
 
         for (int i = 0; i < nQueries; ++i) {
+            paragraphId = "";
+            embedUrl = "";
             String sqlQuery = sqlQueries.get(i);
             int dashQueryId = dashQueryIds.get(i);
             String queryName = queryNames.get(i);
@@ -780,7 +783,10 @@ public class ZeppManager {
                 // A different config version causes a delete and, when the query is enabled, a
                 // fresh paragraph. A disabled query ends with no paragraph.
                 if (currPara.configVer != configVer) {
-                    deletePara(noteId, currPara.paraId);
+                    if (deletePara(noteId, currPara.paraId) != 0) {
+                        LOG.error("Unable to delete old para for query: " + dashQueryId);
+                        return null;
+                    }
                     LOG.info("Deleted old para for query: " + dashQueryId);
                     if (enabled) {
                         addPara = true;
