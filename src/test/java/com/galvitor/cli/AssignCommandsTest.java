@@ -25,6 +25,10 @@ public class AssignCommandsTest extends StreamsTestBase {
                 json(run("stream", "assign", "list", "-path", "/a", "-consumergroup", "g1", "-topic", "t1", "-detail")));
         Assert.assertEquals("program=2357 proc=4 AssignListRequest { streamPath: \"/a\" listenerId: \"g1\" topic: \"t1\" }",
                 lastRequest());
+        answer(MARLIN, MarlinProg.AssignListProc.getNumber(), "assigns { listenerId: \"g1\" topic: \"t1\""
+                + " listeners { listener: \"guid3:fe80::1:88:c3\" } }");
+        Assert.assertEquals("{\"consumergroup\":\"g1\",\"topic\":\"t1\",\"consumer\":\"c3\",\"consumerip\":\"fe80::1\","
+                + "\"consumerpid\":\"88\",\"assignment\":\"\"}", json(run("stream", "assign", "list", "-path", "/a")));
         Assert.assertEquals("/b: No such file or directory",
                 onlyError(run("stream", "assign", "list", "-path", "/b")).getErrorDescription());
     }

@@ -168,7 +168,7 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 
                     consumer[0] = listenerList[i].substring(0, firstIndex);
                     consumer[1] = listenerList[i].substring(firstIndex + 1, secondLastIndex);
-                    consumer[2] = listenerList[i].substring(secondIndex + 1, lastIndex);
+                    consumer[2] = listenerList[i].substring(secondLastIndex + 1, lastIndex);
                     consumer[3] = listenerList[i].substring(lastIndex + 1);
                     
                     if (detail) {
