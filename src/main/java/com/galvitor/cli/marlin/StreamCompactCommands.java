@@ -63,6 +63,7 @@ public class StreamCompactCommands extends DbReplicaCommands {
 	    	return output;
 	    } catch (IOException e) {
 	      out.addError(new CommandOutput.OutputHierarchy.OutputError(10003, e.getMessage()));
+	      return output;
 	    }
 		
 	    String cname = this.cliCommand.getCommandName();
