@@ -218,6 +218,7 @@ public class StreamReplicaCommands extends DbReplicaCommands {
       return output;
     } catch (IOException e) {
       out.addError(new CommandOutput.OutputHierarchy.OutputError(10003, e.getMessage()));
+      return output;
     }
 
     // Subcommand names are compared case-insensitively. Pause and resume share one handler, told
