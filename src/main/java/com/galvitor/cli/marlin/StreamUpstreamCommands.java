@@ -105,6 +105,7 @@ public class StreamUpstreamCommands extends DbUpstreamCommands {
       return output;
     } catch (IOException e) {
       out.addError(new CommandOutput.OutputHierarchy.OutputError(10003, e.getMessage()));
+      return output;
     }
 
     // Subcommand names are compared case-insensitively. A name with no branch returns the output
