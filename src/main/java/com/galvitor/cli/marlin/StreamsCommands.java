@@ -773,6 +773,7 @@ public class StreamsCommands extends CLIBaseClass implements CLIInterface {
         } else {
           LOG.error("Error fetching regions for stream " + streamName);
         }
+        tablets = new ArrayList<Dbserver.TabletDesc>();
       }
 
       for (Dbserver.TabletDesc tablet : tablets) {
