@@ -95,7 +95,7 @@ public class  SchedulePolicyCreateCommand extends CLIBaseClass implements CLIInt
             policyBuilder.setPolicyName(scheduleName);
 
             // parsing rules
-            JSONArray jRules =  jO.optJSONArray("rules");
+            JSONArray jRules =  jO.getJSONArray("rules");
             List<CLDBProto.PolicyRule> rules = new ArrayList<>();
             for (int i=0; i<jRules.length(); i++) {
                 CLDBProto.PolicyRule.Builder ruleBuilder    = CLDBProto.PolicyRule.newBuilder();
@@ -148,11 +148,12 @@ public class  SchedulePolicyCreateCommand extends CLIBaseClass implements CLIInt
                 while (m.find()) {
                     groups.add(m.group().trim());
                 }
-                // Exactly two tokens are required: a count, then a unit. On mismatch only this
-                // rule is dropped with an error, and the remaining rules are still parsed.
+                // Exactly two tokens are required: a count, then a unit. On mismatch an error is
+                // recorded and nothing is sent.
                 if (groups.size() != 2) {
                     LOG.error("retain portion of the input is invalid: "+retain);
                     ch.addError((new CommandOutput.OutputHierarchy.OutputError(22, "retain portion of the input is invalid: " + retain)).setField("retain").setFieldValue(retain));
+                    return co;
                 } else {
                     CLDBProto.PolicyRule.RetainPeriod.Builder retainBuilder = CLDBProto.PolicyRule.RetainPeriod.newBuilder();
 
@@ -236,7 +237,7 @@ public class  SchedulePolicyCreateCommand extends CLIBaseClass implements CLIInt
         } catch (MaprSecurityException e) {
             throw new CLIProcessingException("MaprSecurityException Exception", e);
         } catch (Exception e) {
-            LOG.error("RPC Request to create Schedule Policy failed. No data returned");
+            LOG.error("RPC Request to create Schedule Policy failed", e);
             ch.addError(new CommandOutput.OutputHierarchy.OutputError(10009, "Request to create Schedule Policy failed. No data returned"));
         }
         return co;

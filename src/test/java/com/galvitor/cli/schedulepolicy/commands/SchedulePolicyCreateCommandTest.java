@@ -39,13 +39,13 @@ public class SchedulePolicyCreateCommandTest extends StandInTestBase {
         Assert.assertEquals("Date required for given frequency", onlyError(out).getErrorDescription());
         Assert.assertTrue(out.getOutput().getOutputNodes().isEmpty());
         Assert.assertTrue(lastRequest(), lastRequest().contains("policyRules { frequency: weekly retainTime"));
-        // A retain without its unit drops that rule only.
+        // A retain without its unit is reported and nothing is sent.
+        int sent = standIn.requests().size();
         out = run("schedule", "create", "-schedule",
                 "{\"name\":\"n\",\"rules\":[{\"frequency\":\"monthly\",\"date\":\"1\",\"retain\":\"3\"}]}");
         Assert.assertEquals("retain portion of the input is invalid: 3", onlyError(out).getErrorDescription());
-        Assert.assertTrue(lastRequest(), lastRequest().contains("policy { policyName: \"n\" } creds"));
-        int sent = standIn.requests().size();
-        for (String bad : new String[] {"{\"name\":\"a;rm\"}", "{\"name\":\"n\",\"rules\":[{\"frequency\":\"often\",\"retain\":\"2w\"}]}"}) {
+        for (String bad : new String[] {"{\"name\":\"a;rm\"}", "{\"name\":\"n\",\"rules\":[{\"frequency\":\"often\",\"retain\":\"2w\"}]}",
+                "{\"name\":\"n\"}"}) {
             OutputError e = onlyError(run("schedule", "create", "-schedule", bad));
             Assert.assertEquals(10002, e.getErrorCode());
         }
