@@ -175,6 +175,7 @@ public class SchedulePolicyModifyCommand extends CLIBaseClass implements CLIInte
                                               ch.addError(new OutputError(Errno.EINVAL,
                                                               "retain portion of the input is invalid: " + retain)
                                                               .setField("retain").setFieldValue(retain));
+                                              return co;
                                       } else {
                                               PolicyRule.RetainPeriod.Builder retainBuilder = PolicyRule.RetainPeriod
                                                                       .newBuilder();

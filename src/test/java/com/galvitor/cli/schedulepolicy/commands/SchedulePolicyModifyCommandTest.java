@@ -32,6 +32,8 @@ public class SchedulePolicyModifyCommandTest extends StandInTestBase {
         OutputError e = onlyError(run("schedule", "modify", "-id", "7", "-rules", "[{\"frequency\":\"weekly\",\"retain\":\"2W\"}]"));
         Assert.assertEquals(10002, e.getErrorCode());
         Assert.assertEquals("Required parameter missing: id", onlyError(run("schedule", "modify", "-name", "x")).getErrorDescription());
+        Assert.assertEquals("retain portion of the input is invalid: 3", onlyError(run("schedule", "modify", "-id", "7",
+                "-rules", "[{\"frequency\":\"monthly\",\"date\":\"1\",\"retain\":\"3\"}]")).getErrorDescription());
         Assert.assertEquals(sent, standIn.requests().size());
         answer(CLDB, PROC, "status: 2");
         e = onlyError(run("schedule", "modify", "-id", "9", "-name", "x"));
