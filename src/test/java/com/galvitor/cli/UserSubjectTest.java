@@ -146,7 +146,7 @@ public class UserSubjectTest {
             fos.write(fileData);
             fos.close();
 
-           com.galvitor.security.Security.SetTicketAndKeyFile("/tmp/maprticket_"+uid);
+           com.galvitor.security.Security.SetTicketAndKeyFile(fileName);
 
             Security.TicketAndKey ticketAndKey1 = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.CldbKey, "default", err);
 
