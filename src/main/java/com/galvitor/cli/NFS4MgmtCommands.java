@@ -507,11 +507,14 @@ public class NFS4MgmtCommands extends CLIBaseClass
         com.galvitor.security.Security.SetKey(Security.ServerKeyType.ServerKey, ticketAndKey.getUserKey());
         String userName = ticketAndKey.getUserCreds().getUserName();
 
-        int[] gids = new int[1];
-        gids[0] = userName.length();
+        int uid = ticketAndKey.getUserCreds().getUid();
+        int[] gids = new int[ticketAndKey.getUserCreds().getGidsCount()];
+        for (int i = 0; i < gids.length; i++) {
+            gids[i] = ticketAndKey.getUserCreds().getGids(i);
+        }
 
         ticketAndKey = com.galvitor.security.Security.GenerateTicketAndKey(Security.ServerKeyType.ServerKey,
-                userName, userName.length(), gids, com.galvitor.security.Security.MAX_EXPIRY_TIME, 0L, null, err);
+                userName, uid, gids, com.galvitor.security.Security.MAX_EXPIRY_TIME, 0L, null, err);
         if (err.GetValue() != 0) {
             return err;
         }
