@@ -308,7 +308,7 @@ public class AclCommands extends CLIBaseClass
     if (respEntities.size() > 0) {
       // The group label is chosen from the first entity only. A response is expected to hold
       // entities of a single type.
-      if (((PermRespEntity)respEntities.get(0)).hasSecPolProp()) {
+      if (respEntities.get(0).hasSecPolProp()) {
         entityGrp = new OutputHierarchy.OutputNode("SecurityPolicyPerms");
         userInfoOut.addNode(entityGrp);
       } else {
@@ -1016,7 +1016,7 @@ public class AclCommands extends CLIBaseClass
     {
       // Actions are optional. "principal" alone or "principal:none" yields an allow mask of 0.
       List<String> userPerm = Arrays.asList(perm.split(ALLOW_MASK_SEP));
-      String principal = (String)userPerm.get(0);
+      String principal = userPerm.get(0);
 
       int principalId = 0;
       try {
@@ -1040,11 +1040,11 @@ public class AclCommands extends CLIBaseClass
 
       int allowMask = 0;
 
-      if ((userPerm.size() == 1) || ("none".equalsIgnoreCase((String)userPerm.get(1)))) {
+      if ((userPerm.size() == 1) || ("none".equalsIgnoreCase(userPerm.get(1)))) {
         allowMask = 0;
       } else {
         try {
-          String actions = (String)userPerm.get(1);
+          String actions = userPerm.get(1);
           allowMask = SecurityCommandHelper.convertActionsToMask(actions, MULTI_ARG_SEP, objType);
 
         }
@@ -1052,10 +1052,10 @@ public class AclCommands extends CLIBaseClass
         {
           LOG.error(e.getMessage());
           // "none" combined with real actions, e.g. "u1:none,r", gets its own error with errno 22.
-          if (((String)userPerm.get(1)).indexOf("none") >= 0) {
+          if (userPerm.get(1).indexOf("none") >= 0) {
             String msg = "Error for user " + principal + ": Invalid to use none with permissions ";
             LOG.error(msg);
-            out.addError(new OutputHierarchy.OutputError(22, msg + Errno.toString(22)).setField((String)userPerm.get(1)));
+            out.addError(new OutputHierarchy.OutputError(22, msg + Errno.toString(22)).setField(userPerm.get(1)));
           }
           else
           {

@@ -360,7 +360,7 @@ public class ConfigCommands extends CLIBaseClass implements CLIInterface {
 			}
         } else if (cmd.equalsIgnoreCase("save")) {
 			// The first value of the values parameter holds the whole JSON object as a string.
-			String jSonString = (String)input.getParameterByName(VALUES_PARAM_NAME).getParamValues().get(0);
+			String jSonString = input.getParameterByName(VALUES_PARAM_NAME).getParamValues().get(0);
 			try {
 				Map<String, String> keyValues = parseParamsFromJSONObject(jSonString);
                 for (Map.Entry<String, String> keyValuesEntry : keyValues.entrySet())

@@ -605,7 +605,7 @@ public class FileFilterCommands extends ListCommand implements CLIInterface {
                 // This validation must happen before list(). The request builder casts the same
                 // map lookup without a null check and passes it to setSortKey, and a protobuf
                 // setter rejects null.
-                ListSortKey sortKey = (ListSortKey) nameToEnumMap.get(sortbyStr.toLowerCase());
+                ListSortKey sortKey = nameToEnumMap.get(sortbyStr.toLowerCase());
                 if (sortKey == null) {
                     LOG.error("failed to list sorted filters, " + sortbyStr
                             + " is not a valid keyword to sort filters.");
@@ -835,7 +835,7 @@ public class FileFilterCommands extends ListCommand implements CLIInterface {
 
         if (isParamPresent(SORTBY_PARAM)) {
             String sortbyStr = getParamTextValue(SORTBY_PARAM, 0);
-            ListSortKey sortKey = (ListSortKey) nameToEnumMap.get(sortbyStr.toLowerCase());
+            ListSortKey sortKey = nameToEnumMap.get(sortbyStr.toLowerCase());
 
             // sortKey is non-null here only because filterList checked sortby before calling
             // list().
@@ -966,7 +966,7 @@ public class FileFilterCommands extends ListCommand implements CLIInterface {
         supportedSortKeys = "<" + sb.toString() + ">";
 
         for (FieldInfo fInfo : fieldTable.values()) {
-            ListSortKey sKey = (ListSortKey) fInfo.getListSortKey();
+            ListSortKey sKey = fInfo.getListSortKey();
             if (sKey == null) {
                 continue;
             }

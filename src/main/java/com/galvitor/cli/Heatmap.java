@@ -264,7 +264,7 @@ public class Heatmap extends ListCommand implements CLIInterface {
 
 		// processResponse runs once per page, and every page writes under the single top node that
 		// executeRealCommand added first.
-		OutputHierarchy.OutputNode topNode = (OutputHierarchy.OutputNode) out.getOutputNodes().get(0);
+		OutputHierarchy.OutputNode topNode = out.getOutputNodes().get(0);
 		if(!fileServerMap.isEmpty()) {
 			for(Entry<String, List<FileServerInfo>> fsInfoEntry : fileServerMap.entrySet()) {
 				// A rack can appear on more than one page, so an existing rack node is reused

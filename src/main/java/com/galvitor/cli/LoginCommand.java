@@ -54,7 +54,7 @@ public class LoginCommand extends CLIBaseClass {
         }
         ProcessedInput.Parameter param = parameters.get(USER_PARAM_NAME);
         // Only the first value is used; any further values are ignored.
-        user = (String) param.getParamValues().get(0);
+        user = param.getParamValues().get(0);
         if (user == null || user.trim().isEmpty()) {
             out.addError(new CommandOutput.OutputHierarchy.OutputError(22, "Invalid user  " + Errno.toString(22)));
             return output;

@@ -72,7 +72,7 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
     {
         OutputHierarchy ch = new OutputHierarchy();
         CommandOutput co = new CommandOutput(ch);
-        String fileName = (String) input.getParameterByName(FILE_NAME).getParamValues().get(0);
+        String fileName = input.getParameterByName(FILE_NAME).getParamValues().get(0);
 
         if((fileName == null) || (fileName.length() == 0)) {
             LOG.error("Invalid parameters. File name is either null or empty.");
@@ -110,7 +110,7 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
             LOG.debug("Saving to file for user: " + getUserLoginId());
         }
 
-        String jsonString = (String) input.getParameterByName(VALUE).getParamValues().get(0);
+        String jsonString = input.getParameterByName(VALUE).getParamValues().get(0);
         if((jsonString == null) || (jsonString.length() == 0)) {
             LOG.error("Required parameters are either null or empty.");
             ch.addError(new OutputError(10002, "Required parameters are either null or empty."));
@@ -120,7 +120,7 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
         String key = null;
         // The key is optional, so its parameter may be absent from the input.
         if(input.getParameterByName(KEY) != null) {
-            key = (String) input.getParameterByName(KEY).getParamValues().get(0);
+            key = input.getParameterByName(KEY).getParamValues().get(0);
         }
         
         FSDataOutputStream fsDos = null;
@@ -184,7 +184,7 @@ public class McsCommands extends CLIBaseClass implements CLIInterface
 
         String key = null;
         if(input.getParameterByName(KEY) != null) {
-            key = (String) input.getParameterByName(KEY).getParamValues().get(0);
+            key = input.getParameterByName(KEY).getParamValues().get(0);
         }
 
         OutputNode node = new OutputNode();

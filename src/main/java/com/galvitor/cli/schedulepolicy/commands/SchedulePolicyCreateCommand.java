@@ -75,7 +75,7 @@ public class  SchedulePolicyCreateCommand extends CLIBaseClass implements CLIInt
 
         // The schedule parameter is declared as required, so its first value is read without a
         // presence check.
-        String jSonString = (String) input.getParameterByName(SCHEDULE_PARAM).getParamValues().get(0);
+        String jSonString = input.getParameterByName(SCHEDULE_PARAM).getParamValues().get(0);
 
 
         byte[] data;

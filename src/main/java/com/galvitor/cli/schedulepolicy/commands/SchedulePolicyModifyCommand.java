@@ -112,7 +112,7 @@ public class SchedulePolicyModifyCommand extends CLIBaseClass implements CLIInte
               }
 
               if (isParamPresent(SCHEDULE_RULES_PARAM)) {
-                      String jSonString = (String) input.getParameterByName(SCHEDULE_RULES_PARAM)
+                      String jSonString = input.getParameterByName(SCHEDULE_RULES_PARAM)
                                       .getParamValues().get(0);
                       // Input with disallowed characters is refused before any JSON parsing is
                       // attempted.
