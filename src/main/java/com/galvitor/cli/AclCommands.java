@@ -1055,7 +1055,7 @@ public class AclCommands extends CLIBaseClass
           if (userPerm.get(1).indexOf("none") >= 0) {
             String msg = "Error for user " + principal + ": Invalid to use none with permissions ";
             LOG.error(msg);
-            out.addError(new OutputHierarchy.OutputError(22, msg + Errno.toString(22)).setField(userPerm.get(1)));
+            out.addError(new OutputHierarchy.OutputError(Errno.EINVAL, msg + Errno.toString(Errno.EINVAL)).setField(userPerm.get(1)));
           }
           else
           {

@@ -576,7 +576,7 @@ public class DbGatewayCommands extends CLIBaseClass implements CLIInterface {
        // parse response
        if (resp.getStatus() == 1) {
          out.addError(new OutputError(1,
-           Errno.toString(1) + " : User not authorized on the cluster")); 
+           Errno.toString(Errno.EPERM) + " : User not authorized on the cluster")); 
          return;
        } else if (resp.getStatus() == 0) { 
          return;
@@ -652,7 +652,7 @@ public class DbGatewayCommands extends CLIBaseClass implements CLIInterface {
       // parse response
       if (resp.getStatus() == 1) {
         out.addError(new OutputError(1,
-          Errno.toString(1) + " : User not authorized on the cluster")); 
+          Errno.toString(Errno.EPERM) + " : User not authorized on the cluster")); 
         return;
       } else if (resp.getStatus() == 2) {
         out.addError(new OutputError(2,

@@ -56,7 +56,7 @@ public class LoginCommand extends CLIBaseClass {
         // Only the first value is used; any further values are ignored.
         user = param.getParamValues().get(0);
         if (user == null || user.trim().isEmpty()) {
-            out.addError(new CommandOutput.OutputHierarchy.OutputError(22, "Invalid user  " + Errno.toString(22)));
+            out.addError(new CommandOutput.OutputHierarchy.OutputError(Errno.EINVAL, "Invalid user  " + Errno.toString(Errno.EINVAL)));
             return output;
         }
 

@@ -1210,9 +1210,9 @@ public class NfsShareCommands extends ListCommand implements CLIInterface {
 	            LOG.error("Share Mount: Share " + shareName
 	                    + " parent of mount dir " + rwShareMountDir
 	                    + " does not exist");
-	            out.addError(new OutputError(2, "Failed to mount "
+	            out.addError(new OutputError(Errno.ENOENT, "Failed to mount "
 	                    + shareName + ", parent of mount dir " + rwShareMountDir
-	                    + " does not exist, " + Errno.toString(2)));
+	                    + " does not exist, " + Errno.toString(Errno.ENOENT)));
 	            return output;
 	        }
       	    

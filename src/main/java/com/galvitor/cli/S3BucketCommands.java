@@ -219,7 +219,7 @@ public class S3BucketCommands extends ListCommand implements CLIInterface, AceHe
     }
 
     if (S3BucketUtils.isReservedBucketName(bucketName)) {
-      String errMsg = "S3 Bucket create failed. Can not use 'mapr.internal' as prefix in bucket name, " + Errno.toString(1);
+      String errMsg = "S3 Bucket create failed. Can not use 'mapr.internal' as prefix in bucket name, " + Errno.toString(Errno.EPERM);
       out.addError(new CommandOutput.OutputHierarchy.OutputError(1, errMsg));
       return false;
     }

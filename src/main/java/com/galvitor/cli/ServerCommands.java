@@ -1642,7 +1642,7 @@ public class ServerCommands extends ListCommand implements CLIInterface {
         // For the first page, the previous start is the requested start and the previous count is
         // 0. Each page holds at most 100 entries.
         CLIProto.Limiter limiter = getNextLimiter(getParamIntValue("start", 0),
-                0, getParamIntValue("start", 0), getParamIntValue("limit", 0), 100);
+                0, getParamIntValue("start", 0), getParamIntValue("limit", 0), NUM_NODES_PER_RPC);
         CLDBProto.FileServerListRequest.Builder req = CLDBProto.FileServerListRequest.newBuilder()
                 .setCreds(getUserCredentials())
                 .addAllFilter(filters)
@@ -1696,7 +1696,7 @@ public class ServerCommands extends ListCommand implements CLIInterface {
             int prevCount = ((CLDBProto.FileServerListResponse)prevResp).getInfoCount();
             int origStart = getParamIntValue("start", 0);
             int origLimit = getParamIntValue("limit", 0);
-            newReqBuilder.setLimiter(getNextLimiter(prevStart, prevCount, origStart, origLimit, 100));
+            newReqBuilder.setLimiter(getNextLimiter(prevStart, prevCount, origStart, origLimit, NUM_NODES_PER_RPC));
         }
 
         return newReqBuilder.build();
@@ -1777,7 +1777,7 @@ public class ServerCommands extends ListCommand implements CLIInterface {
         long columnsOld = BitSetBytesHelperUtils.convert(columns);
 
         CLIProto.Limiter limiter = getNextLimiter(getParamIntValue("start", 0),
-                0, getParamIntValue("start", 0), getParamIntValue("limit", 0), 100);
+                0, getParamIntValue("start", 0), getParamIntValue("limit", 0), NUM_NODES_PER_RPC);
         CLDBProto.FileServerListRequest.Builder req = CLDBProto.FileServerListRequest.newBuilder()
                 .setCreds(getUserCredentials())
                 .setColumns(columnsOld)
@@ -1800,7 +1800,7 @@ public class ServerCommands extends ListCommand implements CLIInterface {
             int prevCount = ((CLDBProto.FileServerListResponse)prevResp).getInfoCount();
             int origStart = getParamIntValue("start", 0);
             int origLimit = getParamIntValue("limit", 0);
-            newReqBuilder.setLimiter(getNextLimiter(prevStart, prevCount, origStart, origLimit, 100));
+            newReqBuilder.setLimiter(getNextLimiter(prevStart, prevCount, origStart, origLimit, NUM_NODES_PER_RPC));
         }
 
         return newReqBuilder.build();

@@ -1238,9 +1238,9 @@ public class SnapshotCommands extends ListCommand implements CLIInterface {
         // volumeLookup returns null for any lookup failure. Here that is reported as not found
         // with code 2, and only this volume is skipped.
         if (vInfo == null) {
-          out.addError(new OutputError(2, 
+          out.addError(new OutputError(Errno.ENOENT, 
             "Snapshot Create: Could not find information about Volume: '" + rwVolumeName + "'. " + 
-            Errno.toString(2)));
+            Errno.toString(Errno.ENOENT)));
           LOG.error("SnapshotCreate: Could not find Volume Info of " + rwVolumeName);
           continue;
         }

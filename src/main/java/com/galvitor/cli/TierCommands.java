@@ -612,7 +612,7 @@ public class TierCommands extends ListCommand implements CLIInterface
         String tierName = null;
         CLDBProto.TierType tierType = CLDBProto.TierType.COLD_TIER;
         boolean throttling = false;
-        int maxObjSize = 8*1024*1024;
+        int maxObjSize = MAX_OBJ_SIZE;
         String volumeName = null;
         String volumePath = null;
         String cluster = null;
@@ -943,7 +943,7 @@ public class TierCommands extends ListCommand implements CLIInterface
 
         CLDBProto.TierProperties oldTierProperties = tierLookupResp.getTierProperties();
         if (oldTierProperties == null) {
-            out.addError(new CommandOutput.OutputHierarchy.OutputError(2, "Tier properties could not be found"));
+            out.addError(new CommandOutput.OutputHierarchy.OutputError(Errno.ENOENT, "Tier properties could not be found"));
             return;
         }
 

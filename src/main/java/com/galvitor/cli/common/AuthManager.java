@@ -43,7 +43,7 @@ public class AuthManager {
         Accesscontrol.ClientAuthorizationResponse resp = sendAuthRequestToCldb(clusterName, creds, volumeActions, volumeName, 0);
         if (resp.getStatus() == 0) {
             if (resp.getIsAuthorized() == false && out != null) {
-                out.addError(new CommandOutput.OutputHierarchy.OutputError(1, Errno.toString(1)));
+                out.addError(new CommandOutput.OutputHierarchy.OutputError(Errno.EPERM, Errno.toString(Errno.EPERM)));
             }
             return resp.getIsAuthorized();
         } else if (resp.getStatus() == 10009) {
@@ -115,7 +115,7 @@ public class AuthManager {
         Accesscontrol.ClientAuthorizationResponse resp = sendAuthRequestToCldb(clusterName, creds, 0, null, clusterActions);
         if (resp.getStatus() == 0) {
             if (resp.getIsAuthorized() == false && out != null) {
-                out.addError(new CommandOutput.OutputHierarchy.OutputError(1, Errno.toString(1)));
+                out.addError(new CommandOutput.OutputHierarchy.OutputError(Errno.EPERM, Errno.toString(Errno.EPERM)));
             }
             return resp.getIsAuthorized();
         } else if (resp.getStatus() == 10009) {
@@ -132,7 +132,7 @@ public class AuthManager {
             ACL acl = new ACL(getAclsResp.getAcl());
             if (acl.verifyPermissions(creds, clusterActions) == false) {
                 if (out != null) {
-                    out.addError(new CommandOutput.OutputHierarchy.OutputError(1, Errno.toString(1)));
+                    out.addError(new CommandOutput.OutputHierarchy.OutputError(Errno.EPERM, Errno.toString(Errno.EPERM)));
                 }
                 return false;
             }
