@@ -953,8 +953,7 @@ public class InsightCommands extends CLIBaseClass implements CLIInterface {
         }
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS 'GMT'Z");
         dateFormat.setTimeZone(TimeZone.getDefault());
-        String formattedDateTime = dateFormat.format(new Date(epochTimeMillis));
-        return formattedDateTime;
+        return dateFormat.format(new Date(epochTimeMillis));
     }
 
 

@@ -158,8 +158,7 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 
 				@Override
 				public RunningJob run() throws Exception {
-					RunningJob rj = jc.getJob(JobID.forName(jobid));
-					return rj;
+					return jc.getJob(JobID.forName(jobid));
 				}
 			});
 		} catch (Exception e) {
@@ -327,8 +326,7 @@ public class JobCommands extends CLIBaseClass implements CLIInterface {
 		try {
 			// With a single task, invokeAny acts as a bounded wait: after 6 seconds the task is
 			// cancelled and TimeoutException is thrown.
-			JobClient jc = es.invokeAny(callableList, 6000, TimeUnit.MILLISECONDS);
-			return jc;
+			return es.invokeAny(callableList, 6000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			LOG.error("InterruptedException during JT Status thread execution");
 		} catch (ExecutionException e) {

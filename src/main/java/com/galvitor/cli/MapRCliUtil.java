@@ -509,8 +509,7 @@ public class MapRCliUtil {
             // The ZooKeeper lookup and client creation run on the shared pool and are bounded by
             // JTTimeout milliseconds. Null means no running JobTracker with both host and port, a
             // timeout, an interrupt or a failure.
-            JobClient jc = es.invokeAny(callableList, JTTimeout, TimeUnit.MILLISECONDS);
-            return jc;
+            return es.invokeAny(callableList, JTTimeout, TimeUnit.MILLISECONDS);
         } catch(InterruptedException e) {
             LOG.error("InterruptedException during JT Status thread execution");
             return null;
@@ -621,8 +620,7 @@ public class MapRCliUtil {
         callableList.add(rmStatIsCallable);
 
         try {
-            YarnClient yc = es.invokeAny(callableList, JTTimeout, TimeUnit.MILLISECONDS);
-            return yc;
+            return es.invokeAny(callableList, JTTimeout, TimeUnit.MILLISECONDS);
         } catch(InterruptedException e) {
             LOG.error("InterruptedException during RM Status thread execution");
             return null;

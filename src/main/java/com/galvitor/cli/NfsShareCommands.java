@@ -1563,8 +1563,7 @@ public class NfsShareCommands extends ListCommand implements CLIInterface {
              throw new CLIProcessingException("Exception while processing RPC");
          }
 
-         ShareLookupResponse resp = ShareLookupResponse.parseFrom(data);
-         return resp;
+         return ShareLookupResponse.parseFrom(data);
      } catch (MaprSecurityException e) {
          LOG.error("processInfoRpc: caught MaprSecurityException: ", e);
          throw new CLIProcessingException("MaprSecurityException...", e);

@@ -234,8 +234,7 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 	{
 		String clusterName = CLDBRpcCommonUtils.getInstance().getCurrentClusterName();
 		IpAddr ipAddr = new IpAddr(hostname);
-		long boundServerId = Rpc.createBindingFor(ipAddr.toByteArray(), port, clusterName, ServerKey.getNumber());
-		return boundServerId;
+		return Rpc.createBindingFor(ipAddr.toByteArray(), port, clusterName, ServerKey.getNumber());
 	}
 
 	/**

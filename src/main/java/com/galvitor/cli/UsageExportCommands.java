@@ -294,8 +294,7 @@ public class UsageExportCommands extends
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS 'GMT'Z");
 		dateFormat.setTimeZone(TimeZone.getDefault());
 		// Date takes milliseconds, so for example 1 second becomes 1000 ms.
-		String retStr = dateFormat.format(new Date(secs * 1000));
-		return retStr;
+		return dateFormat.format(new Date(secs * 1000));
 	}
 
 	/**

@@ -331,15 +331,13 @@ public class VolumeMetricsCommand extends ListCommand implements CLIInterface {
     private int getStartParamValue()
         throws CLIProcessingException {
         // Without a start value, listing begins at offset 0.
-        int start = isParamPresent(START_PARAM_NAME) ? getParamIntValue(START_PARAM_NAME, 0) : 0;
-        return start;
+        return isParamPresent(START_PARAM_NAME) ? getParamIntValue(START_PARAM_NAME, 0) : 0;
     }
 
     private int getLimitParamValue()
         throws CLIProcessingException {
         // Without a limit, Integer.MAX_VALUE means no upper bound on returned entries.
-        int limit = isParamPresent(LIMIT_PARAM_NAME) ? getParamIntValue(LIMIT_PARAM_NAME, 0) : Integer.MAX_VALUE;
-        return limit;
+        return isParamPresent(LIMIT_PARAM_NAME) ? getParamIntValue(LIMIT_PARAM_NAME, 0) : Integer.MAX_VALUE;
     }
 
     /**

@@ -181,8 +181,7 @@ public class AuthManager {
                     "RPC Rejected by CLDB Server").build();
         }
         try {
-            Accesscontrol.ClientAuthorizationResponse authResponse = Accesscontrol.ClientAuthorizationResponse.parseFrom(data);
-            return authResponse;
+            return Accesscontrol.ClientAuthorizationResponse.parseFrom(data);
         } catch (InvalidProtocolBufferException ipbe) {
             throw new CLIProcessingException("Error Parsing RPC Response", ipbe);
         }

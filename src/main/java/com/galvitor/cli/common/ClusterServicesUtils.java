@@ -54,8 +54,7 @@ public class ClusterServicesUtils {
      * Each call opens a new connection, and the shown code never closes it.
      */
     public ZooKeeper getZKClient() {
-        ZooKeeper zk = NodesCommonUtils.connect(zkConnectString);
-        return zk;
+        return NodesCommonUtils.connect(zkConnectString);
     }
 
 }

@@ -107,8 +107,7 @@ public class NodesCommonUtils {
                     + input.getCommandName());
         }
         try {
-            CommandOutput output = commandIFace.executeCommand();
-            return output;
+            return commandIFace.executeCommand();
         } catch (CLIProcessingException e) {
             LOG.error("Exception during command execution", e);
             throw e;
@@ -425,8 +424,7 @@ public class NodesCommonUtils {
         }
         // The map comes back exactly as the holder gives it. Unlike the hierarchy methods, kvstore
         // is not renamed here.
-        final Map<String, List<String>> servicesMap = currentZK.getServicesMap();
-        return servicesMap;
+        return currentZK.getServicesMap();
     }
 
     /**

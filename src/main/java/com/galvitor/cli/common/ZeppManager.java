@@ -212,8 +212,7 @@ public class ZeppManager {
             return null;
         }
         try {
-            ParagraphResult res = zClient.executeParagraph(noteId, paraId);
-            return res;
+            return zClient.executeParagraph(noteId, paraId);
 		} catch (Exception e) {
             LOG.error("Unable to run para successfully");
             return null;
