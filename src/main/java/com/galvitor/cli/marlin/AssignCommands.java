@@ -155,7 +155,7 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
 
                     // A listener string holds four ':'-separated fields, printed as guid, ip, pid
                     // and consumer name. For "g:h:7:c", firstIndex=1,
-                    // secondIndex=secondLastIndex=3 and lastIndex=5, giving "g", "h", "7" and "c".
+                    // secondLastIndex=3 and lastIndex=5, giving "g", "h", "7" and "c".
                     // With fewer than three ':', indexOf returns -1 and substring throws, which
                     // the generic catch reports as error 10003.
                     String delim = ":";
@@ -164,7 +164,6 @@ public class AssignCommands extends CLIBaseClass implements CLIInterface {
                     Integer secondLastIndex = listenerList[i].lastIndexOf(delim, (listenerList[i].lastIndexOf(delim) - 1));
 
                     Integer firstIndex = listenerList[i].indexOf(delim);
-                    Integer secondIndex = listenerList[i].indexOf(delim, firstIndex + 1);
 
                     consumer[0] = listenerList[i].substring(0, firstIndex);
                     consumer[1] = listenerList[i].substring(firstIndex + 1, secondLastIndex);
