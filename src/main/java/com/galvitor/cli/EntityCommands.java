@@ -345,6 +345,19 @@ public class EntityCommands extends ListCommand implements CLIInterface {
   }
 
   /**
+   * The parameter's value as a number, or null after adding error 22 "Invalid <name>" when it is
+   * not one.
+   */
+  private Integer intParam(CommandOutput.OutputHierarchy out, String name) throws CLIProcessingException {
+    try {
+      return Integer.parseInt(getParamTextValue(name, 0));
+    } catch (NumberFormatException e) {
+      out.addError(new OutputError(22, "Invalid " + name).setField(name).setFieldValue(getParamTextValue(name, 0)));
+      return null;
+    }
+  }
+
+  /**
    * Builds an object-store account from the parameters. It returns early, without contacting the
    * CLDB, on an invalid quota or EC scheme. Status 0 means the account was created.
    */
@@ -358,13 +371,11 @@ public class EntityCommands extends ListCommand implements CLIInterface {
     // The key is attached only when -id is given. Without it, the properties carry no AeKey.
     if (isParamPresent(ACCOUNT_ID))
     {
-      try {
-        aeKey.setObjectStoreAccountId(Integer.parseInt(getParamTextValue(ACCOUNT_ID, 0)));
-      } catch (NumberFormatException e) {
-        out.addError(new OutputError(22, "Invalid id")
-            .setField(ACCOUNT_ID).setFieldValue(getParamTextValue(ACCOUNT_ID, 0)));
+      Integer id = intParam(out, ACCOUNT_ID);
+      if (id == null) {
         return;
       }
+      aeKey.setObjectStoreAccountId(id);
       aeBuilder.setAeKey(aeKey.build());
     }
     CLDBProto.AeObjectStoreProperties.Builder objStoreProps = CLDBProto.AeObjectStoreProperties.newBuilder();
@@ -378,23 +389,19 @@ public class EntityCommands extends ListCommand implements CLIInterface {
     }
     if (isParamPresent(PARAM_MIN_REPLICATION))
     {
-      try {
-        objStoreProps.setMinReplication(Integer.parseInt(getParamTextValue(PARAM_MIN_REPLICATION, 0)));
-      } catch (NumberFormatException e) {
-        out.addError(new OutputError(22, "Invalid minreplication")
-            .setField(PARAM_MIN_REPLICATION).setFieldValue(getParamTextValue(PARAM_MIN_REPLICATION, 0)));
+      Integer minReplication = intParam(out, PARAM_MIN_REPLICATION);
+      if (minReplication == null) {
         return;
       }
+      objStoreProps.setMinReplication(minReplication);
     }
     if (isParamPresent(PARAM_REPLICATION))
     {
-      try {
-        objStoreProps.setDesiredReplication(Integer.parseInt(getParamTextValue(PARAM_REPLICATION, 0)));
-      } catch (NumberFormatException e) {
-        out.addError(new OutputError(22, "Invalid replication")
-            .setField(PARAM_REPLICATION).setFieldValue(getParamTextValue(PARAM_REPLICATION, 0)));
+      Integer replication = intParam(out, PARAM_REPLICATION);
+      if (replication == null) {
         return;
       }
+      objStoreProps.setDesiredReplication(replication);
     }
     // quotaStringToMB signals an unparsable value with a negative result. In that case nothing is
     // sent, even though earlier fields have already been set.
