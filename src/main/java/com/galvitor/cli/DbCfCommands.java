@@ -1078,8 +1078,6 @@ public class DbCfCommands extends CLIBaseClass implements CLIInterface, AceHelpe
             }
         } catch (IOException e) {
             throw new JSONException(e.getMessage());
-        } catch (JSONException e) {
-            throw e;
         }
 
         return columnPermissions;
