@@ -158,19 +158,13 @@ public class VolumeDumpFileCommands extends CLIBaseClass implements CLIInterface
         Process p = null;
         try {
             p = builder.start();
-            // drain the process output; it is not shown to the user
+            // drain the process output, stderr merged in; it is not shown to the user
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String s = null;
             // readLine returns null once the child closes stdout. Every line read is discarded.
             while ((s = stdInput.readLine()) != null) {
                 if (s.trim().isEmpty()) {
                 }
-            }
-
-            BufferedReader stdErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            // stderr is merged into stdout above, so this stream is empty and its lines are
-            // discarded as well.
-            while ((s = stdErr.readLine()) != null) {
             }
 
             // Blocks until the child exits. A non-zero status is thrown, caught by the catch below
@@ -290,17 +284,13 @@ public class VolumeDumpFileCommands extends CLIBaseClass implements CLIInterface
         Process process = null;
         try {
             process = builder.start();
-            // drain the process output; it is not shown to the user
+            // drain the process output, stderr merged in; it is not shown to the user
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line = null;
             while ((line = stdInput.readLine()) != null) {
                 if (line.trim().isEmpty()) {
                 }
-            }
-
-            BufferedReader stdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            while ((line = stdErr.readLine()) != null) {
             }
 
             // A non-zero exit is thrown, then caught below and wrapped again.
