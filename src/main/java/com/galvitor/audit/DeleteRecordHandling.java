@@ -111,10 +111,10 @@ class DeleteRecordHandling
         if((tmpFid.path.charAt(tmpFid.path.length() - 1)) != '/')
            fslash = "/";
         // LinkedList is not thread-safe, so every read of and add to a waiting list happens under
-        // this lock.
+        // this lock. The list leaves the map under it too, so an entry added later gets a new list.
         synchronized(this)
         {
-          LinkedList<UnresolvedEntry> list = unresolvedMap.get(tmpFid.fid);
+          LinkedList<UnresolvedEntry> list = unresolvedMap.remove(tmpFid.fid);
           if(list == null)
             continue;
           Iterator<UnresolvedEntry> itr = list.iterator();
@@ -130,7 +130,6 @@ class DeleteRecordHandling
             resolvedFids.add(new ResolvedFid(uentry.cFid, expCFid));
           }
         }
-        unresolvedMap.remove(tmpFid.fid);
       }
     } // if we have a pFid path for this record
     else

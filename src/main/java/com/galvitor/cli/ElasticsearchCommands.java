@@ -1020,7 +1020,7 @@ public class ElasticsearchCommands extends CLIBaseClass implements CLIInterface,
             return;
         }
 
-        mfs.setPermission(replicaPath, new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL));
+        mfs.setPermission(replicaPath, new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL, true));
         replicaMakeWritable(replicaPath.getParent());
     }
 

@@ -49,6 +49,8 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.text.StrMatcher;
+import org.apache.commons.lang.text.StrTokenizer;
 import org.junit.Assert;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -491,7 +493,8 @@ public class SecurityPolicyCommands extends ListCommand implements CLIInterface 
                     System.out.println("Error: Unable to reach PolicyServer");
                     return;
                 } else if (resp.getStatus() == Errno.ENOENT) {
-                    p = Runtime.getRuntime().exec(new String[]{"bash","-c", cmdCreate+subcmd}, envp);
+                    // The line is split into words at blanks outside quotes, and run without a shell.
+                    p = Runtime.getRuntime().exec(new StrTokenizer(cmdCreate+subcmd, StrMatcher.splitMatcher(), StrMatcher.quoteMatcher()).getTokenArray(), envp);
                     if(p != null) {
                         int retChild = p.waitFor();
                         if(retChild == 0) {
@@ -503,7 +506,7 @@ public class SecurityPolicyCommands extends ListCommand implements CLIInterface 
                     LOG.info("Policy import successfull: "+cmdCreate+subcmd);
                 } else if (resp.getStatus() == 0) {
                     if(resp.getProperties(0).getPolicyName().equals(polName) == true) {
-                        p = Runtime.getRuntime().exec(new String[]{"bash","-c", cmdModify+subcmd}, envp);
+                        p = Runtime.getRuntime().exec(new StrTokenizer(cmdModify+subcmd, StrMatcher.splitMatcher(), StrMatcher.quoteMatcher()).getTokenArray(), envp);
                         if(p != null) {
                             int retChild = p.waitFor();
                             if(retChild == 0) {

@@ -46,7 +46,7 @@ public class ElasticsearchCommandsTest extends StandInTestBase {
             }
             Files.createDirectories(RUNCOPYTABLE.getParent());
             Files.writeString(RUNCOPYTABLE, "#!/bin/sh\nprintf '%s\\n' \"$@\" > " + home.resolve("copyargs")
-                    + "\necho 40\necho 100\n");
+                    + "\ncase \"$1\" in *noisy*) head -c 100000 /dev/zero >&2;; esac\necho 40\necho 100\n");
             RUNCOPYTABLE.toFile().setExecutable(true);
             placed.add(0, RUNCOPYTABLE);
         }
@@ -156,7 +156,7 @@ public class ElasticsearchCommandsTest extends StandInTestBase {
         Assert.assertTrue(Files.isDirectory(fs("/opt/external/elasticsearch/clusters")));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void replicaAutosetupCopiesTheTableThenResumes() throws Exception {
         Assume.assumeTrue("a copy script other than the test's is installed", !placed.isEmpty());
         json(run("table", "create", "-path", "/as1"));
@@ -170,6 +170,13 @@ public class ElasticsearchCommandsTest extends StandInTestBase {
         String list = json(run("table", "replica", "elasticsearch", "list", "-path", "/as1"));
         Assert.assertTrue(list, list.contains("\"target\":\"as\",\"index\":\"i1\",\"type\":\"doc\",\"paused\":false,\"throttle\":true")
                 && list.contains("\"copytablestatus\":100.0"));
+        // A copy that writes much on stderr still ends, and is shown as failed.
+        json(run("table", "create", "-path", "/noisy"));
+        json(run("table", "cf", "create", "-path", "/noisy", "-cfname", "cf1"));
+        json(run("table", "replica", "elasticsearch", "autosetup", "-path", "/noisy", "-target", "as", "-index", "i1",
+                "-type", "doc"));
+        list = json(run("table", "replica", "elasticsearch", "list", "-path", "/noisy"));
+        Assert.assertTrue(list, list.contains("\"copytablestatus\":-1.0"));
         Assert.assertEquals("Invalid input values. The entered value for compression is not a supported type.",
                 error(run("table", "replica", "elasticsearch", "autosetup", "-path", "/as1", "-target", "as",
                         "-index", "i2", "-type", "doc", "-networkcompression", "zip")));
@@ -180,6 +187,8 @@ public class ElasticsearchCommandsTest extends StandInTestBase {
         tableWithReplica("/ad1", "i1", "-columns", "cf1", "-paused", "true", "-networkencryption", "true");
         Assert.assertEquals("sink.class.path: /opt/external/elasticsearch/clusters/es1/lib:/opt/external/elasticsearch/clusters/es1/plugins\n"
                 + "es.target.name: es1\nes.index.name: i1\nes.index.type: doc\n", Files.readString(replicaFile("/ad1", "i1")));
+        // Others may add beside the index folders, but not move away what is not theirs.
+        Assert.assertEquals(01777, 07777 & (int) Files.getAttribute(replicaFile("/ad1", "i1").getParent().getParent(), "unix:mode"));
         String rec = Files.readString(fs("/ad1"));
         Assert.assertTrue(rec, rec.contains("external: true") && rec.contains("isPaused: true")
                 && rec.contains("encryptonwire: true") && rec.contains("replicaClassName: \"ElasticSearch\""));

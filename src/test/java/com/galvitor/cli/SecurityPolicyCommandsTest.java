@@ -11,8 +11,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Assert;
+import org.junit.Assume;
 import org.junit.Test;
 
 /** security policy create, modify, list, info, import, export and attach against the server stand-in. */
@@ -164,6 +166,20 @@ public class SecurityPolicyCommandsTest extends StandInTestBase {
                 + " policyIds: 7 }", lastRequest());
         Assert.assertEquals("Invalid filename", run("security", "policy", "import", "-filename",
                 home.resolve("none.txt").toString()).toString());
+        // A policy that is not there yet is made by the program, with the file's words as its arguments.
+        Path maprcli = onPath("maprcli");
+        Assume.assumeFalse("a real maprcli is installed", Files.exists(maprcli));
+        Files.writeString(maprcli, "#!/bin/sh\nprintf '%s\\n' \"$@\" > " + home.resolve("args") + "\n");
+        maprcli.toFile().setExecutable(true);
+        try {
+            Files.writeString(file, "{{id 7}{name pii}{description \"costs $5 a month\"}{readaces 'u:bin | g:staff'}}\n");
+            answer(POLICY, LOOKUP, "status: 2");
+            Assert.assertEquals("Importing policy pii\n", printed("security", "policy", "import", "-filename", file.toString()));
+            Assert.assertEquals(Arrays.asList("security", "policy", "create", "-id", "7", "-name", "pii", "-description",
+                    "costs $5 a month", "-readaces", "u:bin | g:staff"), Files.readAllLines(home.resolve("args")));
+        } finally {
+            removePlaced(maprcli);
+        }
     }
 
     @Test

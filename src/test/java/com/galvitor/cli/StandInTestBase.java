@@ -7,11 +7,14 @@ import com.galvitor.cliframework.base.ProcessedInput;
 import com.galvitor.standin.StandInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,6 +99,12 @@ public abstract class StandInTestBase {
     }
 
     /** Deletes a file or folder that a test placed; a folder that something else filled stays. */
+    /** Where a stand-in program of that name is found through the PATH. */
+    protected static Path onPath(String name) {
+        String[] dirs = System.getenv("PATH").split(File.pathSeparator);
+        return Paths.get(Arrays.stream(dirs).filter(d -> d.equals("/usr/local/bin")).findFirst().orElse(dirs[0]), name);
+    }
+
     protected static void removePlaced(Path placed) throws IOException {
         try {
             Files.deleteIfExists(placed);

@@ -3,7 +3,6 @@ package com.galvitor.cli;
 import com.galvitor.cliframework.base.CLIProcessingException;
 import com.galvitor.cliframework.base.CommandOutput;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,10 +30,7 @@ public class VolumeDumpFileCommandsTest extends StandInTestBase {
 
     @BeforeClass
     public static void placeScripts() throws Exception {
-        String dir = Arrays.stream(System.getenv("PATH").split(File.pathSeparator))
-                .filter(d -> d.equals("/usr/local/bin")).findFirst()
-                .orElse(System.getenv("PATH").split(File.pathSeparator)[0]);
-        maprcli = Paths.get(dir, "maprcli");
+        maprcli = onPath("maprcli");
         Assume.assumeFalse("a real dump program is installed", Files.exists(DUMPCLIENT) || Files.exists(maprcli));
         for (Path p : new Path[] {DUMPCLIENT, maprcli}) {
             List<Path> made = new ArrayList<Path>();

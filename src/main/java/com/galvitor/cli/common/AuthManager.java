@@ -66,7 +66,7 @@ public class AuthManager {
                 }
                 accessControlList = volProps.getAcl();
             } else {
-                CLDBProto.SecurityGetAclResponse getAclsResp = getAcls(creds, volumeName);
+                CLDBProto.SecurityGetAclResponse getAclsResp = getAcls(clusterName, creds, volumeName);
                 if (getAclsResp.getStatus() != 0) {
                     if (out != null) {
                         out.addError(new CommandOutput.OutputHierarchy.OutputError(
@@ -122,7 +122,7 @@ public class AuthManager {
             if (LOG.isInfoEnabled()) {
                 LOG.info("Authorization Not Supported at CLDB: Reverting to Obtaining ACLs");
             }
-            CLDBProto.SecurityGetAclResponse getAclsResp = getAcls(creds, null);
+            CLDBProto.SecurityGetAclResponse getAclsResp = getAcls(clusterName, creds, null);
             if (getAclsResp.getStatus() != 0) {
                 if (out != null) {
                     out.addError(new CommandOutput.OutputHierarchy.OutputError(getAclsResp.getStatus(), getAclsResp.getErrorString()));
@@ -188,9 +188,9 @@ public class AuthManager {
     }
 
     /**
-     * Fetches the cluster ACL, or the ACL of the named volume when volumeName is non-null.
+     * Fetches from the named cluster its ACL, or the ACL of the named volume when volumeName is non-null.
      */
-    private CLDBProto.SecurityGetAclResponse getAcls(Security.CredentialsMsg creds, String volumeName)
+    private CLDBProto.SecurityGetAclResponse getAcls(String clusterName, Security.CredentialsMsg creds, String volumeName)
             throws CLIProcessingException {
 
         CLDBProto.SecurityGetAclRequest.Builder aclRequestBuilder = CLDBProto.SecurityGetAclRequest.newBuilder()
@@ -203,7 +203,7 @@ public class AuthManager {
 
         byte[] data = null;
         try {
-            data = CLDBRpcCommonUtils.getInstance().sendRequest(Common.MapRProgramId.CldbProgramId.getNumber(),
+            data = CLDBRpcCommonUtils.getInstance().sendRequest(clusterName, Common.MapRProgramId.CldbProgramId.getNumber(),
                     CLDBProto.CLDBProg.SecurityGetAclProc.getNumber(), aclRequestBuilder.build(),
                     CLDBProto.SecurityGetAclResponse.class);
         } catch (Exception e) {

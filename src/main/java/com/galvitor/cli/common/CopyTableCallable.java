@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.log4j.Logger;
 
@@ -78,6 +79,9 @@ public class CopyTableCallable implements Callable<Integer> {
             }
 
             final Process p = builder.start();
+            // stderr is read beside stdout, so that a full stderr pipe cannot stop the script.
+            CompletableFuture<Boolean> errorWritten = CompletableFuture.supplyAsync(
+                    () -> new BufferedReader(new InputStreamReader(p.getErrorStream())).lines().count() > 0);
 
             // The script reports its progress on stdout, one value per line
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -90,10 +94,9 @@ public class CopyTableCallable implements Callable<Integer> {
                 JobExecutor.setStatus(srcTable + "_" + dstTable, Double.valueOf(s.trim()));
             }
 
-            // stderr is read only after stdout closes. Any stderr line sets -1.0, even when the
-            // exit status turns out to be 0.
-            BufferedReader stdErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            while ((s = stdErr.readLine()) != null) {
+            // Any stderr line sets -1.0 once stdout closes, even when the exit status turns out to
+            // be 0.
+            if (errorWritten.get()) {
                 JobExecutor.setStatus(srcTable + "_" + dstTable, -1.0);
             }
             int status = p.waitFor();
@@ -102,14 +105,15 @@ public class CopyTableCallable implements Callable<Integer> {
                 throw new Exception("Copy Table script failed with status " + status);
             }
             LOG.info("Finished copy table script for tables: " + srcTable + "," + dstTable);
-            // If multi-master setup fails, the call returns null without resuming replication and
-            // without changing the status.
+            // If multi-master setup fails, the call sets -1.0 and returns null without resuming
+            // replication.
             try {
                 if (isMultiMaster) {
                     DbReplicaCommands.setupMultiMaster(dbPerm, replBuilder, srcTable, dstTable, columnSpec, user);
                 }
             } catch (Exception e) {
                 LOG.info("Failed to setup multi-master replication from table " + srcTable + " to " + dstTable + " with exception " + e.getMessage());
+                JobExecutor.setStatus(srcTable + "_" + dstTable, -1.0);
                 return null;
             }
             LOG.info("Resuming the replication from table: " + srcTable + " to " + dstTable);
