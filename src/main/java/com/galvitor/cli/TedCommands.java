@@ -225,6 +225,17 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 		super(input, cliCommand);
 	}
 
+	/** Adds error 10003 with the server's message when the insight server refused the action. */
+	private void checkInsightStatus(byte[] replyData, String action, OutputHierarchy out, CommandOutput output)
+			throws InvalidProtocolBufferException
+	{
+		TedActionResponse insightResp = TedActionResponse.parseFrom(replyData);
+		if (insightResp.getStatus() != 0) {
+			out.addError(new OutputError(10003, action + " failed with error - " + insightResp.getErrMsg()));
+			output.setOutput(out);
+		}
+	}
+
 	/**
 	 * Binds to hostname:port in the current cluster with the server key type. Callers treat a
 	 * result greater than zero as a live binding, and that is the only signal that the insight
@@ -384,12 +395,7 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 								"rpc to Insight Service failed"));
 						output.setOutput(out);
 					} else {
-						TedActionResponse insightResp = TedActionResponse.parseFrom(replyData);
-						if (insightResp.getStatus() != 0) {
-							out.addError(new OutputError(10003,
-									"enabling tedaction failed with error - " + insightResp.getErrMsg()));
-							output.setOutput(out);
-						}
+						checkInsightStatus(replyData, "enabling tedaction", out, output);
 					}
 				} else {
 					out.addError(new OutputError(22,
@@ -541,12 +547,7 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 								"rpc to Insight Service failed"));
 						output.setOutput(out);
 					} else {
-						TedActionResponse insightResp = TedActionResponse.parseFrom(replyData);
-						if (insightResp.getStatus() != 0) {
-							out.addError(new OutputError(10003,
-									"enabling tedaction once failed with error - " + insightResp.getErrMsg()));
-							output.setOutput(out);
-						}
+						checkInsightStatus(replyData, "enabling tedaction once", out, output);
 					}
 				} else {
 					out.addError(new OutputError(22,
@@ -678,12 +679,7 @@ public class TedCommands extends CLIBaseClass implements CLIInterface {
 								"rpc to Insight Service failed"));
 						output.setOutput(out);
 					} else {
-						TedActionResponse insightResp = TedActionResponse.parseFrom(replyData);
-						if (insightResp.getStatus() != 0) {
-							out.addError(new OutputError(10003,
-									"disabling tedaction failed with error - " + insightResp.getErrMsg()));
-							output.setOutput(out);
-						}
+						checkInsightStatus(replyData, "disabling tedaction", out, output);
 					}
 				} else {
 					out.addError(new OutputError(22,
